@@ -1,6 +1,6 @@
 package wfr.database;
 
-import com.sun.rowset.CachedRowSetImpl2;
+import wfr.database.rowset.CachedRowSetImpl2;
 
 import java.io.PrintWriter;
 import java.sql.PreparedStatement;

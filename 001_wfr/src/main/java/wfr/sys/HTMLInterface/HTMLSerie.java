@@ -29,7 +29,7 @@ import com.talverex.teechart.styles.PointerStyle;
 import com.talverex.teechart.styles.Series;
 import com.talverex.teechart.styles.SeriesPointer;
 import com.talverex.teechart.styles.ValueList;
-import com.sun.rowset.CachedRowSetImpl2;
+import wfr.database.rowset.CachedRowSetImpl2;
 
 import java.io.PrintWriter;
 import java.sql.ResultSet;

@@ -1,4 +1,4 @@
-package javax.sql.rowset;
+package wfr.database.rowset;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;

@@ -1,0 +1,4 @@
+package wfr.code;
+
+public class SystemCodeGenerator extends CodeGenerator {
+}

@@ -1,0 +1,5 @@
+package wfr.com;
+
+public enum ImageType {
+	STRETCH
+}

@@ -1,0 +1,4 @@
+package wfr.com;
+
+public class WFRDBForm extends WFRForm {
+}

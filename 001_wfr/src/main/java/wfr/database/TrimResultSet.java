@@ -1,0 +1,4 @@
+package wfr.database;
+
+public class TrimResultSet {
+}

@@ -1,0 +1,4 @@
+package wfr.database.importfile;
+
+public class Linha {
+}

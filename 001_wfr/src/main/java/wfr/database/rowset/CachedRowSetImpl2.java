@@ -1,0 +1,4 @@
+package wfr.database.rowset;
+
+public class CachedRowSetImpl2 extends com.sun.rowset.CachedRowSetImpl {
+}

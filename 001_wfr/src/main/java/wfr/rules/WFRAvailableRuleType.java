@@ -1,0 +1,5 @@
+package wfr.rules;
+
+public enum WFRAvailableRuleType {
+	JS
+}

@@ -1,0 +1,4 @@
+package wfr.rules;
+
+public interface WebServiceExporterFactoryInterface {
+}

@@ -1,0 +1,5 @@
+package wfr.sys.HTMLInterface;
+
+public enum AccessType {
+	NORMAL, DEVELOPMENT, PERMISSION
+}

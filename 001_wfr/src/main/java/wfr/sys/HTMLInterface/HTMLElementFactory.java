@@ -1,0 +1,4 @@
+package wfr.sys.HTMLInterface;
+
+public class HTMLElementFactory {
+}

@@ -1,0 +1,4 @@
+package wfr.sys;
+
+public class WFRFormData {
+}

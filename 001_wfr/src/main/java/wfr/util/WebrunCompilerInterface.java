@@ -1,0 +1,4 @@
+package wfr.util;
+
+public interface WebrunCompilerInterface {
+}

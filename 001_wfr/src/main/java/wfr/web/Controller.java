@@ -1,0 +1,4 @@
+package wfr.web;
+
+public class Controller extends javax.servlet.http.HttpServlet {
+}

@@ -1,0 +1,4 @@
+package wfr.web.actions;
+
+public class JspAction extends wfr.web.Action {
+}
