@@ -23,6 +23,7 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -69,7 +70,6 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Encoder;
 import sun.security.x509.X500Name;
 
 public abstract class X509Cert {
@@ -77,7 +77,7 @@ public abstract class X509Cert {
 	private static final String EVELOPE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 			+ "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
 			+ " soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
-			+ "<soap:Body>##BODY##</soap:Body></soap:Envelope>";
+			+ "<soap:Header>##HEADER##</soap:Header><soap:Body>##BODY##</soap:Body></soap:Envelope>";
 
 	protected static Object syncObject = new Object();
 
@@ -197,7 +197,7 @@ public abstract class X509Cert {
 								commonName = (String) l.get(i).getValue();
 							if (valueType.equals("L"))
 								locality = (String) l.get(i).getValue();
-							if (valueType.equals("S"))
+							if (valueType.equals("ST"))
 								province = (String) l.get(i).getValue();
 							if (valueType.equals("C"))
 								country = (String) l.get(i).getValue();
@@ -260,7 +260,8 @@ public abstract class X509Cert {
 
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keyManagers, trustManagers, null);
-		sslSocketFactory = context.getSocketFactory();
+		// only a call that opened the trust store keeps the factory, so postXML builds its own after a signing call
+		sslSocketFactory = openTrustore ? context.getSocketFactory() : null;
 
 		if (certificate != null)
 			loadCertInfos();
@@ -299,7 +300,7 @@ public abstract class X509Cert {
 
 	public String signTextBase64(String plainText) throws Exception {
 		byte[] signature = signText(plainText);
-		String out = new String(new BASE64Encoder().encode(signature));
+		String out = Base64.getEncoder().encodeToString(signature);
 		out = out.replaceAll("\n", "").replaceAll("\r", "");
 		return out;
 	}
@@ -399,7 +400,7 @@ public abstract class X509Cert {
 
 		transformer.transform(domSource, result);
 
-		return writer.toString();
+		return writer.toString(encoding);
 	}
 
 	public String getCPFCNPJ() throws AlriToException {
@@ -452,6 +453,7 @@ public abstract class X509Cert {
 					signedXML = envelope.replaceAll("##DADOS##", signXML(data, encoding, null));
 				}
 
+				byte[] bytes = signedXML.getBytes("UTF-8");
 				HttpURLConnection connection;
 				connection = (HttpURLConnection) url.openConnection();
 
@@ -463,9 +465,9 @@ public abstract class X509Cert {
 				if (soapVersion.equals("1.1")) {
 					connection.setRequestProperty("Content-Type", "text/xml");
 					connection.setRequestProperty("SOAPAction", soapAction);
-					connection.setRequestProperty("Content-Length", Integer.toString(signedXML.length()));
+					connection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
 				} else {
-					connection.setRequestProperty("Content-Length", Integer.toString(signedXML.length()));
+					connection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
 					connection.setRequestProperty("Content-type", "application/soap+xml; charset=utf-8;action=\"\"");
 				}
 
@@ -473,7 +475,7 @@ public abstract class X509Cert {
 				connection.setDoOutput(true);
 				connection.setDoInput(true);
 				DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
-				writer.write(signedXML.getBytes("US-ASCII"), 0, signedXML.length());
+				writer.write(bytes, 0, bytes.length);
 				writer.flush();
 				writer.close();
 

@@ -1,14 +1,13 @@
 package net.alrito.api.certs;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 
-import sun.security.pkcs11.SunPKCS11;
-
 public class X509CertA3 extends X509Cert {
+
+	// the unconfigured provider, taken before removePCKS11Providers drops it from the list
+	private static final Provider SUN_PKCS11 = Security.getProvider("SunPKCS11");
 
 	private String configFile;
 	private Provider provider;
@@ -33,10 +32,9 @@ public class X509CertA3 extends X509Cert {
 	protected KeyStore createKeyStore() throws Exception {
 		removePCKS11Providers();
 		if (configFile.trim().contains("\n")) {
-			InputStream is = new ByteArrayInputStream(configFile.getBytes());
-			provider = new SunPKCS11("", is);
+			provider = SUN_PKCS11.configure("--" + configFile);
 		} else
-			provider = new SunPKCS11(configFile);
+			provider = SUN_PKCS11.configure(configFile);
 
 		Security.addProvider(provider);
 		KeyStore result = KeyStore.getInstance("PKCS11");
