@@ -8,17 +8,22 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
+import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.KeySelectorException;
 import javax.xml.crypto.KeySelectorResult;
+import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -109,15 +114,20 @@ public class SefazService {
 		Element retorno = (Element) envelope.appendChild(out.createElementNS(ns, prefix + "Body"))
 				.appendChild(out.createElement("retorno"));
 		retorno.setAttribute("cliente", client);
-		retorno.setAttribute("assinatura", checkSignatures(in));
+		List<Document> messages = new ArrayList<>();
 		for (String part : new String[] { "Header", "Body" }) {
 			NodeList parts = in.getElementsByTagNameNS(ns, part);
 			for (Node n = parts.getLength() == 0 ? null : parts.item(0).getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n instanceof Element) {
 					retorno.appendChild(out.importNode(n, true));
+					// each body element is checked on its own, out of the envelope's namespaces
+					Document message = builder.newDocument();
+					message.appendChild(message.importNode(n, true));
+					messages.add(message);
 				}
 			}
 		}
+		retorno.setAttribute("assinatura", checkSignatures(messages));
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
@@ -125,36 +135,36 @@ public class SefazService {
 		return bytes.toByteArray();
 	}
 
-	private static String checkSignatures(Document document) throws Exception {
-		NodeList elements = document.getElementsByTagName("*");
-		for (int i = 0; i < elements.getLength(); i++) {
-			Element element = (Element) elements.item(i);
-			for (String id : new String[] { "Id", "id" }) {
-				if (element.hasAttribute(id)) {
-					element.setIdAttribute(id, true);
+	private static String checkSignatures(List<Document> messages) throws Exception {
+		String result = "ausente";
+		for (Document message : messages) {
+			NodeList elements = message.getElementsByTagName("*");
+			for (int i = 0; i < elements.getLength(); i++) {
+				Element element = (Element) elements.item(i);
+				for (String id : new String[] { "Id", "id" }) {
+					if (element.hasAttribute(id)) {
+						element.setIdAttribute(id, true);
+					}
 				}
 			}
-		}
-		NodeList signatures = document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
-		if (signatures.getLength() == 0) {
-			return "ausente";
-		}
-		XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
-		for (int i = 0; i < signatures.getLength(); i++) {
-			DOMValidateContext context = new DOMValidateContext(KEY_OF_SIGNER, signatures.item(i));
-			// the services take RSA-SHA1 signatures, which the JDK's secure validation refuses
-			context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
-			if (!factory.unmarshalXMLSignature(context).validate(context)) {
-				return "invalida";
+			NodeList signatures = message.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+			for (int i = 0; i < signatures.getLength(); i++) {
+				DOMValidateContext context = new DOMValidateContext(KEY_OF_SIGNER, signatures.item(i));
+				// the services take RSA-SHA1 signatures, which the JDK's secure validation refuses
+				context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
+				if (!XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context)) {
+					return "invalida";
+				}
+				result = "valida";
 			}
 		}
-		return "valida";
+		return result;
 	}
 
 	/** The public key of the certificate that the signature carries. */
 	private static final KeySelector KEY_OF_SIGNER = new KeySelector() {
-		public KeySelectorResult select(javax.xml.crypto.dsig.keyinfo.KeyInfo keyInfo, Purpose purpose,
-				javax.xml.crypto.AlgorithmMethod method, javax.xml.crypto.XMLCryptoContext context) throws KeySelectorException {
+		public KeySelectorResult select(KeyInfo keyInfo, Purpose purpose, AlgorithmMethod method, XMLCryptoContext context)
+				throws KeySelectorException {
 			for (Object data : keyInfo.getContent()) {
 				if (data instanceof X509Data) {
 					for (Object certificate : ((X509Data) data).getContent()) {
