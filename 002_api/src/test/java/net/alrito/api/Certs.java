@@ -39,7 +39,7 @@ public final class Certs {
 				command.add("-ext");
 				command.add(extension);
 			}
-			if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+			if (new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() != 0) {
 				throw new IllegalStateException("keytool failed: " + command);
 			}
 		}
