@@ -17,6 +17,7 @@ import wfr.rules.Variant;
 import wfr.rules.WFRRule;
 import wfr.rules.WFRRuleClient;
 import wfr.sys.HTMLInterface.HTMLInterface;
+import wfr.sys.WFR;
 import wfr.sys.WFRData;
 import wfr.sys.WFRFormData;
 import wfr.sys.WFRLoader;
@@ -37,7 +38,7 @@ public final class WebrunUtils {
 	  	WFRSystem sys;
 	  	WFRData data = null;
 	  	try {
-			WFRLoader loader = WFRLoader.getWFR(system); 
+			WFR loader = WFRLoader.getWFR(system); 
 			sys = loader.getSystem(); 
 		  	data = new WFRData(sys);
 		  	
