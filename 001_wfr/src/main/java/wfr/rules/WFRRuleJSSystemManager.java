@@ -108,7 +108,11 @@ public class WFRRuleJSSystemManager {
 				default:
 					source = rs.getString(index);
 				}
-				rule.setRoot(Functions.parseXMLString(source.trim(), null, false).getRootElement());
+				if (source != null && source.trim().length() > 0) {
+					rule.setRoot(Functions.parseXMLString(source.trim(), null, false).getRootElement());
+				} else {
+					rule.setCompressedError(true);
+				}
 				rules.add(rule);
 			}
 		} finally {
