@@ -834,6 +834,14 @@ public class InsertResultSet implements ResultSet {
 		return rs.getObject(columnIndex);
 	}
 
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return rs.getObject(columnIndex, type);
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		return rs.getObject(columnLabel, type);
+	}
+
 	@Override
 	public void updateClob(int columnIndex, Reader reader, long length)
 			throws SQLException {

@@ -432,6 +432,14 @@ public class PagedResultSet implements ResultSet, Serializable{
 		return rs.getObject(columnIndex);
 	}
 
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return rs.getObject(columnIndex, type);
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		return rs.getObject(columnLabel, type);
+	}
+
 
 	public void updateCharacterStream(String columnLabel, Reader reader,
 			int length) throws SQLException {

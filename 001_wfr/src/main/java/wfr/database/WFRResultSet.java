@@ -675,6 +675,10 @@ public class WFRResultSet implements ResultSet, Serializable {
   @Override
   public Object getObject(int a) throws SQLException { return rs.getObject(a); }
   @Override
+  public <T> T getObject(int a, Class<T> b) throws SQLException { return b.cast(getObject(a)); }
+  @Override
+  public <T> T getObject(String a, Class<T> b) throws SQLException { return b.cast(getObject(a)); }
+  @Override
   public void updateAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException {}
   public DBConnection getConnection() { return con; }
   protected Object[] savepoint;

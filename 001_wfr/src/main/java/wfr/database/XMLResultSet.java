@@ -728,6 +728,14 @@ public class XMLResultSet implements ResultSet {
 		return null;
 	}
 
+	public <T> T getObject(int col, Class<T> type) throws SQLException {
+		return type.cast(getObject(col));
+	}
+
+	public <T> T getObject(String label, Class<T> type) throws SQLException {
+		return type.cast(getObject(label));
+	}
+
 	@Override
 	public void updateRowId(int col, RowId value) throws SQLException {
 		
