@@ -74,7 +74,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     protected PrintWriter              out;
     protected WFRSystem                sys;
     protected List<Object>             errors;
-    protected WFRComponent             com_2;
+    protected WFRComponent             com_2, com, component;
     
     protected ResultSet                rs;
     protected WFRData                  data;
@@ -1447,7 +1447,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         this.htmli      = htmli;
         this.data       = data;
         this.sys    = sys;
-        this.com_2   = component;
+        this.com_2   = this.com = this.component = component;
         this.out        = out;
         this.rs         = rs;
         

@@ -526,7 +526,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 	private transient WFRSystem sys;
 	private String sysCode;
 	private int tries = 0;
-	private HTMLShortcut shortcut;
+	private HTMLShortcut shortcut = new HTMLShortcut();
 	public static final ThreadLocal<HttpServletRequest> CURRENT_REQUEST = new ThreadLocal<HttpServletRequest>();
 	public static final ThreadLocal<HttpServletResponse> CURRENT_RESPONSE = new ThreadLocal<HttpServletResponse>();
 	private String sessionID = ""; //Para o debugManager
@@ -1184,7 +1184,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 			navigationShow = (HTMLNavigationShow)(HTMLElementFactory.getInstance(this,data,
 				compSearch,sys,rs,out));
 
-			navigationShow.setHttpServletRequest(request);
+			((HTMLElement)navigationShow).setHttpServletRequest(request);
 		} else {
 			HTMLForm HTMLForm = createForm(formCode, out, request, response, "",false);
 

@@ -1,4 +1,19 @@
 package wfr.sys.HTMLInterface;
 
-public class HTMLUpload {
+import java.io.Serializable;
+
+import wfr.com.WFRSystem;
+
+/**
+ * Envio de arquivos do sistema.
+ */
+public class HTMLUpload implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private WFRSystem sys;
+
+	public HTMLUpload(WFRSystem sys) {
+		this.sys = sys;
+	}
 }
