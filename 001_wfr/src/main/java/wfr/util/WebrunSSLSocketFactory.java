@@ -1,7 +1,5 @@
 package wfr.util;
 
-import com.sun.net.ssl.internal.www.protocol.https.HttpsURLConnectionOldImpl;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +11,7 @@ import java.net.UnknownHostException;
 import java.security.KeyStore;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -88,7 +87,7 @@ public class WebrunSSLSocketFactory implements SecureProtocolSocketFactory {
 		
 		this.m_sslContext = SSLContext.getInstance(a.a(""));
 		m_sslContext.init(keymanagers, trustmanagers, null);
-		HttpsURLConnectionOldImpl.setDefaultSSLSocketFactory(this.m_sslContext.getSocketFactory());
+		HttpsURLConnection.setDefaultSSLSocketFactory(this.m_sslContext.getSocketFactory());
 
 		System.setProperty(a.a(""), a.a(""));
 		System.setProperty(a.a(""), "");
