@@ -25,6 +25,7 @@ import org.apache.tools.ant.util.FlatFileNameMapper;
 import org.apache.tools.ant.util.IdentityMapper;
 import org.apache.tools.ant.util.SourceFileScanner;
 import org.apache.tools.ant.util.StringUtils;
+import org.dojotoolkit.shrinksafe.Compressor;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextAction;
 import org.mozilla.javascript.Script;
@@ -435,7 +436,7 @@ public class CompressJS extends Task
               String s = FileUtils.readFully( new BufferedReader(new InputStreamReader(fi)) );
               
               Script script_read = loadScriptFromSource(m_context,s,from,1,null);
-              String output = m_context.compressScript(script_read, 1, s, 1);
+              String output = Compressor.compressScript(s, 1, 1, null);
               if (stripCR) {
                 output = StringUtils.replace(output, "\n", "");
               }
