@@ -251,7 +251,7 @@ public abstract class CodeGenerator {
 
     CodeGenerator.logger.debug("", "", a.a("") + classPath + a.a("") + this.fileTemplate);
 
-    String fileContent = Functions.getFileContent(dest);
+    String fileContent = Functions.getFileContent(dest).toString();
     this.content = new StringBuilder(fileContent);
 
     this.setLiteralField(a.a(""), this.packageName);
