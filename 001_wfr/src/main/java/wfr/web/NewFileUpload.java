@@ -92,7 +92,7 @@ public class NewFileUpload extends HttpServlet {
 			if (files.hasMoreElements()) {
 				String name = (String) files.nextElement();
 				file = multi.getFile(name);
-				StringBuilder fileContent = Functions
+				StringBuffer fileContent = Functions
 						.getFileContent(file.getAbsolutePath());
 				conteudoArquivo = fileContent.toString();
 				filename = file.getName();
