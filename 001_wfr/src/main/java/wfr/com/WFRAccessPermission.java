@@ -98,6 +98,11 @@ public class WFRAccessPermission implements Serializable
 		this.visible = visible ;
 	}
 
+	public void setVisible(String sn)
+	{
+		visible = (sn.length() == 0 || sn.compareTo(TRUE_STRING) == 0) ;
+	}
+
 	public String getHTMLVisible()
 	{
 		return (visible ? a.a("") : "") ;

@@ -242,7 +242,7 @@ public class WebrunProperties implements Serializable {
             String value = getString(key, true);
 
             if (isSignatured(value)) {
-                byte[] valueBytes = Base64Decoder.decode(value.substring(3));
+                String valueBytes = Base64Decoder.decode(value.substring(3));
                 value = Functions.xorDecrypt(valueBytes);
             }
 
