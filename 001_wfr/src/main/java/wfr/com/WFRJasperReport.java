@@ -1,4 +1,12 @@
 package wfr.com;
 
-public class WFRJasperReport extends WFRReport {
+/**
+ * A JasperReports report.
+ */
+public class WFRJasperReport extends WFRReport
+{
+    public WFRJasperReport(WFRSystem system, StringBuffer content)
+    {
+        super(system, content);
+    }
 }

@@ -1,4 +1,12 @@
 package wfr.com;
 
-public class WFRMakerReport extends WFRReport {
+/**
+ * A report designed in the maker.
+ */
+public class WFRMakerReport extends WFRReport
+{
+    public WFRMakerReport(WFRSystem system, StringBuffer content)
+    {
+        super(system, content);
+    }
 }

@@ -1,4 +1,18 @@
 package wfr.com;
 
-public class WFRMenuSeparator extends WFRMenu {
+/**
+ * A separator line between the entries of a menu.
+ */
+public class WFRMenuSeparator extends WFRMenu
+{
+    public WFRMenuSeparator()
+    {
+        super();
+    }
+
+    public WFRMenuSeparator(WFRSystem system, String code)
+    {
+        super(system);
+        this.code = code;
+    }
 }
