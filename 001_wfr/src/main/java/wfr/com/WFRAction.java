@@ -94,7 +94,20 @@ public class WFRAction implements Serializable
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false) ;
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false) ;
 			doc = builder.build(file) ;
-			List<Element> elements = doc.getRootElement().getChildren(a.a("")) ;
+			actions = loadActionsFromXML(doc.getRootElement()) ;
+		}
+		return actions ;
+	}
+
+	/**
+	 * Reads the actions of the event elements under the given element.
+	 */
+	public static Map<String, List<WFRAction>> loadActionsFromXML(Element parent) throws Exception
+	{
+		Map<String, List<WFRAction>> actions = new HashMap<String, List<WFRAction>>() ;
+		if (parent != null)
+		{
+			List<Element> elements = parent.getChildren(a.a("")) ;
 			for (Element element : elements)
 			{
 				String type = element.getAttributeValue("TYPE") ;
