@@ -1,0 +1,1 @@
+// the example page's script
