@@ -1155,6 +1155,7 @@ public class Functions {
       }
       p++;
     }
+    if (aux.length() > 0) result.add(aux);
 
     result.trimToSize();
 
