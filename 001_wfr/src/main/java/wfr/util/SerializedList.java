@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -32,6 +33,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 
 	public void add(int arg0, Object arg1) {
 		File files[] = folder.listFiles();
+		Arrays.sort(files);
 		for (int i = files.length - 1; i >= arg0; i--) {
 			File newFile = new File(files[i].getParent() + File.separatorChar
 					+ formatIndex(Integer.parseInt(files[i].getName()) + 1));
@@ -93,6 +95,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 		if (removeFile(arg0)) {
 			lastIndex = -1;
 			File files[] = folder.listFiles();
+			Arrays.sort(files);
 			if (arg0 < size()) {
 				for (int i = arg0; i < files.length; i++) {
 					File newFile = new File(files[i].getParent() + File.separatorChar
