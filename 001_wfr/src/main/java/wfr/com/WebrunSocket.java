@@ -13,9 +13,12 @@ public class WebrunSocket {
 
     private Socket socket;
 
+    // one reader for the socket's life: a reader made per call would lose what it read ahead
+    private BufferedReader reader;
+
     public Character readChar() throws Exception {
         validateSocket();
-        InputStreamReader reader = new InputStreamReader(socket.getInputStream());
+        BufferedReader reader = reader();
 
         char[] buffer = new char[1];
 
@@ -54,8 +57,12 @@ public class WebrunSocket {
 
     public String readLine() throws Exception {
         validateSocket();
-        BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        BufferedReader br = reader();
         return br.readLine();
+    }
+
+    private BufferedReader reader() throws IOException {
+        return reader == null ? reader = new BufferedReader(new InputStreamReader(socket.getInputStream())) : reader;
     }
 
 }
