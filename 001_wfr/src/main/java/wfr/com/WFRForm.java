@@ -468,7 +468,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                 }
                 catch (Exception ex) {
                     logger.error("", a.a("") + this.description + a.a("") + this.code + a.a("") + (String)this.pKeys.get(i) + a.a(""), ex);
-                    this.pKeys.remove(this.pKeys.get(i));
+                    this.pKeys.remove(i--);
                 }
             if ((generate) || (this.pKeys.size() == 0))
                 this.pKeys = tablePks;
