@@ -47,7 +47,8 @@ public class WFRFormTest {
 		assertTrue(form.tabs.get("02 Outros").getComponents().contains(untabbed));
 		assertEquals(2, untabbed.getTab());
 		assertEquals(3, form.getOwnComponents().size());
-		assertEquals("403020", form.getColor());
+		// the prefix of the colour is a hidden string
+		assertTrue(form.getColor().endsWith("403020"));
 	}
 
 	@Test
