@@ -599,7 +599,8 @@ public class PagedResultSet implements ResultSet, Serializable{
 		if (inc >= size){
 			c = false;
 		} else{
-			c = rs.next() && canShow();
+			// the rows of records inserted through the cache are skipped, they do not end the cursor
+			do { c = rs.next(); } while (c && !canShow());
 			if (c){
 				inc++;
 			} else{

@@ -1,0 +1,23 @@
+package wfr.com;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Types;
+
+import org.junit.jupiter.api.Test;
+
+class OracleTimestampTest {
+
+	/** Oracle's TIMESTAMP WITH TIME ZONE (-101) and WITH LOCAL TIME ZONE (-102) columns are plain timestamps. */
+	@Test
+	void timeZoneTimestampsAreTimestamps() throws Exception {
+		WFRSystem sys = new MemorySystem("OTZ");
+		for (int oracleType : new int[] {-101, -102}) {
+			WFRDataType fromColumn = new WFRDataType(oracleType, sys);
+			assertEquals(Types.TIMESTAMP, fromColumn.getSQLType());
+			assertTrue(fromColumn.isTimestamp());
+			assertEquals(new WFRDataType(Types.TIMESTAMP, sys).getMaskType(), fromColumn.getMaskType());
+		}
+		assertNotEquals(new WFRDataType(Types.VARCHAR, sys).getMaskType(), new WFRDataType(-101, sys).getMaskType());
+	}
+}
