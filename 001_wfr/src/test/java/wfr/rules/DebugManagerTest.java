@@ -43,13 +43,13 @@ class DebugManagerTest {
 		debug.setDevelopmentMode(true);
 		profile.setDevelopmentMode(true);
 
+		profile.setPaused(true);
+		assertFalse(profile.isPaused(), "only a running profiler pauses");
 		assertEquals("", profile.start());
 		assertSame(profile, ProfileManager.getProfileManager(sys, "s2"));
 		assertNotEquals("", debug.setActive(true));
 		assertFalse(debug.isActive());
 
-		profile.setPaused(true);
-		assertTrue(profile.isPaused());
 		assertNotEquals("", profile.finish());
 		assertFalse(profile.isActive());
 		assertEquals("", profile.snapshot());
