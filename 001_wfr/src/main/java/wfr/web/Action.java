@@ -66,6 +66,9 @@ public abstract class Action implements Serializable {
 		
 		this.request = request;
 		this.response = response;
+		// The runtime's helpers read the request of the page or action from these
+		HTMLInterface.CURRENT_REQUEST.set(request);
+		HTMLInterface.CURRENT_RESPONSE.set(response);
 		this.session = request.getSession();
 		this.servletContext = servletContext;
 		
