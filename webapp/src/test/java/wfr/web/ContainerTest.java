@@ -3,62 +3,26 @@ package wfr.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static wfr.web.Container.get;
+import static wfr.web.Container.line;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import org.eclipse.jetty.annotations.AnnotationConfiguration;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.resource.ResourceCollection;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import wfr.util.WFRConfig;
-
-/**
- * The web jobs in their host: Jetty serves src/main/webapp (web.xml, wfr.tld, index.jsp) and the
- * test pages of src/test/webapp on a free localhost port.
- */
+/** The web jobs in their host (Container): the page controller, tags, EL functions, actions and servlets. */
 class ContainerTest {
-	private static Server server;
-	private static URI base;
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new Server(new InetSocketAddress("localhost", 0));
-		Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
-				AnnotationConfiguration.class.getName());
-		WebAppContext app = new WebAppContext();
-		app.setContextPath("/wfr");
-		app.setBaseResource(new ResourceCollection(new String[] { "src/main/webapp", "src/test/webapp" }));
-		app.setParentLoaderPriority(true);
-		server.setHandler(app);
-		server.start();
-		base = URI.create("http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/wfr/");
+		Container.start();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		server.stop();
-	}
-
-	private static HttpResponse<String> get(String path) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(base.resolve(path)).build(),
-				HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static String line(String page, String name) {
-		int start = page.indexOf(name + "=") + name.length() + 1;
-		return page.substring(start, page.indexOf('\n', start)).trim();
+		Container.stop();
 	}
 
 	@Test
@@ -71,16 +35,6 @@ class ContainerTest {
 		assertTrue(page.contains("Hello, guest!"), page);
 		// the request reaches the page's helpers, which read it from HTMLInterface.CURRENT_REQUEST
 		assertEquals("false", line(get("page.jsp").body(), "authenticated"));
-	}
-
-	@Test
-	void adminControllerSetsUpTheConfigurationAndRefusesWithoutAnAdministrator() throws Exception {
-		String refused = get("admin.jsp").body();
-		assertTrue(refused.contains("WFRUserNotLogged\n\tat wfr.sys.HTMLInterface.HTMLAdminInterface.checkJSPAccess"), refused);
-		assertTrue(new File(WFRConfig.dir(), "WEB-INF/web.xml").exists());
-		String open = get("admin.jsp?open=true").body();
-		assertFalse(open.contains("WFRUserNotLogged"), open);
-		assertTrue(open.contains("admin page"), open);
 	}
 
 	@Test
