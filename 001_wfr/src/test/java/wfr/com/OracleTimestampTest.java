@@ -11,7 +11,7 @@ class OracleTimestampTest {
 	/** Oracle's TIMESTAMP WITH TIME ZONE (-101) and WITH LOCAL TIME ZONE (-102) columns are plain timestamps. */
 	@Test
 	void timeZoneTimestampsAreTimestamps() throws Exception {
-		WFRSystem sys = new MemorySystem("OTZ");
+		WFRSystem sys = new TestSystem("OTZ");
 		for (int oracleType : new int[] {-101, -102}) {
 			WFRDataType fromColumn = new WFRDataType(oracleType, sys);
 			assertEquals(Types.TIMESTAMP, fromColumn.getSQLType());

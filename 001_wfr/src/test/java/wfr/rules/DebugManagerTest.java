@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import wfr.com.MemorySystem;
+import wfr.com.TestSystem;
 import wfr.com.WFRSystem;
 
 class DebugManagerTest {
@@ -12,7 +12,7 @@ class DebugManagerTest {
 	/** The session's own debugger, or the global one while it alone is active; only a developer's session activates. */
 	@Test
 	void sessionsFallBackToTheActiveGlobalDebugger() throws Exception {
-		WFRSystem sys = new MemorySystem("DB1");
+		WFRSystem sys = new TestSystem("DB1");
 		DebugManager own = DebugManager.getMyDebugManager("s1", sys);
 		DebugManager global = DebugManager.getGlobalDebugManager(sys);
 		assertSame(own, DebugManager.getDebugManager("s1", sys));
@@ -37,7 +37,7 @@ class DebugManagerTest {
 	/** Debugger and profiler exclude each other in a session; the profiler drops its data when it stops. */
 	@Test
 	void debuggerAndProfilerExcludeEachOther() throws Exception {
-		WFRSystem sys = new MemorySystem("DB2");
+		WFRSystem sys = new TestSystem("DB2");
 		DebugManager debug = DebugManager.getMyDebugManager("s2", sys);
 		ProfileManager profile = ProfileManager.getMyProfileManager(sys, "s2");
 		debug.setDevelopmentMode(true);
