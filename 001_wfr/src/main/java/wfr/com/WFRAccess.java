@@ -749,9 +749,9 @@ public class WFRAccess implements Serializable{
 	}
 	
 	private int createColumnLogId() throws Exception{
-		Statement st = this.db.getStatement();
 		int value = 0;
 		try{
+			Statement st = this.db.getStatement();
 			st.executeUpdate(a.a(""));
 		}catch(Exception e){
 			value = -1;

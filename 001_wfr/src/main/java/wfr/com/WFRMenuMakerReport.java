@@ -23,7 +23,6 @@ public class WFRMenuMakerReport extends WFRMenu
         this.code = String.valueOf(code);
         this.formCode = formCode;
         this.link = (a.a("") + system.getCode() + a.a("") + formCode + a.a("") + description + a.a(""));
-        system.addForm(this.form);
     }
 
     public int getDBCode()
@@ -49,6 +48,7 @@ public class WFRMenuMakerReport extends WFRMenu
                 if (this.form == null)
                 {
                     this.form = new WFRDBForm(this.system, db, this.formCode);
+                    this.system.addForm(this.form);
                 }
             }
         }

@@ -1,0 +1,23 @@
+package wfr.database;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import wfr.exceptions.ExceptionMessage;
+import wfr.exceptions.WFRException;
+
+class DBConnectionTest {
+
+	@Test
+	void editionRefusesEveryDatabase() {
+		for (String driver : new String[] { "", "postgresql", "mysql", "firebird" }) {
+			DBConnection.DBConnectionProperties properties = new DBConnection.DBConnectionProperties();
+			properties.drivername = driver;
+			properties.className = "org.postgresql.Driver";
+			properties.url = "jdbc:postgresql://localhost/vendas";
+			WFRException e = assertThrows(WFRException.class, () -> new DBConnection(properties));
+			assertEquals(ExceptionMessage.ERROR_DATABASE_NOT_SUPPORTED_BY_VERSION, e.getLabelMessage());
+		}
+	}
+}
