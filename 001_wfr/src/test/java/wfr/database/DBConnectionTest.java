@@ -19,5 +19,7 @@ class DBConnectionTest {
 			WFRException e = assertThrows(WFRException.class, () -> new DBConnection(properties));
 			assertEquals(ExceptionMessage.ERROR_DATABASE_NOT_SUPPORTED_BY_VERSION, e.getLabelMessage());
 		}
+		assertEquals(ExceptionMessage.ERROR_DATABASE_NOT_SUPPORTED_BY_VERSION,
+				assertThrows(WFRException.class, () -> DBConnection.main(new String[0])).getLabelMessage());
 	}
 }
