@@ -19,6 +19,11 @@ public class TestSystem extends WFRSystem {
 		this.externalForms = new java.util.ArrayList<String>();
 	}
 
+	public TestSystem(String code, boolean groupsDefaultPermission) {
+		this(code);
+		this.useGroupsDefaultPermission = groupsDefaultPermission;
+	}
+
 	public void reloadForm(String code, DBConnection db) {
 	}
 
