@@ -6,8 +6,6 @@ import static wfr.web.Container.get;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import wfr.util.WFRConfig;
@@ -16,17 +14,7 @@ import wfr.util.WFRConfig;
  * The admin controller tag in its host. It sets WFRConfig up for the whole JVM, after which the
  * other pages answer differently (README), hence a class of its own.
  */
-class AdminContainerTest {
-
-	@BeforeAll
-	static void start() throws Exception {
-		Container.start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		Container.stop();
-	}
+class AdminContainerTest extends Container {
 
 	@Test
 	void adminControllerSetsUpTheConfigurationAndRefusesWithoutAnAdministrator() throws Exception {

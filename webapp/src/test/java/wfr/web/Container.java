@@ -13,16 +13,19 @@ import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 
 /**
  * The host of the container tests: Jetty serves src/main/webapp (web.xml, wfr.tld, index.jsp) and
  * the test pages of src/test/webapp on a free localhost port. The runtime keeps its settings in
- * static fields, so each test class runs in a JVM of its own (webapp/pom.xml).
+ * static fields, so each test class runs in a JVM of its own (webapp/pom.xml). The test classes extend it.
  */
 class Container {
 	private static Server server;
 	private static URI base;
 
+	@BeforeAll
 	static void start() throws Exception {
 		server = new Server(new InetSocketAddress("localhost", 0));
 		Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
@@ -36,6 +39,7 @@ class Container {
 		base = URI.create("http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/wfr/");
 	}
 
+	@AfterAll
 	static void stop() throws Exception {
 		server.stop();
 	}

@@ -8,22 +8,10 @@ import static wfr.web.Container.line;
 
 import java.net.http.HttpResponse;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The web jobs in their host (Container): the page controller, tags, EL functions, actions and servlets. */
-class ContainerTest {
-
-	@BeforeAll
-	static void start() throws Exception {
-		Container.start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		Container.stop();
-	}
+class ContainerTest extends Container {
 
 	@Test
 	void pageControllerReportsTheMissingSystemAndSkipsItsBody() throws Exception {
