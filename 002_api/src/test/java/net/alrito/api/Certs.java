@@ -3,6 +3,7 @@ package net.alrito.api;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -19,9 +20,20 @@ public final class Certs {
 	public static final String CLIENT = "cliente";
 	private static final File DIR = new File("target/certs").getAbsoluteFile();
 
+	private static final String CLIENT_NAME = "CN=Fulano de Tal:12345678901, OU=Teste, O=Empresa Exemplo, L=Campinas, ST=SP, C=BR";
+
 	public static synchronized File client() throws Exception {
-		return make(CLIENT, "CN=Fulano de Tal:12345678901, OU=Teste, O=Empresa Exemplo, L=Campinas, ST=SP, C=BR",
-				"KU=digitalSignature,keyEncipherment", "EKU=clientAuth");
+		return make(CLIENT, CLIENT_NAME, "KU=digitalSignature,keyEncipherment", "EKU=clientAuth");
+	}
+
+	/** The client's store with a renewed certificate of the same name beside the first one (alias "renovado"). */
+	public static synchronized File renewed() throws Exception {
+		File file = new File(DIR, "renovado.p12");
+		if (!file.exists()) {
+			Files.copy(client().toPath(), file.toPath());
+			keytool(file, "renovado", CLIENT_NAME);
+		}
+		return file;
 	}
 
 	public static synchronized File server() throws Exception {
@@ -32,18 +44,22 @@ public final class Certs {
 		File file = new File(DIR, alias + ".p12");
 		if (!file.exists()) {
 			DIR.mkdirs();
-			List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-					"-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-storetype", "PKCS12",
-					"-keystore", file.getPath(), "-storepass", PASSWORD, "-dname", dname));
-			for (String extension : extensions) {
-				command.add("-ext");
-				command.add(extension);
-			}
-			if (new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() != 0) {
-				throw new IllegalStateException("keytool failed: " + command);
-			}
+			keytool(file, alias, dname, extensions);
 		}
 		return file;
+	}
+
+	private static void keytool(File file, String alias, String dname, String... extensions) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-storetype", "PKCS12",
+				"-keystore", file.getPath(), "-storepass", PASSWORD, "-dname", dname));
+		for (String extension : extensions) {
+			command.add("-ext");
+			command.add(extension);
+		}
+		if (new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() != 0) {
+			throw new IllegalStateException("keytool failed: " + command);
+		}
 	}
 
 	public static KeyStore load(File file) throws Exception {

@@ -568,12 +568,9 @@ public abstract class X509Cert {
 	}
 
 	public Boolean isValid() throws Exception {
-		try {
-			certificate.checkValidity();
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
+		loadCertInfos();
+		Date now = new Date();
+		return !now.before(startDate) && !now.after(expirationDate);
 	}
 
 	public String getSubject() throws Exception {

@@ -1,8 +1,6 @@
 package net.alrito.api.sefaz;
 
 import com.google.gson.GsonBuilder;
-import com.sun.org.apache.xerces.internal.jaxp.datatype.XMLGregorianCalendarImpl;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -13,6 +11,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.xml.bind.JAXBElement;
+import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Source;
@@ -193,7 +192,7 @@ public abstract class SefazWebServiceClient {
     
     /**
      * Reads every public no-argument getter, inherited ones included. Only String, Number,
-     * XMLGregorianCalendarImpl and Element values are stored. Nulls and other types, including
+     * XMLGregorianCalendar and Element values are stored. Nulls and other types, including
      * getClass and nested objects, are skipped and not recursed into. The key is the getter name
      * without "get", so getCStat with prefix "ret" gives "ret.CStat". Existing keys are
      * overwritten.
@@ -219,8 +218,8 @@ public abstract class SefazWebServiceClient {
                         s = field.toString();
                     } else if (field instanceof Number) {
                         s = String.valueOf(field);
-                    } else if (field instanceof XMLGregorianCalendarImpl) {
-                        s = ((XMLGregorianCalendarImpl) field).toXMLFormat();
+                    } else if (field instanceof XMLGregorianCalendar) {
+                        s = ((XMLGregorianCalendar) field).toXMLFormat();
                     } else if (field instanceof Element) {
                         s = ((Element) field).getTextContent();
                     } else {

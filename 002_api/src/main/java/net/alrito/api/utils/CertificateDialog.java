@@ -61,8 +61,8 @@ public class CertificateDialog extends JDialog {
 	/** Diálogo "Sobre...". */
 	private AboutDialog aboutDialog;
 	
-	/** Ligação entre o Nome/CN do certificado e o alias do Windows.	 */
-	private Map<String, String> aliases = new HashMap<String, String>();
+	/** Ligação entre o item da lista do certificado e o alias do Windows.	 */
+	private Map<JPanel, String> aliases = new HashMap<JPanel, String>();
 	
 	/**
 	 * Construtor.
@@ -272,10 +272,9 @@ public class CertificateDialog extends JDialog {
 				// Only entries holding a private key that also pass isValidCertificate are listed.
 				if (keyStore.isKeyEntry(alias) && isValidCertificate(keyStore.getCertificate(alias))) {
 					String commonName = getCN((X509Certificate)keyStore.getCertificate(alias));
-					// Keyed by CN: a later alias with the same CN replaces the earlier one, while
-					// both panels stay in the list.
-					this.aliases.put(commonName, alias);
 					JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+					// Keyed by the list entry: entries of the same CN each keep their own alias.
+					this.aliases.put(panel, alias);
 					JLabel image = new JLabel(new ImageIcon(CertificateDialog.class.getResource("certificate.png")));
 					JLabel caption = new JLabel(commonName);
 					panel.add(image);
@@ -299,9 +298,7 @@ public class CertificateDialog extends JDialog {
 		if (panel == null) {
 			JOptionPane.showMessageDialog(null, "Você deve selecionar um certificado.");
 		} else {
-			// Index 1 is the caption label, following the image-then-caption order built in
-			// getListData.
-			selectedCertificate = aliases.get(((JLabel)panel.getComponents()[1]).getText());
+			selectedCertificate = aliases.get(panel);
 			dispose();
 		}
 		

@@ -12,6 +12,7 @@ class X509CertA1Test {
 
 	@Test
 	void readsTheFactsOfTheCertificate() throws Exception {
+		assertTrue(Certs.a1().isValid(), "asked first, on a new certificate");
 		X509Cert cert = Certs.a1();
 		assertEquals("Fulano de Tal:12345678901", cert.getCommonName());
 		assertEquals("Campinas", cert.getLocality());

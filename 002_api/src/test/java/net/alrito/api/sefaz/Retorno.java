@@ -3,6 +3,7 @@ package net.alrito.api.sefaz;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 /** The answer of the SEFAZ stand-in, bound with JAXB. */
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -12,6 +13,8 @@ public class Retorno {
 	private String cliente;
 	@XmlAttribute
 	private String assinatura;
+	@XmlAttribute
+	private XMLGregorianCalendar dhRecbto;
 
 	public String getCliente() {
 		return cliente;
@@ -23,5 +26,9 @@ public class Retorno {
 
 	public String getAssinatura() {
 		return assinatura;
+	}
+
+	public XMLGregorianCalendar getDhRecbto() {
+		return dhRecbto;
 	}
 }

@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import net.alrito.api.AlriToException;
 import net.alrito.api.Certs;
 import net.alrito.api.certs.X509Cert;
+import net.alrito.api.utils.JAXBUtils;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +71,15 @@ class SefazWebServiceClientTest {
 		} finally {
 			sefaz.stop();
 		}
+	}
+
+	@Test
+	void mapsTheDatesThatJaxbReads() throws Exception {
+		Retorno retorno = new JAXBUtils("net.alrito.api.sefaz").unmarshal("<retorno dhRecbto=\"2026-12-15T10:30:00-03:00\"/>",
+				Retorno.class).getValue();
+		Map<String, String> map = new TreeMap<String, String>();
+		SefazWebServiceClient.toMap(map, retorno, null);
+		assertEquals("2026-12-15T10:30:00-03:00", map.get("DhRecbto"));
 	}
 
 	@Test

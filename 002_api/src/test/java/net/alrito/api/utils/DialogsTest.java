@@ -9,8 +9,11 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -54,6 +57,24 @@ class DialogsTest {
 
 		// a trust store without the certificate's issuer leaves it out
 		assertEquals(0, find(new CertificateDialog(Certs.server().getPath(), Certs.PASSWORD), JList.class).get(0).getModel().getSize());
+	}
+
+	@Test
+	void certificateDialogReturnsTheOwnAliasOfEachCertificateOfOneName() throws Exception {
+		System.setProperty("windows.my.keystore", Certs.renewed().getPath());
+		System.setProperty("windows.my.password", Certs.PASSWORD);
+		Security.addProvider(new WindowsMyProvider());
+		Set<String> chosen = new HashSet<String>();
+		for (int i = 0; i < 2; i++) {
+			CertificateDialog dialog = new CertificateDialog(null, null);
+			int index = i;
+			SwingUtilities.invokeAndWait(() -> {
+				find(dialog, JList.class).get(0).setSelectedIndex(index);
+				find(dialog, JButton.class).stream().filter(b -> b.getText().equals("Confirmar")).findFirst().get().doClick();
+			});
+			chosen.add(dialog.getSelectedCertificate());
+		}
+		assertEquals(new HashSet<String>(Arrays.asList(Certs.CLIENT, "renovado")), chosen);
 	}
 
 	@Test
