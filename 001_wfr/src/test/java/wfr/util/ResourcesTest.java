@@ -31,7 +31,7 @@ class ResourcesTest {
 		assertEquals(',', french.getDecimalSymbols().getDecimalSeparator());
 		assertSame(french, Resources.getThreadResources());
 		assertSame(french, Resources.getInstance(request(session, null, null)));
-		// a new session: the cookie, else the first of the browser's languages that the runtime offers
+		// a new session: the cookie; a locale that is not offered gives the first of the browser's languages that is
 		Resources cookie = Resources.getInstance(request(session(), null, new Cookie("WebrunLocale", "fr_FR")));
 		assertEquals(',', cookie.getDecimalSymbols().getDecimalSeparator());
 		Resources offered = Resources.getInstance(request(session(), "de_DE", null, Locale.GERMANY, Locale.US));
