@@ -22,18 +22,15 @@ public class HTMLAdminInterface implements Serializable {
 
 	private Resources resources;
 
-	private String user = "";
-
 	public HTMLAdminInterface(Resources resources) {
 		this.resources = resources;
 	}
 
 	/**
-	 * Sem administrador autenticado na sessão, a página não é liberada.
+	 * Nada autentica um administrador: a página é sempre recusada.
 	 */
 	public void checkJSPAccess(Writer out) throws Exception {
-		if (user.length() == 0)
-			throw new WFRUserNotLogged(ExceptionMessage.LABEL_EMPTY_STRING);
+		throw new WFRUserNotLogged(ExceptionMessage.LABEL_EMPTY_STRING);
 	}
 
 	/**
