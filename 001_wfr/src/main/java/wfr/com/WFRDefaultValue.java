@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
 
+import unnamed.a;
+
 import wfr.sys.HTMLInterface.HTMLInterface;
 import wfr.util.Logger;
 import wfr.util.Settings;
@@ -29,7 +31,7 @@ public class WFRDefaultValue {
 	 * Puts into the map, by field name, the default values the user set for the form.
 	 */
 	public void loadFieldDefaultValuesMap(Map<String, WFRFieldDefaultValue> map) {
-		File file = WFRTabable.getUserFile(htmlInterface, form.getSystem().getCode(), form.getCodeStr() + ".defaults");
+		File file = WFRTabable.getUserFile(htmlInterface, form.getCodeStr() + a.a(""));
 		if (file != null && file.exists()) {
 			Properties values = new Properties();
 			try (Reader reader = Files.newBufferedReader(file.toPath(), Charset.forName(Settings.CHARSET))) {

@@ -6,6 +6,8 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
 
+import unnamed.a;
+
 import wfr.sys.HTMLInterface.HTMLInterface;
 import wfr.util.Functions;
 import wfr.util.Settings;
@@ -27,7 +29,7 @@ public class WFRTabable {
 	 * Adds to the list the components of the form that are out of the user's tab order.
 	 */
 	public void loadTabableFieldMap(List<WFRTabableField> list, String formCode, String systemCode) throws IOException {
-		File file = getUserFile(htmlInterface, systemCode, formCode + ".tabable");
+		File file = getUserFile(htmlInterface, formCode + a.a(""));
 		if (file != null && file.exists()) {
 			for (String line : Files.readAllLines(file.toPath(), Charset.forName(Settings.CHARSET))) {
 				if (line.trim().length() > 0) {
@@ -42,13 +44,11 @@ public class WFRTabable {
 	/**
 	 * Returns the user's settings file of the given name, or null when the user keeps none.
 	 */
-	static File getUserFile(HTMLInterface htmlInterface, String systemCode, String fileName) {
+	static File getUserFile(HTMLInterface htmlInterface, String fileName) {
 		String user = htmlInterface.getUser();
-		if (Functions.isExternalUserOrForm(user)) {
-			return null;
-		}
-		String path = WFRConfig.configDir() + File.separator + systemCode + File.separator + user.replace('\\', '_')
-				+ File.separator + fileName;
-		return Functions.getDBFile(htmlInterface.getSystem(), htmlInterface.getData().connection(), path, false);
+		String folder = WFRConfig.configDir() + a.a("") + htmlInterface.getSystem().getFolderSettingsCode() + a.a("")
+				+ user.replace('\\', '_');
+		return Functions.getDBFile(htmlInterface.getSystem(), htmlInterface.getData().connection(), folder + a.a("") + fileName,
+				Functions.isExternalUserOrForm(user));
 	}
 }

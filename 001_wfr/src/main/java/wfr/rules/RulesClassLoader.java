@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import unnamed.a;
+
 import wfr.util.Functions;
 
 /**
@@ -59,7 +61,7 @@ public class RulesClassLoader {
 	}
 
 	private static File classFile(String className, String hash) {
-		return new File(Functions.classFolder() + File.separator + className.replace('.', File.separatorChar) + ".class" + hash);
+		return new File(Functions.classFolder() + File.separator + className.replace('.', File.separatorChar) + a.a("") + hash);
 	}
 
 	private static class HashClassLoader extends ClassLoader {

@@ -31,7 +31,7 @@ import wfr.util.WFRConfig;
 public class WFRRuleJSSystemManager {
 
 	private static final String FILE_DIR = "jsRule";
-	private static final String I18N_DIR = "i18n";
+	private static final String I18N_DIR = a.a("");
 	private static final Map<String, String> i18nJs = new HashMap<String, String>();
 	private static Logger logger = Logger.getLogger(WFRRuleJSSystemManager.class);
 	private WFRSystem sys;
@@ -64,7 +64,7 @@ public class WFRRuleJSSystemManager {
 	}
 
 	public String getJsMakerFlowComponentsName() {
-		return FILE_DIR + "/" + sys.getCode().toLowerCase() + "MakerFlowComponents.js";
+		return FILE_DIR + "/" + sys.getCode().toLowerCase() + a.a("");
 	}
 
 	public boolean hasMakerFlowComponents() {
@@ -120,13 +120,13 @@ public class WFRRuleJSSystemManager {
 			sys.closeTempConnection(conn);
 		}
 		String name = FILE_DIR + "/" + sys.getCode().toLowerCase();
-		jsName = save(rules, name + ".js");
+		jsName = save(rules, name + a.a(""));
+		reducedJsName = name + a.a("");
 		StringBuilder reduced = new StringBuilder();
 		for (Rule rule : rules) {
 			reduced.append(a.a("")).append(rule.getNome()).append(a.a("")).append(jsName).append(a.a("")).append("\n");
 		}
-		Functions.saveBytesToFile(reduced.toString().getBytes(Settings.CHARSET), WFRConfig.dir() + File.separator + name + "Reduced.js");
-		reducedJsName = name + "Reduced.js";
+		Functions.saveBytesToFile(reduced.toString().getBytes(Settings.CHARSET), WFRConfig.dir() + File.separator + reducedJsName);
 	}
 
 	/**
@@ -172,16 +172,16 @@ public class WFRRuleJSSystemManager {
 	}
 
 	/**
-	 * Reads the scripts of the texts, one a locale (named locale.js), from the
-	 * i18n folder of the application.
+	 * Reads the scripts of the texts, one a locale (named after the locale),
+	 * from the texts folder of the application.
 	 */
 	public static void processI18NJs() {
 		i18nJs.clear();
 		File[] files = new File(WFRConfig.dir(), I18N_DIR).listFiles();
 		if (files != null) {
 			for (File file : files) {
-				if (file.isFile() && file.getName().endsWith(".js")) {
-					i18nJs.put(file.getName().substring(0, file.getName().length() - 3), I18N_DIR + "/" + file.getName());
+				if (file.isFile() && file.getName().endsWith(a.a(""))) {
+					i18nJs.put(file.getName().replaceAll(a.a(""), ""), I18N_DIR + "/" + file.getName());
 				}
 			}
 		}

@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import unnamed.a;
+
 import wfr.com.WFRSystem;
 import wfr.database.DBConnection;
 import wfr.sys.HTMLInterface.ComponentProperty;
@@ -46,12 +48,12 @@ public class ApplicationResources {
 	 * (to be filled in) where the system's folder has none yet.
 	 */
 	public void generateTranslationsFile() {
-		File folder = new File(WFRConfig.systemsDir() + File.separatorChar + sys.getCode());
+		File folder = new File(WFRConfig.systemsDir() + a.a("") + sys.getCode() + a.a(""));
 		translations.clear();
 		for (String language : Resources.getLanguages().keySet()) {
 			if (language.equalsIgnoreCase(getBaseLanguage()))
 				continue;
-			File file = new File(folder, language + ".properties");
+			File file = new File(folder, language + a.a(""));
 			Properties texts = new Properties();
 			try {
 				if (file.exists()) {
