@@ -1,3 +1,10 @@
+// Stand-in for the SEFAZ web services (the SOAP services of the Brazilian state tax authorities),
+// which can't be reached from here: a small HTTPS SOAP server on localhost that requires a client
+// certificate trusted by the key store it is given. It answers every request from what it
+// receives, in the request's own envelope (SOAP 1.1 or 1.2): the body holds an element "retorno"
+// with the client certificate's subject (attribute cliente), the check of every XML signature in
+// the request (attribute assinatura: valida, invalida or ausente) and copies of the request's header
+// and body elements.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -44,15 +51,6 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-/**
- * Stand-in for the SEFAZ web services (the SOAP services of the Brazilian state tax authorities),
- * which can't be reached from here: a small HTTPS SOAP server on localhost that requires a client
- * certificate trusted by the key store it is given. It answers every request from what it
- * receives, in the request's own envelope (SOAP 1.1 or 1.2): the body holds an element "retorno"
- * with the client certificate's subject (attribute cliente), the check of every XML signature in
- * the request (attribute assinatura: valida, invalida or ausente) and copies of the request's header
- * and body elements.
- */
 public class SefazService {
 
 	private final HttpsServer server;

@@ -1,3 +1,8 @@
+// Stand-in for the Windows certificate store of the logged-on user (the JDK's KeyStore
+// "Windows-MY", found only on Windows): a provider offering KeyStore "Windows-MY", read-only,
+// backed by the PKCS#12 file that the setting windows.my.keystore names (password:
+// windows.my.password). Like the real store it loads with no stream and no password and hands out
+// its keys without one. Register it with Security.addProvider(new WindowsMyProvider()).
 package standin;
 
 import java.io.FileInputStream;
@@ -13,13 +18,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.concurrent.Callable;
 
-/**
- * Stand-in for the Windows certificate store of the logged-on user (the JDK's KeyStore
- * "Windows-MY", found only on Windows): a provider offering KeyStore "Windows-MY", read-only,
- * backed by the PKCS#12 file that the setting windows.my.keystore names (password:
- * windows.my.password). Like the real store it loads with no stream and no password and hands out
- * its keys without one. Register it with Security.addProvider(new WindowsMyProvider()).
- */
 public class WindowsMyProvider extends Provider {
 
 	private static final long serialVersionUID = 1L;

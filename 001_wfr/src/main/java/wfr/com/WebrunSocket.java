@@ -13,7 +13,6 @@ public class WebrunSocket {
 
     private Socket socket;
 
-    // one reader for the socket's life: a reader made per call would lose what it read ahead
     private BufferedReader reader;
 
     public Character readChar() throws Exception {

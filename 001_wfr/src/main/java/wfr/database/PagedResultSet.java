@@ -599,7 +599,6 @@ public class PagedResultSet implements ResultSet, Serializable{
 		if (inc >= size){
 			c = false;
 		} else{
-			// the rows of records inserted through the cache are skipped, they do not end the cursor
 			do { c = rs.next(); } while (c && !canShow());
 			if (c){
 				inc++;

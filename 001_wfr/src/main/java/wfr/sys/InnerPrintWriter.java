@@ -1,8 +1,11 @@
 package wfr.sys;
 
-public class InnerPrintWriter extends java.io.PrintWriter {
+import java.io.PrintWriter;
+import java.io.Writer;
 
-	public InnerPrintWriter(java.io.Writer out) {
+public class InnerPrintWriter extends PrintWriter {
+
+	public InnerPrintWriter(Writer out) {
 		super(out);
 	}
 }
