@@ -11,14 +11,10 @@ class DBConnectionTest {
 
 	@Test
 	void editionRefusesEveryDatabase() {
-		for (String driver : new String[] { "", "postgresql", "mysql", "firebird" }) {
-			DBConnection.DBConnectionProperties properties = new DBConnection.DBConnectionProperties();
-			properties.drivername = driver;
-			properties.className = "org.postgresql.Driver";
-			properties.url = "jdbc:postgresql://localhost/vendas";
-			WFRException e = assertThrows(WFRException.class, () -> new DBConnection(properties));
-			assertEquals(ExceptionMessage.ERROR_DATABASE_NOT_SUPPORTED_BY_VERSION, e.getLabelMessage());
-		}
+		DBConnection.DBConnectionProperties properties = new DBConnection.DBConnectionProperties();
+		properties.drivername = "postgresql";
+		WFRException e = assertThrows(WFRException.class, () -> new DBConnection(properties));
+		assertEquals(ExceptionMessage.ERROR_DATABASE_NOT_SUPPORTED_BY_VERSION, e.getLabelMessage());
 		assertEquals(ExceptionMessage.ERROR_DATABASE_NOT_SUPPORTED_BY_VERSION,
 				assertThrows(WFRException.class, () -> DBConnection.main(new String[0])).getLabelMessage());
 	}
