@@ -92,6 +92,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 		if (arg0 < 0){
 			return null;
 		}
+		E element = get(arg0);
 		if (removeFile(arg0)) {
 			lastIndex = -1;
 			File files[] = folder.listFiles();
@@ -103,6 +104,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 					files[i].renameTo(newFile);
 				}
 			}
+			return element;
 		}
 		return null;
 	}

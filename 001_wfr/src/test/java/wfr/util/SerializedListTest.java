@@ -43,8 +43,9 @@ class SerializedListTest {
 		assertEquals("axbcdefghijkl", ids(list));
 		assertEquals(4, list.indexOf(new Item("d")));
 
-		list.remove(0);
-		list.remove(new Item("f"));
+		assertEquals("a", list.remove(0).id);
+		assertTrue(list.remove(new Item("f")));
+		assertFalse(list.remove(new Item("f")));
 		assertEquals("xbcdeghijkl", ids(list));
 		assertTrue(list.contains(new Item("l")));
 		assertFalse(list.contains(new Item("f")));
