@@ -53,7 +53,7 @@ public class StringSemaphore {
 	}
 	
 	/**
-	 * Releases a given semaphore if it is held, removing it from the map.
+	 * Releases a given semaphore if it is held.
 	 * 
 	 * @param name
 	 *            the nome of the semaphore that we want to release.
@@ -61,7 +61,6 @@ public class StringSemaphore {
 	public static final void release(String name){
 		Semaphore lock = getSemaphore(name);
 		if (lock.availablePermits() == 0){
-			semaphores.remove(name);
 			lock.release(1);
 		}
 	}

@@ -1,5 +1,6 @@
 package wfr.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,5 +27,24 @@ class StringSemaphoreTest {
 		StringSemaphore.release("/tmp/b.txt");
 		assertTrue(StringSemaphore.acquire("/tmp/a.txt", 50));
 		StringSemaphore.release("/tmp/a.txt");
+	}
+
+	/** Two threads count under one name; no increment is lost while only one thread is inside. */
+	@Test
+	void oneThreadInsideAtATime() throws Exception {
+		int[] count = new int[1];
+		Runnable increments = () -> {
+			for (int i = 0; i < 300; i++) {
+				assertTrue(StringSemaphore.acquire("/tmp/count.txt", 5000));
+				int value = count[0];
+				Thread.yield();
+				count[0] = value + 1;
+				StringSemaphore.release("/tmp/count.txt");
+			}
+		};
+		CompletableFuture<Void> other = CompletableFuture.runAsync(increments);
+		increments.run();
+		other.get();
+		assertEquals(600, count[0]);
 	}
 }
