@@ -143,14 +143,14 @@ public class CompressJS extends Task
   }
 
   /**
-   * Display the log in the console
+   * Logs the message in Ant's log
    */
   public void log(String text) {
-    System.out.println(text);
+    super.log(text, Project.MSG_INFO);
   }
 
   /**
-   * Display the log in the console, only for info level messages
+   * Logs only info level messages
    * @param level
    */
   public void log(String text, int level) {
