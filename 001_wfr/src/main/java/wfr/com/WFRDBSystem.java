@@ -156,7 +156,7 @@ public class WFRDBSystem extends WFRSystem {
 		if (form == null) {
 			int code = -1;
 			if (Functions.isNumeric(formCode)) {
-				code = Integer.parseInt(formCode);
+				code = getRows(db, a.a(""), Integer.parseInt(formCode)).isEmpty() ? -1 : Integer.parseInt(formCode);
 			} else {
 				ResultSet rs = null;
 				try {
