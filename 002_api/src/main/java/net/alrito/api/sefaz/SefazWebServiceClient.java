@@ -1,6 +1,7 @@
 package net.alrito.api.sefaz;
 
 import com.google.gson.GsonBuilder;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
