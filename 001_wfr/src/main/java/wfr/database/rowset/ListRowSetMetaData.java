@@ -151,6 +151,9 @@ public class ListRowSetMetaData
   public int getColumnType(int n)
     throws SQLException
   {
+    if ((n < 1) || (n > columnTypes.size())) {
+      throw new SQLException(a.a(""));
+    }
     return columnTypes.get(n - 1).intValue();
   }
   
