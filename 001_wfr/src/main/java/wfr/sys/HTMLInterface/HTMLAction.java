@@ -109,9 +109,9 @@ public class HTMLAction implements Serializable {
 			if ((m = literalPattern.matcher(param)).find()) {
 				params.append(a.a("")).append(Functions.stringToJs(m.group(1))).append(a.a(""));
 				continue;
-			} else if ((m = fieldNoDBAwarePattern.matcher(param)).find()) {
+			} else if (form != null && (m = fieldNoDBAwarePattern.matcher(param)).find()) {
 				component = form.getComponentByName(m.group(1));
-			} else if ((m = fieldPattern.matcher(param)).find() && m.group(1).length() > 0) {
+			} else if (form != null && (m = fieldPattern.matcher(param)).find() && m.group(1).length() > 0) {
 				List<WFRComponent> components = form.getComponentsByField2(m.group(1));
 				component = components != null && !components.isEmpty() ? components.get(0) : null;
 			}
