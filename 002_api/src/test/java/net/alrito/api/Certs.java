@@ -36,6 +36,11 @@ public final class Certs {
 		return file;
 	}
 
+	/** A certificate without extensions, so without key usages. */
+	public static synchronized File plain() throws Exception {
+		return make("simples", "CN=Simples");
+	}
+
 	public static synchronized File server() throws Exception {
 		return make("localhost", "CN=localhost", "SAN=dns:localhost", "EKU=serverAuth");
 	}

@@ -123,12 +123,12 @@ public abstract class X509Cert {
 
 	public boolean canSignDocs() throws Exception {
 		loadCertInfos();
-		return keyUsages[0];
+		return keyUsages != null && keyUsages[0];
 	}
 
 	public boolean canClientAuthenticate() throws Exception {
 		loadCertInfos();
-		return extendedKeyUsages.contains("1.3.6.1.5.5.7.3.2");
+		return extendedKeyUsages != null && extendedKeyUsages.contains("1.3.6.1.5.5.7.3.2");
 	}
 
 	public Date getExpirationDate() throws Exception {

@@ -1,6 +1,7 @@
 package net.alrito.api.certs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.alrito.api.Certs;
@@ -24,5 +25,12 @@ class X509CertA1Test {
 		assertTrue(cert.canSignDocs());
 		assertTrue(cert.canClientAuthenticate());
 		assertTrue(cert.isValid());
+	}
+
+	@Test
+	void answersNoForTheUsagesThatTheCertificateDoesNotName() throws Exception {
+		X509Cert cert = new X509CertA1(Certs.plain().getPath(), Certs.PASSWORD, Certs.server().getPath(), Certs.PASSWORD);
+		assertFalse(cert.canSignDocs());
+		assertFalse(cert.canClientAuthenticate());
 	}
 }
