@@ -2,8 +2,8 @@ package net.alrito.api.sefaz;
 
 import com.google.gson.GsonBuilder;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -44,7 +44,7 @@ public abstract class SefazWebServiceClient {
         if (Boolean.TRUE.equals(m_validation) && getSchemaPath() != null) {
             try {
                 Source schemaSource = new StreamSource(this.getClass().getClassLoader().getResource(getSchemaPath() + schemaName).openStream());
-                Source xmlSource = new StreamSource(new ByteArrayInputStream(xmlString.getBytes()));
+                Source xmlSource = new StreamSource(new StringReader(xmlString));
                 JAXBUtils.validate(schemaSource, xmlSource, new JarResourceResolver(getSchemaPath(), this.getClass()));
             } catch (IOException e) {
                 throw new AlriToException(e);

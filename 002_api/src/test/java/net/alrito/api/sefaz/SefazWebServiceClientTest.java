@@ -92,4 +92,11 @@ class SefazWebServiceClientTest {
 		AlriToException e = assertThrows(AlriToException.class, () -> client.validate("retorno.xsd", invalid));
 		assertTrue(e.getMessage().startsWith("Dados inválidos") && e.getMessage().contains("talvez"), e.getMessage());
 	}
+
+	@Test
+	void validatesTheCharactersOfADocumentInTheEncodingItDeclares() throws Exception {
+		StatusClient client = new StatusClient(Certs.a1());
+		client.enableValidation(true);
+		client.validate("retorno.xsd", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><retorno assinatura=\"não conferida\"/>");
+	}
 }
