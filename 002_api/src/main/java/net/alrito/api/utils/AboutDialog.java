@@ -118,7 +118,7 @@ public class AboutDialog extends JDialog {
 				try {
 					// Any failure to launch the command is ignored, so a click then gives no
 					// feedback.
-					Runtime.getRuntime().exec("start http://www.vendor.example");
+					Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "http://www.vendor.example"});
 				} catch (Exception ex) {
 				}
 			}
