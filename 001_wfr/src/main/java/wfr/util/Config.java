@@ -77,7 +77,7 @@ public class Config implements Serializable {
 		Map<String,String> map = new TreeMap<String,String>();
 		Iterator<String> i = getList(name).keySet().iterator();
 		while (i.hasNext()) {
-			String title = (String) i.next();
+			String title = i.next();
 			map.put(title, get(name, title));
 		}
 		return map;

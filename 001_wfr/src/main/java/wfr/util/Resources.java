@@ -166,9 +166,9 @@ public class Resources implements Serializable {
 				languages.clear();
 				Iterator<String> keys = lstLanguages.keySet().iterator();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					Locale locale = Functions.getLocale(key);
-					Language lang = new Language(locale, (String) lstLanguages.get(key).get(0));
+					Language lang = new Language(locale, lstLanguages.get(key).get(0));
 					languages.put(key, lang);
 					if (isSingle) {
 						DEFAULT_LOCALE = locale;		
@@ -194,7 +194,7 @@ public class Resources implements Serializable {
 	private void setBundle(Locale loc) {
 		bundle = ResourceBundle.getBundle(a.a(""), loc);
 		decimalSymbols = new DecimalFormatSymbols(loc);
-		dateFormat = (SimpleDateFormat) SimpleDateFormat.class.cast(DateFormat.getDateInstance(DateFormat.SHORT, loc));
+		dateFormat = SimpleDateFormat.class.cast(DateFormat.getDateInstance(DateFormat.SHORT, loc));
 	}
 
 	private static void defaultLanguages() {
@@ -254,7 +254,7 @@ public class Resources implements Serializable {
 	}
 
 	public static Resources getThreadResources() {
-		Resources rst = (Resources) CURRENT_RESOURCES.get();
+		Resources rst = CURRENT_RESOURCES.get();
 		if (rst == null)
 			rst = DEFAULT_RESOURCES;
 		return rst;

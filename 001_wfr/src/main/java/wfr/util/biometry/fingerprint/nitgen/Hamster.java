@@ -108,7 +108,7 @@ public class Hamster extends Driver {
         int NBioAPI_WINDOW_STYLE_NO_FPIMG = 0x10000;  // Display fingerprint image 를 사용하지 않습니다.
         int NBioAPIERROR_STRUCTTYPE_NOT_MATCHED = 0x05;
 
-        NBioBSP INSTANCE = (NBioBSP) Native.loadLibrary(Platform.isWindows() ?
+        NBioBSP INSTANCE = Native.loadLibrary(Platform.isWindows() ?
             a.a("") : a.a(""), NBioBSP.class);
 
         int NBioAPI_Capture(int DeviceID, short nPurpose, IntByReference retData, int Timeout, IntByReference AuditData, NBioAPI_WINDOW_OPTION WinOpt);
