@@ -317,7 +317,7 @@ public class Functions {
             strOut.append(ch);
           else {
             strOut.append(a.a(""));
-            strOut.append((new Integer(ascii)).toString());
+            strOut.append(Integer.toString(ascii));
             strOut.append(';');
           }//else
         }//else
@@ -648,7 +648,7 @@ public class Functions {
             strOut.append(ch);
           else {
             strOut.append(a.a(""));
-            strOut.append((new Integer(ascii)).toString());
+            strOut.append(Integer.toString(ascii));
             strOut.append(';');
           }//else
         }//else
@@ -3663,7 +3663,7 @@ public class Functions {
     if (exists(fileName) && ((index = (content = getFileContent(fileName).toString()).indexOf(SEARCH_STRING)) > -1)) {
       int index2 = content.indexOf("\n", index);
       try {
-        result = Integer.valueOf(content.substring(index + 7, index2)).intValue();
+        result = Integer.parseInt(content.substring(index + 7, index2));
       } catch (NumberFormatException e) {
       }
     }
@@ -3741,7 +3741,7 @@ public class Functions {
             str.append(ch);
           else {
             str.append(a.a(""));
-            str.append((new Integer(ascii)).toString());
+            str.append(Integer.toString(ascii));
             str.append(';');
           }//else
         }//else
