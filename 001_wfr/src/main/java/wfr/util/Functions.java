@@ -85,6 +85,8 @@ import javax.servlet.jsp.JspWriter;
 import net.tanesha.recaptcha.ReCaptchaImpl;
 import net.tanesha.recaptcha.ReCaptchaResponse;
 
+import oracle.jdbc.OracleTypes;
+
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.xerces.parsers.DOMParser;
 import org.jdom.Document;
@@ -2206,8 +2208,8 @@ public class Functions {
     if (type == Types.FLOAT
         || type == Types.DOUBLE
         || type == Types.REAL
-        || type == 101
-        || type == 100
+        || type == OracleTypes.BINARY_DOUBLE
+        || type == OracleTypes.BINARY_FLOAT
         || (type == Types.NUMERIC && precision == 0 && scale == 0)
         || ((type == Types.NUMERIC || type == Types.DECIMAL) && precision != 0)) {
       return true;
