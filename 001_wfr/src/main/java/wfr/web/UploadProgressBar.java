@@ -24,7 +24,7 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 
 	private long bytesTotal;
 
-	private final transient double KBYTE_IN_BITS = 1024;
+	private final transient double KBYTE_IN_BYTES = 1024;
 
 	private final transient double SECOND_IN_MILLI = 1000;
 
@@ -32,7 +32,7 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 
 	private transient long lastBytes = 0;
 
-	private final transient double[] upaloadRates;
+	private final transient double[] uploadRates;
 
 	private transient int counter;
 	
@@ -80,11 +80,11 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 		double average = 0;
 		double count = 0;
 
-		for (int i = 0; i < this.upaloadRates.length; i++) {
-			if (this.upaloadRates[i] == -1) {
+		for (int i = 0; i < this.uploadRates.length; i++) {
+			if (this.uploadRates[i] == -1) {
 				break;
 			}
-			average += this.upaloadRates[i];
+			average += this.uploadRates[i];
 			count++;
 		}
 
@@ -102,7 +102,7 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 
 	private UploadProgressBar() {
 		this.previousTime = System.currentTimeMillis();
-		this.upaloadRates = new double[10];
+		this.uploadRates = new double[10];
 		this.nullInstance = false;
 		this.percent = 0;
 		this.rate = 0;
@@ -114,12 +114,12 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 
 	private String formatSize(double n) {
 
-		if (n > Math.pow(this.KBYTE_IN_BITS, 2)) {
-			n = n / Math.pow(this.KBYTE_IN_BITS, 2);
+		if (n > Math.pow(this.KBYTE_IN_BYTES, 2)) {
+			n = n / Math.pow(this.KBYTE_IN_BYTES, 2);
 			return formatNumber(n) + a.a("");
 		}
-		if (n > this.KBYTE_IN_BITS) {
-			n = n / this.KBYTE_IN_BITS;
+		if (n > this.KBYTE_IN_BYTES) {
+			n = n / this.KBYTE_IN_BYTES;
 			return formatNumber(n) + a.a("");
 		}
 
@@ -133,7 +133,7 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 	public UploadProgressBar(Resources resources) {
 
 		this.previousTime = System.currentTimeMillis();
-		this.upaloadRates = new double[10];
+		this.uploadRates = new double[10];
 		this.nullInstance = false;
 
 		this.percent = 0;
@@ -144,8 +144,8 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 		
 		this.resources = resources;
 
-		for (int i = 0; i < this.upaloadRates.length; i++) {
-			this.upaloadRates[i] = -1;
+		for (int i = 0; i < this.uploadRates.length; i++) {
+			this.uploadRates[i] = -1;
 		}
 	}
 
@@ -258,7 +258,7 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 		if (rate == 0)
 			rate = 1;
 
-		double remainKBytes = (bytesTotal - bytesRead) / this.KBYTE_IN_BITS;
+		double remainKBytes = (bytesTotal - bytesRead) / this.KBYTE_IN_BYTES;
 
 		long time = Math.round((remainKBytes / rate));
 
@@ -281,9 +281,9 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 	private void calculateRate(long bytesIn, long ellapsedTime) {
 		double ellapsedInSeconds = (ellapsedTime / this.SECOND_IN_MILLI);
 
-		double rate = (bytesIn / this.KBYTE_IN_BITS) / ellapsedInSeconds;
+		double rate = (bytesIn / this.KBYTE_IN_BYTES) / ellapsedInSeconds;
 
-		this.upaloadRates[this.counter] = rate;
+		this.uploadRates[this.counter] = rate;
 		this.counter++;
 
 		if (this.counter == 10)
