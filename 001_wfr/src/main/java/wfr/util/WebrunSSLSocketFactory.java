@@ -56,28 +56,28 @@ public class WebrunSSLSocketFactory implements SecureProtocolSocketFactory {
 
   
 
-  public WebrunSSLSocketFactory(final String trustStorePath, final String trustStorePassword, String trustStorePath2, String trustStorePassword2) throws Exception{
+  public WebrunSSLSocketFactory(final String keyStorePath, final String keyStorePassword, String trustStorePath, String trustStorePassword) throws Exception{
 	  
 		/*
 		 * Cria o keyManagers
 		 */
-		InputStream instream = new FileInputStream(trustStorePath);
+		InputStream instream = new FileInputStream(keyStorePath);
 		KeyStore keyStore = KeyStore.getInstance(a.a(""));
-		keyStore.load(instream, trustStorePassword == null ? null : trustStorePassword
+		keyStore.load(instream, keyStorePassword == null ? null : keyStorePassword
 				.toCharArray());
 		// Prepare the SSL session context
 		KeyManagerFactory kmfactory = KeyManagerFactory.getInstance(KeyManagerFactory
 				.getDefaultAlgorithm());
-		kmfactory.init(keyStore, trustStorePassword == null ? null : trustStorePassword
+		kmfactory.init(keyStore, keyStorePassword == null ? null : keyStorePassword
 				.toCharArray());
 		KeyManager[] keymanagers = kmfactory.getKeyManagers(); 
 		
 		/*
 		 * Cria o trustManagers
 		 */		
-		instream = new FileInputStream(trustStorePath2);		
+		instream = new FileInputStream(trustStorePath);		
 		keyStore = KeyStore.getInstance(a.a(""));
-		keyStore.load(instream, trustStorePassword2 == null ? null : trustStorePassword2
+		keyStore.load(instream, trustStorePassword == null ? null : trustStorePassword
 				.toCharArray());
 		TrustManagerFactory tmfactory = TrustManagerFactory
 				.getInstance(TrustManagerFactory.getDefaultAlgorithm());
