@@ -26,27 +26,27 @@ public class SerializedList<E> implements List<E>, Serializable {
 
 	private E lastObject;
 
-	public boolean add(Object arg0) {
-		addFile(arg0, size());
+	public boolean add(Object element) {
+		addFile(element, size());
 		return true;
 	}
 
-	public void add(int arg0, Object arg1) {
+	public void add(int index, Object element) {
 		File files[] = folder.listFiles();
 		Arrays.sort(files);
-		for (int i = files.length - 1; i >= arg0; i--) {
+		for (int i = files.length - 1; i >= index; i--) {
 			File newFile = new File(files[i].getParent() + File.separatorChar
 					+ formatIndex(Integer.parseInt(files[i].getName()) + 1));
 			files[i].renameTo(newFile);
 		}
-		addFile(arg1, arg0);
+		addFile(element, index);
 	}
 
-	public boolean addAll(Collection<? extends E> arg0) {
+	public boolean addAll(Collection<? extends E> c) {
 		return false;
 	}
 
-	public boolean addAll(int arg0, Collection<? extends E> arg1) {
+	public boolean addAll(int index, Collection<? extends E> c) {
 		return false;
 	}
 
@@ -56,11 +56,11 @@ public class SerializedList<E> implements List<E>, Serializable {
 		}
 	}
 
-	public boolean contains(Object arg0) {
-		return indexOf(arg0) != -1;
+	public boolean contains(Object o) {
+		return indexOf(o) != -1;
 	}
 
-	public boolean containsAll(Collection<?> arg0) {
+	public boolean containsAll(Collection<?> c) {
 		return false;
 	}
 
@@ -72,7 +72,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 		return null;
 	}
 
-	public int lastIndexOf(Object arg0) {
+	public int lastIndexOf(Object o) {
 		return -1;
 	}
 
@@ -80,25 +80,25 @@ public class SerializedList<E> implements List<E>, Serializable {
 		return null;
 	}
 
-	public ListIterator<E> listIterator(int arg0) {
+	public ListIterator<E> listIterator(int index) {
 		return null;
 	}
 
-	public boolean remove(Object arg0) {
-		return remove(indexOf(arg0)) != null;
+	public boolean remove(Object o) {
+		return remove(indexOf(o)) != null;
 	}
 
-	public E remove(int arg0) {
-		if (arg0 < 0){
+	public E remove(int index) {
+		if (index < 0){
 			return null;
 		}
-		E element = get(arg0);
-		if (removeFile(arg0)) {
+		E element = get(index);
+		if (removeFile(index)) {
 			lastIndex = -1;
 			File files[] = folder.listFiles();
 			Arrays.sort(files);
-			if (arg0 < size()) {
-				for (int i = arg0; i < files.length; i++) {
+			if (index < size()) {
+				for (int i = index; i < files.length; i++) {
 					File newFile = new File(files[i].getParent() + File.separatorChar
 							+ formatIndex(Integer.parseInt(files[i].getName()) - 1));
 					files[i].renameTo(newFile);
@@ -109,11 +109,11 @@ public class SerializedList<E> implements List<E>, Serializable {
 		return null;
 	}
 
-	public boolean removeAll(Collection<?> arg0) {
+	public boolean removeAll(Collection<?> c) {
 		return false;
 	}
 
-	public boolean retainAll(Collection<?> arg0) {
+	public boolean retainAll(Collection<?> c) {
 		return false;
 	}
 
@@ -121,7 +121,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 		return folder.list() != null ? folder.list().length : 0;
 	}
 
-	public List<E> subList(int arg0, int arg1) {
+	public List<E> subList(int fromIndex, int toIndex) {
 		return null;
 	}
 
@@ -129,15 +129,15 @@ public class SerializedList<E> implements List<E>, Serializable {
 		return null;
 	}
 
-	public <T> T[] toArray(T[] arg0) {
+	public <T> T[] toArray(T[] array) {
 		return null;
 	}
 
-	public E get(int arg0) {
-		return getFile(arg0);
+	public E get(int index) {
+		return getFile(index);
 	}
 
-	public E set(int arg0, Object arg1) {
+	public E set(int index, Object element) {
 		return null;
 	}
 
@@ -174,15 +174,15 @@ public class SerializedList<E> implements List<E>, Serializable {
 		return null;
 	}
 
-	private E getFile(int arg0) {
-		if (arg0 == lastIndex) {
+	private E getFile(int index) {
+		if (index == lastIndex) {
 			return lastObject;
 		}
-		lastIndex = arg0;
+		lastIndex = index;
 		File indexFile;
 		FileInputStream inp = null;
 		try {
-			indexFile = getIndexFile(arg0);
+			indexFile = getIndexFile(index);
 			if (indexFile != null) {
 				inp = new FileInputStream(indexFile);
 				ObjectInputStream ois = null;
@@ -208,19 +208,19 @@ public class SerializedList<E> implements List<E>, Serializable {
 		return null;
 	}
 
-	private void addFile(Object arg0, int arg1) {
+	private void addFile(Object element, int index) {
 		lastIndex = -1;
 		try {
-			File indexFolder = getIndexFolder(arg1);
+			File indexFolder = getIndexFolder(index);
 			if (!indexFolder.exists()) {
 				indexFolder.mkdirs();
 			}
-			File indexFile = new File(indexFolder.getAbsolutePath() + File.separatorChar + ((GUIDInterface) arg0).getGUID());
+			File indexFile = new File(indexFolder.getAbsolutePath() + File.separatorChar + ((GUIDInterface) element).getGUID());
 			FileOutputStream ops = new FileOutputStream(indexFile);
 			ObjectOutputStream oos = null;
 			try {
 				oos = new ObjectOutputStream(ops);
-				oos.writeObject(arg0);
+				oos.writeObject(element);
 			} finally {
 				if (oos != null) {
 					oos.close();
@@ -232,13 +232,13 @@ public class SerializedList<E> implements List<E>, Serializable {
 
 	}
 
-	private boolean removeFile(int arg0) {
+	private boolean removeFile(int index) {
 		lastIndex = -1;
-		File deleteFile = getIndexFile(arg0);
+		File deleteFile = getIndexFile(index);
 		if (deleteFile != null) {
 			deleteFile.delete();
 		}
-		File indexFolder = getIndexFolder(arg0);
+		File indexFolder = getIndexFolder(index);
 		if (indexFolder != null) {
 			indexFolder.delete();
 			return true;
@@ -246,11 +246,11 @@ public class SerializedList<E> implements List<E>, Serializable {
 		return false;
 	}
 
-	public SerializedList(File arg0) {
+	public SerializedList(File folder) {
 		super();
-		folder = arg0;
-		if (!arg0.exists()) {
-			arg0.mkdirs();
+		this.folder = folder;
+		if (!folder.exists()) {
+			folder.mkdirs();
 		}
 	}
 }
