@@ -921,18 +921,18 @@ public class Functions {
 
   public static boolean checkJSPAccess(HttpServletRequest request, Writer writer) throws Exception {
     boolean result = true;
-    HTMLAdminInterface hackerYes = null;
+    HTMLAdminInterface adminInterface = null;
     try {
 
-      hackerYes = (HTMLAdminInterface) request.getSession().getAttribute(a.a(""));
-      if (hackerYes == null) {
+      adminInterface = (HTMLAdminInterface) request.getSession().getAttribute(a.a(""));
+      if (adminInterface == null) {
         Resources res = Resources.getInstance(request);
-        hackerYes = new HTMLAdminInterface(res);
-        request.getSession().setAttribute(a.a(""), hackerYes);//we can cache it, session wide
+        adminInterface = new HTMLAdminInterface(res);
+        request.getSession().setAttribute(a.a(""), adminInterface);//we can cache it, session wide
         request.getSession().setMaxInactiveInterval(3600);//one hour
       }
 
-      hackerYes.checkJSPAccess(writer);
+      adminInterface.checkJSPAccess(writer);
 
     } catch (Exception e) {
       result = false;
@@ -2577,12 +2577,12 @@ public class Functions {
 
   public static Map<String, String> extractCompositeValue(String value) {
     Map<String, String> params = new LinkedHashMap<String, String>();
-    Pattern psttrn = Pattern.compile(a.a(""));
-    Matcher mtchr = psttrn.matcher(value);
+    Pattern pattern = Pattern.compile(a.a(""));
+    Matcher matcher = pattern.matcher(value);
     String key;
     String paramValue;
-    while (mtchr.find()) {
-      key = mtchr.group(1);
+    while (matcher.find()) {
+      key = matcher.group(1);
       int posColon = key.indexOf("");
       paramValue = key.substring(posColon + 1);
       key = key.substring(0, posColon);
