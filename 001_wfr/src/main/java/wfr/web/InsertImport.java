@@ -268,14 +268,14 @@ public class InsertImport extends HttpServlet {
 		}
 	}
 
-	private String getString(Element object, String string) {
+	private String getString(Element element, String name) {
 		String ret = null;
 
 		try {
-			XPath xpath = XPath.newInstance(a.a("") + string
+			XPath xpath = XPath.newInstance(a.a("") + name
 			    + a.a(""));
 			Element elementoXpath = (Element) xpath
-			    .selectSingleNode(object);
+			    .selectSingleNode(element);
 
 			if (elementoXpath != null) {
 				ret = elementoXpath.getValue();
@@ -312,7 +312,7 @@ public class InsertImport extends HttpServlet {
 		this.system = root.getChild(a.a(""));
 	}
 
-	public void allocateSpace(final int ed, final Integer codigo,
+	public void allocateSpace(final int index, final Integer codigo,
 	    final int qtd, final String file_name, final int op) throws Exception {
 
 		Statement statement = null;
@@ -327,7 +327,7 @@ public class InsertImport extends HttpServlet {
 
 			String sql = a.a("") + qtd
 			    + a.a("") + codigo + a.a("") + file_name
-			    + a.a("") + tipoOpcao + ed
+			    + a.a("") + tipoOpcao + index
 			    + a.a("");
 
 			statement.executeUpdate(sql);
