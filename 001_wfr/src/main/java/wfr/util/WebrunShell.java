@@ -65,8 +65,8 @@ public class WebrunShell {
 				Runtime rt = Runtime.getRuntime();  
 				Process p = rt.exec(command);
 				p.waitFor();
-			}catch (Exception IOE) {  
-				logger.error("SYSTEM", "", IOE.getMessage(), IOE);
+			}catch (Exception e) {  
+				logger.error("SYSTEM", "", e.getMessage(), e);
 			}  
 		}
 	}
