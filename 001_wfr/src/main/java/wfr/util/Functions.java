@@ -237,8 +237,7 @@ public class Functions {
       MessageDigest md = MessageDigest.getInstance(a.a(""));
       md.update(inBytes);
       int[] digestBytes = Functions.convertBytes(md.digest());
-      String result;
-      result = "";
+      String result = "";
       for (int i = 0; i < digestBytes.length; i++)
         result += fix2Zeros(Integer.toHexString(digestBytes[i]));
       return result;
@@ -250,7 +249,6 @@ public class Functions {
   public static String translateAcentos(String origStr) {
     final String sAcentos = a.a("");
     final String sSemAcento = a.a("");
-    String retorno = "";
 
     StringBuilder auxReplace = new StringBuilder();
     for (int x = 0; x < origStr.length(); x++) {
@@ -262,9 +260,7 @@ public class Functions {
       }
     }
 
-    retorno = auxReplace.toString();
-
-    return retorno;
+    return auxReplace.toString();
   }
 
   private static String TEMP_FOLDER;
@@ -497,8 +493,7 @@ public class Functions {
 
   public static String jsonToXml(String json) throws Exception {
     JSONObject object = new JSONObject(json);
-    String xml = XML.toString(object);
-    return xml;
+    return XML.toString(object);
   }
 
   public static String stringToJava(String s) {
@@ -1213,8 +1208,7 @@ public class Functions {
     urlCon.setDoInput(true);
     urlCon.setDoOutput(true);
     urlCon.setAllowUserInteraction(false);
-    InputStream postStream = urlCon.getInputStream();
-    return postStream;
+    return urlCon.getInputStream();
 
   }
 
@@ -1649,18 +1643,15 @@ public class Functions {
 
   public static String getSessionID(HttpServletRequest request) {
     if (request != null) {
-      String result;
       if (request.getCookies() != null) {
         for (Cookie ck : request.getCookies()) {
           if (a.a("").equals(ck.getName())) {
-            result = ck.getValue();
-            return result;
+            return ck.getValue();
           }
         }
       }
       if (request.getSession() != null) {
-        result = request.getSession().getId();
-        return result;
+        return request.getSession().getId();
       }
     }
     return "";
@@ -1755,8 +1746,7 @@ public class Functions {
       }
 
       int[] digestBytes = Functions.convertBytes(md.digest());
-      String result;
-      result = "";
+      String result = "";
       for (int i = 0; i < digestBytes.length; i++)
         result += fix2Zeros(Integer.toHexString(digestBytes[i]));
       return result;
@@ -2596,7 +2586,7 @@ public class Functions {
     int pos = compositeValue.indexOf(contentToReplace) + contentToReplace.length();
     // posFinal is relative to pos
     int posFinal = compositeValue.substring(pos).indexOf("");
-    return compositeValue = compositeValue.substring(0, pos).concat(val).concat(compositeValue.substring(pos + posFinal));
+    return compositeValue.substring(0, pos).concat(val).concat(compositeValue.substring(pos + posFinal));
   }
 
   public static String formatDateTime(Date date) {
@@ -3402,8 +3392,7 @@ public class Functions {
     Gson gson = new GsonBuilder().create();
     Type type = new TypeToken<Map<String, String>>() {
     }.getType();
-    String jsonString = gson.toJson(params, type);
-    return jsonString;
+    return gson.toJson(params, type);
   }
 
   public static boolean isSQLNumeric(int type, int precision, int scale) {
@@ -3446,9 +3435,7 @@ public class Functions {
       }
     }
 
-    source = matcher.replaceAll(val);
-
-    return source;
+    return matcher.replaceAll(val);
   }
 
   public static String handleUserErrorMessage(String message, WFRForm form, ApplicationResources resources) {
@@ -3476,12 +3463,10 @@ public class Functions {
   }
 
   public static ReCaptchaResponse getReCaptchaResponse(HttpServletRequest request, String privKey, String challenge, String response) throws WFRUserNotLogged {
-    ReCaptchaResponse reCaptchaResponse;
     String remoteAddr = request.getRemoteAddr();
     ReCaptchaImpl reCaptcha = new ReCaptchaImpl();
     reCaptcha.setPrivateKey(privKey);
-    reCaptchaResponse = reCaptcha.checkAnswer(remoteAddr, challenge, response);
-    return reCaptchaResponse;
+    return reCaptcha.checkAnswer(remoteAddr, challenge, response);
   }
 
   public static String handleUserErrorMessage(String message) {
