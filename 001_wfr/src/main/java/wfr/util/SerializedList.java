@@ -155,14 +155,12 @@ public class SerializedList<E> implements List<E>, Serializable {
 		DecimalFormat df = new DecimalFormat();
 		df.setGroupingSize(0);
 		df.setMinimumIntegerDigits(5);
-		String index = df.format(i);
-		return index;
+		return df.format(i);
 	}
 
 	private File getIndexFolder(int i) {
 		String index = formatIndex(i);
-		File indexFolder = new File(folder.getAbsolutePath() + File.separatorChar + index);
-		return indexFolder;
+		return new File(folder.getAbsolutePath() + File.separatorChar + index);
 	}
 
 	private File getIndexFile(int i) {

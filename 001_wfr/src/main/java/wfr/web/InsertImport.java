@@ -55,12 +55,9 @@ public class InsertImport extends HttpServlet {
 	}
 
 	public int getIndex(int idpagina, Statement s) throws SQLException {
-		int i = 1;
 		ResultSet r = s.executeQuery(a.a("") + idpagina);
 		r.next();
-		i = r.getInt(a.a(""));
-
-		return i;
+		return r.getInt(a.a(""));
 	}
 
 	public void insertReportOnMenu(final PreparedStatement instRelMenu,
@@ -291,13 +288,10 @@ public class InsertImport extends HttpServlet {
 	public int getMaxCode(Statement statement, String campo,
 	    final String from) throws SQLException {
 
-		int i = 1;
 		ResultSet r = statement.executeQuery(a.a("") + from
 		    + a.a("") + campo);
 		r.next();
-		i = r.getInt(a.a(""));
-
-		return i;
+		return r.getInt(a.a(""));
 	}
 
 	public void getSysHeader(File xmlfile) throws JDOMException, IOException {

@@ -88,8 +88,7 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 			count++;
 		}
 
-		average = average / count;
-		return average;
+		return average / count;
 	}
 
 	public static UploadProgressBar nullInstance() {
@@ -222,8 +221,7 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 	}
 
 	private String formatRate() {
-		double rate = getRate();
-		return formatNumber(rate);
+		return formatNumber(getRate());
 	}
 
 	public long getBytesTotal() {
