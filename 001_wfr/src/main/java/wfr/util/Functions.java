@@ -1985,7 +1985,7 @@ public class Functions {
 
     String baseFolderLinux = System.getProperty(a.a(""));
     if (baseFolderLinux.endsWith(File.separator)) baseFolderLinux = baseFolderLinux.substring(0, baseFolderLinux.length() - 1);
-    return baseFolderLinux + File.separator + a.a("") + File.separator + String.valueOf(url.toString().toString().hashCode()).replaceAll(a.a(""), "") + File.separator;
+    return baseFolderLinux + File.separator + a.a("") + File.separator + String.valueOf(url.toString().hashCode()).replaceAll(a.a(""), "") + File.separator;
   }
 
   public static void createLoading(PrintWriter out, String additionalString, boolean carriageReturn, Resources resources) {

@@ -50,7 +50,7 @@ public class SaveshortcutAction extends Action {
 		shortcut.setForManager(manager);
 		if (shortcut.getType() != WFRShortcutType.SISTEMA) {
 			String[] chunks = link.split(a.a(""));
-			String value = chunks[1].toString();
+			String value = chunks[1];
 			Matcher codeMatcher = codePattern.matcher(value);
 			if (codeMatcher.find())
 				shortcut.setCode(codeMatcher.group(1));
