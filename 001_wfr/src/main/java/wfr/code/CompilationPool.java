@@ -44,8 +44,8 @@ public class CompilationPool {
     while (!allDone) {
       allDone = true;
       for (int i = 0; i < jobList.size(); i++) {
-        CompileJob obj = jobList.get(i);
-        allDone = allDone && obj.isDone();
+        CompileJob job = jobList.get(i);
+        allDone = allDone && job.isDone();
       }
 
       try {
@@ -140,9 +140,9 @@ public class CompilationPool {
   public void start() {
     this.sizeTotal = infos.size();
     for (int i = 0; i < this.size; i++) {
-      CompileJob o = new CompileJob();
-      this.jobList.add(o);
-      o.start();
+      CompileJob job = new CompileJob();
+      this.jobList.add(job);
+      job.start();
     }
   }
 }
