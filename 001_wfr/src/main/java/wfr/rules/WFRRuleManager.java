@@ -104,7 +104,7 @@ public class WFRRuleManager {
 				rule.setProfileMode(isProfiling);
 
 				if (verifyHash) {
-					Rule oldRule = (Rule) rules.get(ruleName+ serverSuffix);
+					Rule oldRule = rules.get(ruleName+ serverSuffix);
 					if ((oldRule != null) && (oldRule.getHash().equals(rule.getHash()))) {
 						return null;
 					}
@@ -154,7 +154,7 @@ public class WFRRuleManager {
 	public WFRRule getRuleInstance(String ruleName, DBConnection conn, WFRRuleClient ruleClient, WFRFormData FormData) throws Exception {
 		Class c = WebrunClassLoader.forName(filePackage + a.a("") + RulesFunctions.reduceVariable(ruleName));
 		Constructor ct = c.getConstructor(new Class[] { WFRRuleManager.class, DBConnection.class, WFRRuleClient.class, WFRFormData.class });
-		WFRRule rule = (WFRRule) WFRRule.class.cast(ct.newInstance(new Object[] { this, conn, ruleClient, FormData }));
+		WFRRule rule = WFRRule.class.cast(ct.newInstance(new Object[] { this, conn, ruleClient, FormData }));
 		rule.create(this, conn, ruleClient, FormData);
 		rule.setRuleName(ruleName);
 		return rule;
@@ -168,18 +168,18 @@ public class WFRRuleManager {
 		if (!runningRules.containsKey(RID)) {
 			throw new WFRException(ExceptionMessage.ERROR_STOPPED_RULE_EXECUTION);
 		}
-		return (WFRRule) runningRules.get(RID);
+		return runningRules.get(RID);
 	}
 
 	public WFRRule getCompiledRuleClass(String ruleName, String serverSuffix, WFRRuleClient ruleClient, DBConnection conn, WFRFormData formData) throws Exception {
-		Rule rule = (Rule) rules.get(ruleName+serverSuffix);
+		Rule rule = rules.get(ruleName+serverSuffix);
 		Class ruleClass = rulesClassLoader.loadClass(filePackage + a.a("") + rule.getNome(), rule.getHash());
 		if (ruleClass == null) {
 			throw new WFRException(ExceptionMessage.ERROR_RULE_CLASS_NOT_FOUND, a.a("") + sys.getCode().toLowerCase() + a.a("")
 					+ rule.getNome());
 		}
 
-		WFRRule result = (WFRRule) WFRRule.class.cast(ruleClass.newInstance());
+		WFRRule result = WFRRule.class.cast(ruleClass.newInstance());
 		result.create(this, conn, ruleClient, formData);
 		result.setRuleName(ruleName);
 		return result;
@@ -197,7 +197,7 @@ public class WFRRuleManager {
 		xpath = XPath.newInstance(a.a(""));
 		rootDatabase = (Element) xpath.selectSingleNode(rootRule);
 		Element idAplicacaoOrigem;
-		if (((idAplicacaoOrigem = (Element) rootDatabase) != null) && (idAplicacaoOrigem.getTextTrim().length() > 0)
+		if (((idAplicacaoOrigem = rootDatabase) != null) && (idAplicacaoOrigem.getTextTrim().length() > 0)
 				&& (Functions.isNumeric(idAplicacaoOrigem.getTextTrim()))) {
 			int id = Integer.parseInt(idAplicacaoOrigem.getTextTrim());
 			checkTarget(rName, id);
@@ -277,7 +277,7 @@ public class WFRRuleManager {
 		}
 		Constructor ct = c.getConstructor(new Class[] { WFRSystem.class, Boolean.TYPE });
 
-		return (WFRRuleCompilerAb) WFRRuleCompilerAb.class.cast(ct.newInstance(new Object[] { sys, Boolean.valueOf(isServer) }));
+		return WFRRuleCompilerAb.class.cast(ct.newInstance(new Object[] { sys, Boolean.valueOf(isServer) }));
 	}
 
 	public void copyCompiledClass(String rulesName, String serverSuffix, String path) throws Exception {
@@ -301,7 +301,7 @@ public class WFRRuleManager {
 	}
 
 	public WFRRule getJavaFunction(String code, DBConnection conn, WFRRuleClient ruleClient, WFRFormData formData) throws Exception {
-		String className = (String) javaFunctions.get(code);
+		String className = javaFunctions.get(code);
 		Class c;
 		if (className != null) {
 			c = WebrunClassLoader.forName(className);
@@ -320,7 +320,7 @@ public class WFRRuleManager {
 			javaFunctions.put(code, className);
 			c = WebrunClassLoader.forName(className);
 		}
-		WFRRule rule = (WFRRule) WFRRule.class.cast(c.newInstance());
+		WFRRule rule = WFRRule.class.cast(c.newInstance());
 		rule.create(this, conn, ruleClient, formData);
 		return rule;
 	}
