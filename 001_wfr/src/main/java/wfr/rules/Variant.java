@@ -1996,7 +1996,7 @@ public class Variant implements Comparable<Variant> {
      */
 
     public static Class<?> getFactory(String classname) throws ClassNotFoundException {
-        return (Class<?>) WebrunClassLoader.forName(classname + a.a(""));
+        return WebrunClassLoader.forName(classname + a.a(""));
     }
 
     /**

@@ -738,7 +738,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
             exec.execute(future);
             try {
                 try {
-                    l_result = (Variant) future.get(
+                    l_result = future.get(
                             defaultTimeout > 0 ? defaultTimeout : 60, TimeUnit.SECONDS);
                 } catch (TimeoutException te) {
                     if (maxExecutionTime > defaultTimeout) {

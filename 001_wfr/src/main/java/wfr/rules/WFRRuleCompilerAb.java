@@ -1763,7 +1763,7 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
         // declare
         temp = new StringBuilder();
         header = ruleRoot.getChild("DECLARERETURN");
-        if (header != null && ((String) header.getAttributeValue("TYPE"))
+        if (header != null && header.getAttributeValue("TYPE")
                 .trim().length() > 0) {
             appendTab(2, temp);
             temp.append(a.a("")).append(
@@ -2565,7 +2565,7 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 
         value = a.a("");
         for (int j = 0; j < paramList.size(); j++) {
-            param = (Element) paramList.get(j);
+            param = paramList.get(j);
             if (j != 0) {
                 value += a.a("");
             }

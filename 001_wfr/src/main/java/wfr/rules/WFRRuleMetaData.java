@@ -21,7 +21,7 @@ public class WFRRuleMetaData {
   }
 
   public WFRRuleType get(int index) {
-    return (WFRRuleType) this.types.get(index);
+    return this.types.get(index);
   }
 
   public WFRRuleType getReturnType() {
