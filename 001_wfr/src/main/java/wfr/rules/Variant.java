@@ -1891,7 +1891,7 @@ public class Variant implements Comparable<Variant> {
                             Functions.stringToXMLString(getReducedString(VariantPool.get(value)).value)).append(
                             a.a(""));
                 if (value instanceof Variant) {
-                    sb.append(Functions.stringToXMLString(((Variant) value.getClass().cast(value))
+                    sb.append(Functions.stringToXMLString(((Variant) value)
                                     .getXMLString(level + 1)));
                 } else {
                     sb.append(Functions.stringToXMLString(VariantPool.get(value).getXMLString(
@@ -1924,7 +1924,7 @@ public class Variant implements Comparable<Variant> {
                                                     VariantPool.get(key)).value)).append(
                                     a.a(""));
                     if (key instanceof Variant) {
-                        sb.append(Functions.stringToXMLString(((Variant) key.getClass().cast(key))
+                        sb.append(Functions.stringToXMLString(((Variant) key)
                                         .getXMLString(level + 1)));
                     } else {
                         sb.append(Functions.stringToXMLString(VariantPool.get(key).getXMLString(
@@ -1936,8 +1936,7 @@ public class Variant implements Comparable<Variant> {
                                                     VariantPool.get(value)).value)).append(
                                     a.a(""));
                     if (value instanceof Variant) {
-                        sb.append(Functions.stringToXMLString(((Variant) value.getClass().cast(
-                                        value)).getXMLString(level + 1)));
+                        sb.append(Functions.stringToXMLString(((Variant) value).getXMLString(level + 1)));
                     } else {
                         sb.append(Functions.stringToXMLString(VariantPool.get(value).getXMLString(
                                         level + 1)));
@@ -2075,20 +2074,20 @@ public class Variant implements Comparable<Variant> {
                         objType = a.a("");
                         icon = a.a("");
                     } else if (vobject.getClass().isArray()) {
-                        value = getXMLIterable((Object[]) vobject.getClass().cast(vobject), level);
+                        value = getXMLIterable((Object[]) vobject, level);
                         icon = a.a("");
                         objType = a.a("");
                     } else if (vobject instanceof Iterable) {
-                        value = getXMLIterable((Iterable<?>) vobject.getClass().cast(vobject), level);
+                        value = getXMLIterable((Iterable<?>) vobject, level);
                         icon = a.a("");
                         objType = a.a("");
                     } else if (vobject instanceof Map) {
-                        Map<?, ?> map = (Map<?, ?>) vobject.getClass().cast(vobject);
+                        Map<?, ?> map = (Map<?, ?>) vobject;
                         value = getXMLMap(map, vobject.getClass().getSimpleName(), level);
                         icon = a.a("");
                         objType = a.a("");
                     } else if (vobject instanceof Blob) {
-                        Blob b = (Blob) vobject.getClass().cast(vobject);
+                        Blob b = (Blob) vobject;
                         try {
                             value = Functions.encodeStringToBase64(b.getBytes(1, (int) b.length()));
                         } catch (SQLException e) {
@@ -2097,7 +2096,7 @@ public class Variant implements Comparable<Variant> {
                         icon = a.a("");
                         objType = a.a("");
                     } else if (vobject instanceof Clob) {
-                        Clob b = (Clob) vobject.getClass().cast(vobject);
+                        Clob b = (Clob) vobject;
                         try {
                             value = b.getSubString(1, (int) b.length());
                         } catch (SQLException e) {
