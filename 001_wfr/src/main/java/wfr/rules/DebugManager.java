@@ -331,7 +331,7 @@ public class DebugManager
 				for (int i = 0; i < ruleList.length; i++)
 				{
 					tmpRoot = (WFRRule)ruleList[i];
-					if (tmpRoot.getParent() == null && tmpRoot.getStatusId() != 1)
+					if (tmpRoot.getParent() == null && tmpRoot.getStatusId() != WFRRule.STOPPED)
 						this.addRuleToCallStack((WFRRule)ruleList[i], str, IDENT + IDENT, false);
 				}
 			}

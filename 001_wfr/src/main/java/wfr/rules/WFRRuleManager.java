@@ -291,7 +291,7 @@ public class WFRRuleManager {
 	}
 
 	private void checkTarget(String rulesName, int destAplicationID) throws WFRException {
-		if (destAplicationID != 2) {
+		if (destAplicationID != SERVER) {
 			throw new WFRException(ExceptionMessage.ERROR_SERVER_RULE_TYPE, rulesName);
 		}
 	}
