@@ -162,8 +162,8 @@ public class ProfileManager {
 	}
 	public synchronized void markFlowEnd(WFRRule rule){
 		if(!paused){
-			long startTime=System.nanoTime();
-			rule.getProfileFlow().endTime=startTime;
+			long endTime=System.nanoTime();
+			rule.getProfileFlow().endTime=endTime;
 			rule.getProfileFlow().executed=true;
 		}
 	}
@@ -305,8 +305,8 @@ public class ProfileManager {
 	}
 	public synchronized boolean markLoopEnd(WFRRule rule, boolean result) {
 		if(!paused){
-			long startTime=System.nanoTime();
-			rule.getProfileFlow().lastProfileLoop.endTime=startTime;
+			long endTime=System.nanoTime();
+			rule.getProfileFlow().lastProfileLoop.endTime=endTime;
 			rule.getProfileFlow().lastProfileLoop.executed=true;
 		}
 		return result;
@@ -367,8 +367,8 @@ public class ProfileManager {
 	}
 	public synchronized void markExpressionEnd(WFRRule rule) {
 		if(!paused){
-			long startTime=System.nanoTime();
-			rule.getProfileFlow().lastProfileExpression.endTime=startTime;
+			long endTime=System.nanoTime();
+			rule.getProfileFlow().lastProfileExpression.endTime=endTime;
 			rule.getProfileFlow().lastProfileExpression.executed=true;
 		}
 	}
@@ -455,10 +455,10 @@ public class ProfileManager {
 		}
 		return result;
 	}
-	public synchronized String snapshot(int offset, int ammount) {
+	public synchronized String snapshot(int offset, int end) {
 		if(active){
 			endTime=System.nanoTime();
-			String xml=toXML(offset,ammount);
+			String xml=toXML(offset,end);
 			endTime=0;
 			return xml;
 		}else
