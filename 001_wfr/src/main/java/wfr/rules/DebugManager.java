@@ -97,37 +97,37 @@ public class DebugManager
 	
 	public static final synchronized DebugManager getDebugManager(String sessionID, WFRSystem system)
 	{
-		DebugManager debugList = getMap(system).get(sessionID);
+		DebugManager debugManager = getMap(system).get(sessionID);
 		if (sessionID.equals(DebugManager.GLOBAL_SESSION_ID))
 		{
-			if (debugList == null)
-				debugList = addDebugManager(sessionID, system);
+			if (debugManager == null)
+				debugManager = addDebugManager(sessionID, system);
 			
-			return debugList;
+			return debugManager;
 		}
 		else
 		{
 			DebugManager global = getGlobalDebugManager(system); // Sesion global.
 			
-			if (debugList == null)
-				debugList = addDebugManager(sessionID, system);
+			if (debugManager == null)
+				debugManager = addDebugManager(sessionID, system);
 			
-			if (debugList.isActive())
-				return debugList;
+			if (debugManager.isActive())
+				return debugManager;
 			else if (global.isActive())
 				return global;
 			
-			return debugList;
+			return debugManager;
 		}
 	}
 	
 	public static final synchronized DebugManager getMyDebugManager(String sessionID, WFRSystem system)
 	{
-		DebugManager debugList = getMap(system).get(sessionID);
-		if (debugList == null)
-			debugList = addDebugManager(sessionID, system);
+		DebugManager debugManager = getMap(system).get(sessionID);
+		if (debugManager == null)
+			debugManager = addDebugManager(sessionID, system);
 			
-		return debugList;
+		return debugManager;
 	}
 	
 	public static final synchronized void removeDebugManager(String sessionID, WFRSystem system)
