@@ -104,8 +104,7 @@ public class ProfileManager {
 		}
 		@Override
 		public String getExtraAttributes(){
-			String attributes=a.a("")+RID+a.a("")+recycleCounter+a.a("");
-			return attributes;
+			return a.a("")+RID+a.a("")+recycleCounter+a.a("");
 		}
 	}
 	public class ProfileExpression extends ProfileData{
@@ -116,8 +115,7 @@ public class ProfileManager {
 		}
 		@Override
 		public String getExtraAttributes(){
-			String attributes=a.a("")+name+a.a("")+type+a.a("");
-			return attributes;
+			return a.a("")+name+a.a("")+type+a.a("");
 		}
 		public String toString(){
 			return toXML();

@@ -536,17 +536,13 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
             Variant p_sProtocol,
             Variant p_sFile) throws Exception {
 
-        Variant l_oRetorno = Variant.VARIANT_NULL;
-
         String l_surl = Functions.getURL(p_sHost.toString(),
                 p_sPath.toString(),
                 p_nPort.getLong(),
                 p_sProtocol.toString(),
                 p_sFile.toString());
 
-        l_oRetorno = new Variant(l_surl);
-
-        return l_oRetorno;
+        return new Variant(l_surl);
     }
 
     /**
@@ -1274,8 +1270,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 
     protected final Variant ebfTCPIPgetIPConnection() throws Exception {
         InetAddress inetAddress = InetAddress.getLocalHost();
-        java.lang.String l_oRetorno = inetAddress.getHostAddress();
-        return VariantPool.get(l_oRetorno);
+        return VariantPool.get(inetAddress.getHostAddress());
     }
 
     public String getBreakPointName() {

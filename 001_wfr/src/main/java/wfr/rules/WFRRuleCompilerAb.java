@@ -2064,8 +2064,7 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
             classContent.append(a.a("")).append(
                     f).append(a.a(""));
             appendNewLine(classContent);
-            temp = new StringBuilder(parseMethod(ruleRoot, f, tab(2)));
-            classContent.append(temp);
+            classContent.append(parseMethod(ruleRoot, f, tab(2)));
 
             if (referenceMethods.get(f).booleanValue()) {
                 appendNewLine(classContent);
@@ -2620,7 +2619,6 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
         }
 
         j = 1;
-        String[] param;
         String[] p;
         value = value.trim().replaceAll(a.a(""), "");
         p = value.split("\n");
@@ -2629,9 +2627,8 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
         comment.append(tab).append(a.a(""));
         appendNewLine(comment);
 
-        param = p;
         for (int i = 0; i < p.length; i++) {
-            value = param[i];
+            value = p[i];
 
             comment.append(tab).append(a.a("")).append(
                     value);

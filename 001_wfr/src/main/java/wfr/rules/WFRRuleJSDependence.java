@@ -128,9 +128,8 @@ public class WFRRuleJSDependence {
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
             case Types.BLOB: {
-              ResultSet rsClone = rs;
               do {
-                byte[] buffer = rsClone.getBytes(idx);
+                byte[] buffer = rs.getBytes(idx);
                 if (Functions.isGZipCompressed(buffer)) {
                   rootAttr = Functions.uncompressing(buffer);
                   break;
