@@ -1884,7 +1884,6 @@ public class Variant implements Comparable<Variant> {
         sb.append(a.a(""));
         if (col != null) {
             Iterator<?> i = col.iterator();
-            int index = 1;
             while (i.hasNext()) {
                 Object value = i.next();
                 sb.append(a.a("")).append(
@@ -1898,7 +1897,6 @@ public class Variant implements Comparable<Variant> {
                                     level + 1)));
                 }
                 sb.append(a.a(""));
-                index++;
             }
         }
         sb.append(a.a(""));
@@ -1912,7 +1910,6 @@ public class Variant implements Comparable<Variant> {
                         a.a(""));
         if (col != null) {
             Iterator<?> i = col.keySet().iterator();
-            int index = 1;
             while (i.hasNext()) {
                 Object key = i.next();
                 if (key == null || !(key instanceof String)
@@ -1943,7 +1940,6 @@ public class Variant implements Comparable<Variant> {
                     }
                     sb.append(a.a(""));
                     sb.append(a.a(""));
-                    index++;
                 }
             }
         }
