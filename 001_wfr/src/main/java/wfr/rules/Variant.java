@@ -1215,7 +1215,7 @@ public class Variant implements Comparable<Variant> {
                 }
                 break;
             case DATE:
-                result = Long.valueOf(vdate.getTime()).doubleValue();
+                result = (double) vdate.getTime();
                 break;
             case BOOLEAN:
                 result = vbool ? 1.0 : 0.0;
