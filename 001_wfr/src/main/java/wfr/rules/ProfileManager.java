@@ -104,8 +104,7 @@ public class ProfileManager {
 		}
 		@Override
 		public String getExtraAttributes(){
-			String attributes=a.a("")+RID+a.a("")+recycleCounter+a.a("");
-			return attributes;
+			return a.a("")+RID+a.a("")+recycleCounter+a.a("");
 		}
 	}
 	public class ProfileExpression extends ProfileData{
@@ -116,8 +115,7 @@ public class ProfileManager {
 		}
 		@Override
 		public String getExtraAttributes(){
-			String attributes=a.a("")+name+a.a("")+type+a.a("");
-			return attributes;
+			return a.a("")+name+a.a("")+type+a.a("");
 		}
 		public String toString(){
 			return toXML();
@@ -162,8 +160,8 @@ public class ProfileManager {
 	}
 	public synchronized void markFlowEnd(WFRRule rule){
 		if(!paused){
-			long startTime=System.nanoTime();
-			rule.getProfileFlow().endTime=startTime;
+			long endTime=System.nanoTime();
+			rule.getProfileFlow().endTime=endTime;
 			rule.getProfileFlow().executed=true;
 		}
 	}
@@ -305,8 +303,8 @@ public class ProfileManager {
 	}
 	public synchronized boolean markLoopEnd(WFRRule rule, boolean result) {
 		if(!paused){
-			long startTime=System.nanoTime();
-			rule.getProfileFlow().lastProfileLoop.endTime=startTime;
+			long endTime=System.nanoTime();
+			rule.getProfileFlow().lastProfileLoop.endTime=endTime;
 			rule.getProfileFlow().lastProfileLoop.executed=true;
 		}
 		return result;
@@ -367,8 +365,8 @@ public class ProfileManager {
 	}
 	public synchronized void markExpressionEnd(WFRRule rule) {
 		if(!paused){
-			long startTime=System.nanoTime();
-			rule.getProfileFlow().lastProfileExpression.endTime=startTime;
+			long endTime=System.nanoTime();
+			rule.getProfileFlow().lastProfileExpression.endTime=endTime;
 			rule.getProfileFlow().lastProfileExpression.executed=true;
 		}
 	}
@@ -455,10 +453,10 @@ public class ProfileManager {
 		}
 		return result;
 	}
-	public synchronized String snapshot(int offset, int ammount) {
+	public synchronized String snapshot(int offset, int end) {
 		if(active){
 			endTime=System.nanoTime();
-			String xml=toXML(offset,ammount);
+			String xml=toXML(offset,end);
 			endTime=0;
 			return xml;
 		}else

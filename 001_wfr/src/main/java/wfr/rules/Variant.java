@@ -1215,7 +1215,7 @@ public class Variant implements Comparable<Variant> {
                 }
                 break;
             case DATE:
-                result = Long.valueOf(vdate.getTime()).doubleValue();
+                result = (double) vdate.getTime();
                 break;
             case BOOLEAN:
                 result = vbool ? 1.0 : 0.0;
@@ -1884,21 +1884,19 @@ public class Variant implements Comparable<Variant> {
         sb.append(a.a(""));
         if (col != null) {
             Iterator<?> i = col.iterator();
-            int index = 1;
             while (i.hasNext()) {
                 Object value = i.next();
                 sb.append(a.a("")).append(
                             Functions.stringToXMLString(getReducedString(VariantPool.get(value)).value)).append(
                             a.a(""));
                 if (value instanceof Variant) {
-                    sb.append(Functions.stringToXMLString(((Variant) value.getClass().cast(value))
+                    sb.append(Functions.stringToXMLString(((Variant) value)
                                     .getXMLString(level + 1)));
                 } else {
                     sb.append(Functions.stringToXMLString(VariantPool.get(value).getXMLString(
                                     level + 1)));
                 }
                 sb.append(a.a(""));
-                index++;
             }
         }
         sb.append(a.a(""));
@@ -1912,7 +1910,6 @@ public class Variant implements Comparable<Variant> {
                         a.a(""));
         if (col != null) {
             Iterator<?> i = col.keySet().iterator();
-            int index = 1;
             while (i.hasNext()) {
                 Object key = i.next();
                 if (key == null || !(key instanceof String)
@@ -1924,7 +1921,7 @@ public class Variant implements Comparable<Variant> {
                                                     VariantPool.get(key)).value)).append(
                                     a.a(""));
                     if (key instanceof Variant) {
-                        sb.append(Functions.stringToXMLString(((Variant) key.getClass().cast(key))
+                        sb.append(Functions.stringToXMLString(((Variant) key)
                                         .getXMLString(level + 1)));
                     } else {
                         sb.append(Functions.stringToXMLString(VariantPool.get(key).getXMLString(
@@ -1936,15 +1933,13 @@ public class Variant implements Comparable<Variant> {
                                                     VariantPool.get(value)).value)).append(
                                     a.a(""));
                     if (value instanceof Variant) {
-                        sb.append(Functions.stringToXMLString(((Variant) value.getClass().cast(
-                                        value)).getXMLString(level + 1)));
+                        sb.append(Functions.stringToXMLString(((Variant) value).getXMLString(level + 1)));
                     } else {
                         sb.append(Functions.stringToXMLString(VariantPool.get(value).getXMLString(
                                         level + 1)));
                     }
                     sb.append(a.a(""));
                     sb.append(a.a(""));
-                    index++;
                 }
             }
         }
@@ -1996,7 +1991,7 @@ public class Variant implements Comparable<Variant> {
      */
 
     public static Class<?> getFactory(String classname) throws ClassNotFoundException {
-        return (Class<?>) WebrunClassLoader.forName(classname + a.a(""));
+        return WebrunClassLoader.forName(classname + a.a(""));
     }
 
     /**
@@ -2075,20 +2070,20 @@ public class Variant implements Comparable<Variant> {
                         objType = a.a("");
                         icon = a.a("");
                     } else if (vobject.getClass().isArray()) {
-                        value = getXMLIterable((Object[]) vobject.getClass().cast(vobject), level);
+                        value = getXMLIterable((Object[]) vobject, level);
                         icon = a.a("");
                         objType = a.a("");
                     } else if (vobject instanceof Iterable) {
-                        value = getXMLIterable((Iterable<?>) vobject.getClass().cast(vobject), level);
+                        value = getXMLIterable((Iterable<?>) vobject, level);
                         icon = a.a("");
                         objType = a.a("");
                     } else if (vobject instanceof Map) {
-                        Map<?, ?> map = (Map<?, ?>) vobject.getClass().cast(vobject);
+                        Map<?, ?> map = (Map<?, ?>) vobject;
                         value = getXMLMap(map, vobject.getClass().getSimpleName(), level);
                         icon = a.a("");
                         objType = a.a("");
                     } else if (vobject instanceof Blob) {
-                        Blob b = (Blob) vobject.getClass().cast(vobject);
+                        Blob b = (Blob) vobject;
                         try {
                             value = Functions.encodeStringToBase64(b.getBytes(1, (int) b.length()));
                         } catch (SQLException e) {
@@ -2097,7 +2092,7 @@ public class Variant implements Comparable<Variant> {
                         icon = a.a("");
                         objType = a.a("");
                     } else if (vobject instanceof Clob) {
-                        Clob b = (Clob) vobject.getClass().cast(vobject);
+                        Clob b = (Clob) vobject;
                         try {
                             value = b.getSubString(1, (int) b.length());
                         } catch (SQLException e) {
