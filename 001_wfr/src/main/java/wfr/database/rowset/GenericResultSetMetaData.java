@@ -2,6 +2,7 @@ package wfr.database.rowset;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.List;
 
 import unnamed.a;
@@ -24,29 +25,29 @@ public class GenericResultSetMetaData
     return false;
   }
   
-  // Type entries are java.sql.Types codes stored as strings; unknown codes fall back to VARCHAR (12)
+  // Type entries are java.sql.Types codes stored as strings; unknown codes fall back to VARCHAR
   public int getColumnType(int column)
     throws SQLException
   {
     if (types.get(column - 1) == null) {
-      return 12;
+      return Types.VARCHAR;
     }
     switch (Integer.parseInt(types.get(column - 1)))
     {
-    case 4: 
-      return 4;
-    case 8: 
-      return 8;
-    case 12: 
-      return 12;
-    case 16: 
-      return 16;
-    case 91: 
-      return 91;
-    case 2004: 
-      return 2004;
+    case Types.INTEGER: 
+      return Types.INTEGER;
+    case Types.DOUBLE: 
+      return Types.DOUBLE;
+    case Types.VARCHAR: 
+      return Types.VARCHAR;
+    case Types.BOOLEAN: 
+      return Types.BOOLEAN;
+    case Types.DATE: 
+      return Types.DATE;
+    case Types.BLOB: 
+      return Types.BLOB;
     }
-    return 12;
+    return Types.VARCHAR;
   }
   
   public <T> T unwrap(Class<T> iface)
@@ -87,17 +88,17 @@ public class GenericResultSetMetaData
     }
     switch (Integer.parseInt(types.get(column - 1)))
     {
-    case 4: 
+    case Types.INTEGER: 
       return a.a("");
-    case 8: 
+    case Types.DOUBLE: 
       return a.a("");
-    case 12: 
+    case Types.VARCHAR: 
       return a.a("");
-    case 16: 
+    case Types.BOOLEAN: 
       return a.a("");
-    case 91: 
+    case Types.DATE: 
       return "";
-    case 2004: 
+    case Types.BLOB: 
       return a.a("");
     }
     return a.a("");

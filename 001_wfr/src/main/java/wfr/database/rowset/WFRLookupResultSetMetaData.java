@@ -2,6 +2,7 @@ package wfr.database.rowset;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import unnamed.a;
 
@@ -29,9 +30,9 @@ public class WFRLookupResultSetMetaData
     switch (column)
     {
     case 1: 
-      return 12;
+      return Types.VARCHAR;
     case 2: 
-      return 12;
+      return Types.VARCHAR;
     }
     return 0;
   }
