@@ -49,7 +49,7 @@ public class CachedResultSet extends WFRResultSet {
 				boolean error = false;
 				Criteria crit = new Criteria();
 				for (int i = 0; i < pkeys.size(); i++) {
-					crit.addItem(pkeys.get(i).getRealField(), pkeys.get(i), 15);
+					crit.addItem(pkeys.get(i).getRealField(), pkeys.get(i), WFRData.SEARCH_TYPE_EQUAL_NUMERIC);
 				}
 				if (!error) {
 					rs = data.search(this, sql, crit, "AND", true, null, 2, con, request);

@@ -181,7 +181,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 							Resources.getThreadResources()).getTime());
 				}
 				criteria.put(field,
-						new CriteriaItem(obj, 5));
+						new CriteriaItem(obj, WFRData.SEARCH_TYPE_EQUAL_CASE_SENSITIVE));
 			}
 		}
 	}
@@ -204,7 +204,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 
 			criteria.put(meta.getRealField(), new CriteriaItem(
 					result.getObject(meta.getField()),
-					1));
+					WFRData.SEARCH_TYPE_EQUAL_CASE_INSENSITIVE));
 
 		}
 	}
@@ -314,7 +314,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 	 */
 	public void addItem(String field, Object value) {
 		criteria.put(field,
-				new CriteriaItem(value, 15));
+				new CriteriaItem(value, WFRData.SEARCH_TYPE_EQUAL_NUMERIC));
 	}
 
 	/**
