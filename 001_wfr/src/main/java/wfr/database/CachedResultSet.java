@@ -243,7 +243,7 @@ public class CachedResultSet extends WFRResultSet {
 				} catch (Exception e) {
 					// Ignora falha ao posicionar no primeiro registro
 				}
-				WFRFormData up = (WFRFormData) updates.get(keys[i]);
+				WFRFormData up = updates.get(keys[i]);
 				up.setPrintWriter(pw);
 				PreparedStatement stm = null;
 				StringBuffer supdate = new StringBuffer();

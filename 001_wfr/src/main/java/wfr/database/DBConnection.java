@@ -1302,7 +1302,7 @@ public class DBConnection implements Serializable {
 			executeQuery(getSchemaCommand());
 		}
 		for (int x = 0; x < getInitializeCommand().size(); x++) {
-			String sql = (String) getInitializeCommand().get(x);
+			String sql = getInitializeCommand().get(x);
 			if (sql != null && sql.trim().length() > 0) {
 				executeQuery(sql);
 			}
@@ -1358,7 +1358,7 @@ public class DBConnection implements Serializable {
 				envCtx = (Context) ctx.lookup(a.a(""));
 				return (DataSource) envCtx.lookup(value);
 			} catch (Exception e1) {
-				return (DataSource) DataSource.class.cast(ctx.lookup(value));
+				return (DataSource) ctx.lookup(value);
 			}
 		}
 	}

@@ -612,7 +612,7 @@ public class WFRResultSet implements ResultSet, Serializable {
   public int getInt(int a) throws SQLException { return rs.getInt(a); }
   private BigDecimal getBigDecimal(Object obj) {
     if (obj instanceof BigDecimal) {
-      return (BigDecimal) BigDecimal.class.cast(obj);
+      return (BigDecimal) obj;
     } else {
       return new BigDecimal(obj.toString());
     }
@@ -713,7 +713,7 @@ public class WFRResultSet implements ResultSet, Serializable {
     if (isNumeric(a) && isNumeric(b)) {
       return getBigDecimal(a).doubleValue() == getBigDecimal(b).doubleValue();
     } else if (isDate(a) && isDate(b)){
-      return ((java.util.Date)java.util.Date.class.cast(a)).getTime() - ((java.util.Date)java.util.Date.class.cast(b)).getTime() ==0L ;
+      return ((java.util.Date) a).getTime() - ((java.util.Date) b).getTime() ==0L ;
     } else if (a instanceof String && b instanceof String) {
       return a.toString().trim().equals(b.toString().trim());
     } else {

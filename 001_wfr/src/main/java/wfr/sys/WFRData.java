@@ -1595,7 +1595,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		}
 
 		for (int i = 0; i < form.getOwnComponents().size(); i++) {
-			WFRComponent component = (WFRComponent) form.getOwnComponents().get(i);
+			WFRComponent component = form.getOwnComponents().get(i);
 			props = this.rso.get(component.getCodeStr());
 			if (props != null) {
 				props.close();
@@ -1745,7 +1745,7 @@ public class WFRData implements Serializable, ResultSetModes {
 								try {
 									value = Functions.fromISOtoBASE(request.getParameter(a.a("") + component.getCode())).trim();
 									if (component.isMultipleField()) {
-										value = (String) Functions.extractCompositeValue(value).get(campo);
+										value = Functions.extractCompositeValue(value).get(campo);
 									}
 									if (a.a("").equalsIgnoreCase(value)) {
 										value = "";
@@ -2639,10 +2639,10 @@ public class WFRData implements Serializable, ResultSetModes {
 
 		if (condition != null && condition.size() > 0) {
 
-			Iterator<?> entradas1 = condition.getKeys();
+			Iterator<String> entradas1 = condition.getKeys();
 
 			while (entradas1.hasNext()) {
-				String key = (String) entradas1.next();
+				String key = entradas1.next();
 				strAux = doOperator(rs, strAux, key, condition.getItem(key), condition_operator, formRs, listaDeParamentrosPreparedStatement, db, request);
 
 				if (sql.toUpperCase().indexOf(a.a("")) >= 0) {
@@ -2654,11 +2654,11 @@ public class WFRData implements Serializable, ResultSetModes {
 		}
 
 		if (condition2 != null && condition2.size() > 0) {
-			Iterator<?> entradas1 = condition2.getKeys();
+			Iterator<String> entradas1 = condition2.getKeys();
 
 			while (entradas1.hasNext()) {
 
-				String key = (String) entradas1.next();
+				String key = entradas1.next();
 				strAux = doOperator(rs, strAux, key, condition2.getItem(key), "AND", formRs, listaDeParamentrosPreparedStatement, db, request);
 				if (sql.toUpperCase().indexOf(a.a("")) >= 0) {
 					sql = sql.replace(a.a(""), a.a(""));

@@ -77,7 +77,7 @@ public class WFRLoader {
     
     private static void defineComponentDependences() throws Exception {
         Element componentsXML2 = Functions.parseXML(WFRConfig.dir()+a.a(""), null, false).getRootElement();
-        for(Element component : (List<Element>) List.class.cast(componentsXML2.getChildren(a.a("")))) {
+        for(Element component : (List<Element>) componentsXML2.getChildren(a.a(""))) {
             defineComponentDependences(component);  
         }
     }
@@ -106,7 +106,7 @@ public class WFRLoader {
         componentDependences.put(componentName, new ArrayList<String>());
         List<Element> deps;
         
-        if((deps = (List<Element>) List.class.cast(component.getChildren(a.a("")))) != null) {
+        if((deps = (List<Element>) component.getChildren(a.a(""))) != null) {
             for(Element dep : deps) {
                 String depName = dep.getText();
                 List<String> dependencies = componentDependences.get(depName);
@@ -131,7 +131,7 @@ public class WFRLoader {
         }
         WFR sys = null;
         if(code != null && code.length() != 0) {
-            if(!((sys = (WFR)loadedSystems.get(code)) != null)) {
+            if(!((sys = loadedSystems.get(code)) != null)) {
                 sys = createSystem(code);            
             }
         } else {
@@ -200,10 +200,10 @@ public class WFRLoader {
     
     private synchronized static WFR createSystem(String code) throws Exception {
         WFR sys = null;
-        if(!((sys = (WFR)loadedSystems.get(code)) != null)) {
+        if(!((sys = loadedSystems.get(code)) != null)) {
             configureDebugMode();
             if(wfre.containsKey(code)) {
-                WFREFile wf = (WFREFile)wfre.get(code);
+                WFREFile wf = wfre.get(code);
                 sys = new WFR(wf);
                 loadedSystems.put(code, sys);
             } else {
