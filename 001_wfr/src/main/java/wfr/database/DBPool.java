@@ -31,7 +31,7 @@ public class DBPool {
    public static void close(String id) {
       try {
          DataSource ds = dataSources.get(id);
-         if (ds instanceof BasicDataSource && ds != null) {
+         if (ds instanceof BasicDataSource) {
             ((BasicDataSource) ds).close();
          }
       } catch (Exception err) {

@@ -92,8 +92,8 @@ public class WFRResultSet implements ResultSet, Serializable {
   @Override
   public void close() throws SQLException {
     old.clear();
-    for (int i = 0, n = i, b = cache.size(); i < b; n = ++i) {
-      cache.get(n).close();
+    for (int i = 0, b = cache.size(); i < b; ++i) {
+      cache.get(i).close();
     }
     try {
       src.close();
@@ -880,7 +880,7 @@ public class WFRResultSet implements ResultSet, Serializable {
     if (!isAfterLast()) {
       rs = cache.get(cache.size()-1);
       rs.last();
-      for (WFRResultSet rs2 = this;  rs2.next(false); ){}
+      while (next(false)) {}
     }
     boolean res = rs.last();
     if (res) {

@@ -161,7 +161,7 @@ public class WFRRuleException extends WebrunException {
 					.append("\n");
 			ruleData = true;
 		}
-		if (ruleData == true) {
+		if (ruleData) {
 			sb.append(formatHTML?a.a("y(O"):"").append(resources.getString(ExceptionMessage.LABEL_MESSAGE))
 					.append(a.a("ô_á?ýã")).append(formatHTML?a.a("?"):"");
 		}

@@ -131,7 +131,7 @@ public class WFRLoader {
         }
         WFR sys = null;
         if(code != null && code.length() != 0) {
-            if(!((sys = loadedSystems.get(code)) != null)) {
+            if((sys = loadedSystems.get(code)) == null) {
                 sys = createSystem(code);            
             }
         } else {
@@ -200,7 +200,7 @@ public class WFRLoader {
     
     private synchronized static WFR createSystem(String code) throws Exception {
         WFR sys = null;
-        if(!((sys = loadedSystems.get(code)) != null)) {
+        if((sys = loadedSystems.get(code)) == null) {
             configureDebugMode();
             if(wfre.containsKey(code)) {
                 WFREFile wf = wfre.get(code);
