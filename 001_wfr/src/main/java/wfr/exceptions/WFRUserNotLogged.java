@@ -66,8 +66,7 @@ public class WFRUserNotLogged extends WebrunException {
 		if (msg == null || msg.trim().length() == 0) {
 			msg = resources.getString(ExceptionMessage.ERROR_ERROR_NOT_SPECIFIED);
 		} else {
-			String errorMessage = Functions.handleUserErrorMessage(msg);
-			msg = errorMessage;
+			msg = Functions.handleUserErrorMessage(msg);
 		}
 		return msg;
 	}	

@@ -571,14 +571,13 @@ public class WFRData implements Serializable, ResultSetModes {
 	 *            Filtro
 	 */
 	public ResultSet order2(String sql, String filtro) throws Exception {
-		String filtro2 = filtro;
 		if (filtro.trim().length() > 0) {
 
 			if (sql.indexOf(a.a("")) >= 0) {
-				sql = sql.replaceAll(a.a(""), a.a("") + filtro2 + a.a(""));
+				sql = sql.replaceAll(a.a(""), a.a("") + filtro + a.a(""));
 
 			} else if (sql.indexOf(a.a("")) >= 0) {
-				sql = sql.replaceAll(a.a(""), a.a("") + filtro2 + a.a(""));
+				sql = sql.replaceAll(a.a(""), a.a("") + filtro + a.a(""));
 
 			} else {
 				sql += a.a("") + filtro + a.a("");
@@ -588,8 +587,7 @@ public class WFRData implements Serializable, ResultSetModes {
 			sql = sql.replaceAll(a.a(""), "");
 
 			Matcher m;
-			Pattern p;
-			if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()) {
+			if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()) {
 				sql = sql.substring(0, m.start()) + a.a("");
 			}
 		}
@@ -615,13 +613,12 @@ public class WFRData implements Serializable, ResultSetModes {
 	 *            Filtro
 	 */
 	public ResultSet order(CachedResultSet cursor, String filtro) throws Exception {
-		String filtro2 = filtro;
 		String sql = cursor.getSQL();
 		DBConnection conn = cursor.getConnection();
 
 		if (filtro.trim().length() > 0) {
 			if (sql.indexOf(a.a("")) >= 0) {
-				sql = sql.replaceAll(a.a(""), a.a("") + filtro2 + a.a(""));
+				sql = sql.replaceAll(a.a(""), a.a("") + filtro + a.a(""));
 			} else {
 
 				String order = "";
@@ -630,8 +627,7 @@ public class WFRData implements Serializable, ResultSetModes {
 					order = sql.substring(sql.indexOf(a.a("")) + 13, sql.length());
 				} else {
 					Matcher m;
-					Pattern p;
-					if ((m = (p = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE)).matcher(sql.toUpperCase())).find()) {
+					if ((m = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE).matcher(sql.toUpperCase())).find()) {
 						order = sql.substring(m.start());
 						sql = sql.substring(0, m.start());
 					}
@@ -639,9 +635,8 @@ public class WFRData implements Serializable, ResultSetModes {
 
 				sql = sql.replaceAll(a.a(""), "");
 				Matcher m;
-				Pattern p;
 
-				if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()) {
+				if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()) {
 					sql = sql.substring(0, m.start()) + a.a("") + filtro + a.a("") + order;
 				} else {
 					sql += a.a("") + filtro + a.a("") + order;
@@ -655,9 +650,8 @@ public class WFRData implements Serializable, ResultSetModes {
 				sql = sql.replaceAll(a.a(""), "");
 				sql = sql.replaceAll(a.a(""), "");
 				Matcher m;
-				Pattern p;
 
-				if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()) {
+				if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()) {
 					sql = sql.substring(0, m.start());
 				}
 
@@ -749,9 +743,8 @@ public class WFRData implements Serializable, ResultSetModes {
 	 */
 	public static String removeOrderBy(String sql) {
 		Matcher m;
-		Pattern p;
 
-		if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()) {
+		if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()) {
 			sql = sql.substring(0, m.start());
 		}
 
@@ -782,10 +775,9 @@ public class WFRData implements Serializable, ResultSetModes {
 				}
 
 				Matcher m;
-				Pattern p;
 
 				String sqlAnexo = "";
-				if ((m = (p = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE)).matcher(sql.toUpperCase())).find()) {
+				if ((m = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE).matcher(sql.toUpperCase())).find()) {
 					sqlAnexo = sql.substring(m.start());
 					sql = sql.substring(0, m.start());
 				}
@@ -818,10 +810,9 @@ public class WFRData implements Serializable, ResultSetModes {
 			sql = sql.replaceAll(a.a(""), a.a(""));
 		} else {
 			Matcher m;
-			Pattern p;
 
 			String sqlAnexo = "";
-			if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()) {
+			if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()) {
 				sqlAnexo = sql.substring(m.start());
 				sql = sql.substring(0, m.start());
 			}
@@ -2689,10 +2680,9 @@ public class WFRData implements Serializable, ResultSetModes {
 				sql = sql.replace(a.a(""), a.a(""));
 
 				Matcher m;
-				Pattern p;
 				String propriedadeSelect = "";
 
-				if ((m = (p = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE)).matcher(sql)).find()) {
+				if ((m = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE).matcher(sql)).find()) {
 					propriedadeSelect = sql.substring(m.end(), sql.length());
 
 					int orderPos = propriedadeSelect.toUpperCase().indexOf(a.a(""));
@@ -2700,8 +2690,7 @@ public class WFRData implements Serializable, ResultSetModes {
 						orderPos += 6;
 						StringBuilder builder = new StringBuilder(sql);
 						Matcher mat2;
-						Pattern pat2;
-						if ((mat2 = (pat2 = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE)).matcher(sql.toUpperCase())).find()) {
+						if ((mat2 = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE).matcher(sql.toUpperCase())).find()) {
 							sql = builder.insert(mat2.start() - 1, a.a("")).toString();
 						} else {
 							sql = builder.insert(sql.length(), a.a("")).toString();
@@ -2711,15 +2700,14 @@ public class WFRData implements Serializable, ResultSetModes {
 					sql = addSQLCondition(sql, strAux);
 				} else {
 					int orderPos;
-					if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()
+					if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()
 							&& (orderPos = (propriedadeSelect = sql.substring(m.end(), sql.length())).toUpperCase().indexOf(a.a(""))) != -1) {
 						orderPos += 6;
 						StringBuilder builder = new StringBuilder(sql);
 
 						Matcher mat2;
-						Pattern pat2;
 
-						if ((mat2 = (pat2 = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE)).matcher(sql.toUpperCase())).find()) {
+						if ((mat2 = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE).matcher(sql.toUpperCase())).find()) {
 							sql = builder.insert(mat2.start() - 1, a.a("")).toString();
 						} else {
 							sql = builder.insert(sql.length(), a.a("")).toString();
