@@ -864,10 +864,10 @@ public class WFRData implements Serializable, ResultSetModes {
 	 *            Parâmetro específico (String)
 	 */
 	public void exeStoredProcedure(String procedure, String value) throws Exception {
-		CallableStatement rs = this.db.getConnection().prepareCall(a.a("") + procedure + a.a(""));
-		rs.setString(1, value);
-		connection().execStatement(rs);
-		rs.close();
+		CallableStatement st = this.db.getConnection().prepareCall(a.a("") + procedure + a.a(""));
+		st.setString(1, value);
+		connection().execStatement(st);
+		st.close();
 	}
 
 	/**
@@ -914,9 +914,9 @@ public class WFRData implements Serializable, ResultSetModes {
 
 			for (int i = 0; i < arrParams.size(); i++) {
 
-				String fileName = arrParams.get(i);
+				String fieldName = arrParams.get(i);
 
-				List<WFRComponent> comps = form.getComponentsByField2(fileName);
+				List<WFRComponent> comps = form.getComponentsByField2(fieldName);
 
 				if (comps.size() > 0) {
 					WFRComponent comp = comps.get(0);
@@ -2525,14 +2525,14 @@ public class WFRData implements Serializable, ResultSetModes {
 
 				for (int i = 0; i < lst.size(); i++) {
 
-					String fileName = lst.get(i);
-					Object value = formData.getValue(new String[] { fileName });
+					String fieldName = lst.get(i);
+					Object value = formData.getValue(new String[] { fieldName });
 					Functions.setParam(cstmt, (i + 1), value);
 
 					if (value != null) {
-						noEscapeSQL.append(a.a("") + fileName + a.a("") + (i + 1) + a.a("") + value.toString() + '\n');
+						noEscapeSQL.append(a.a("") + fieldName + a.a("") + (i + 1) + a.a("") + value.toString() + '\n');
 					} else {
-						noEscapeSQL.append(a.a("") + fileName + a.a("") + (i + 1) + a.a(""));
+						noEscapeSQL.append(a.a("") + fieldName + a.a("") + (i + 1) + a.a(""));
 					}
 				}
 
@@ -2782,50 +2782,50 @@ public class WFRData implements Serializable, ResultSetModes {
 		boolean removeSpecialCharStrign = false;
 		boolean castParam = false;
 
-		boolean isMySQL = db.getMetaData().isCaseSensitive();
+		boolean caseSensitive = db.getMetaData().isCaseSensitive();
 
 		PreparedSQL psTemp = new PreparedSQL(searchField, this, rsPrimary, request);
 
 		switch (cI.type) {
 		case SEARCH_TYPE_EQUAL_CASE_INSENSITIVE:
 			operator = "";
-			f_a = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
-			f_f = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
+			f_a = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
+			f_f = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
 			t_a = "";
 			t_f = "";
-			isUpper = isMySQL;
+			isUpper = caseSensitive;
 			removeSpecialCharStrign = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
 			break;
 
 		case SEARCH_TYPE_LIKE_FULL:
 			operator = a.a("");
-			f_a = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
-			f_f = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
+			f_a = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
+			f_f = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
 			t_a = a.a("");
 			t_f = a.a("");
-			isUpper = isMySQL;
+			isUpper = caseSensitive;
 			removeSpecialCharStrign = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
 			castParam = true;
 			break;
 
 		case SEARCH_TYPE_LIKE_POS:
 			operator = a.a("");
-			f_a = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
-			f_f = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
+			f_a = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
+			f_f = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
 			t_a = "";
 			t_f = a.a("");
-			isUpper = isMySQL;
+			isUpper = caseSensitive;
 			removeSpecialCharStrign = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
 			castParam = true;
 			break;
 
 		case SEARCH_TYPE_LIKE_PRE:
 			operator = a.a("");
-			f_a = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
-			f_f = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
+			f_a = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
+			f_f = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
 			t_a = a.a("");
 			t_f = "";
-			isUpper = isMySQL;
+			isUpper = caseSensitive;
 			removeSpecialCharStrign = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
 			castParam = true;
 			break;
