@@ -2526,7 +2526,7 @@ public class WFRData implements Serializable, ResultSetModes {
 				for (int i = 0; i < lst.size(); i++) {
 
 					String fieldName = lst.get(i);
-					Object value = formData.getValue(new String[] { fieldName });
+					Object value = formData.getValue(fieldName);
 					Functions.setParam(cstmt, (i + 1), value);
 
 					if (value != null) {
