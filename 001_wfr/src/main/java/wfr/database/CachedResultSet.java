@@ -68,12 +68,12 @@ public class CachedResultSet extends WFRResultSet {
 		super.deleteRow();
 	}
 
-	public CachedResultSet(String SQL, List<Object> values, DBConnection db, int desiredPage, int pageSize, int resultSetSize) throws Exception {
-		super(SQL, values, db, desiredPage, pageSize, resultSetSize, null);
+	public CachedResultSet(String SQL, List<Object> values, DBConnection db, int fetchSize, int timeout, int maxRows) throws Exception {
+		super(SQL, values, db, fetchSize, timeout, maxRows, null);
 	}
 
-	public CachedResultSet(String SQL, DBConnection db, int desiredPage, int pageSize, int resultSetSize) throws Exception {
-		super(SQL, Collections.EMPTY_LIST, db, desiredPage, pageSize, resultSetSize, null);
+	public CachedResultSet(String SQL, DBConnection db, int fetchSize, int timeout, int maxRows) throws Exception {
+		super(SQL, Collections.EMPTY_LIST, db, fetchSize, timeout, maxRows, null);
 	}
 
 	public CachedResultSet(String SQL, DBConnection db) throws Exception {

@@ -1792,8 +1792,8 @@ public class DBConnection implements Serializable {
 			url = mat.replaceAll(value);
 		}
 		if (url.indexOf(a.a("")) != -1) {
-			Pattern DOTALL = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE);
-			Matcher matcher = DOTALL.matcher(url);
+			Pattern pattern = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE);
+			Matcher matcher = pattern.matcher(url);
 			StringBuffer sb = new StringBuffer();
 			while (matcher.find()) {
 				matcher.appendReplacement(sb, matcher.group(1));
@@ -1803,8 +1803,8 @@ public class DBConnection implements Serializable {
 		}
 
 		if (url.indexOf(a.a("")) != -1) {
-			Pattern DOTALL = Pattern.compile(a.a(""));
-			Matcher matcher = DOTALL.matcher(url);
+			Pattern pattern = Pattern.compile(a.a(""));
+			Matcher matcher = pattern.matcher(url);
 			url = matcher.replaceAll("");
 		}
 		p.hostname = hostname;

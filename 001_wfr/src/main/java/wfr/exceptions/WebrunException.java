@@ -139,12 +139,12 @@ public abstract class WebrunException extends Exception implements Serializable 
 				if(localizeParameters){
 					// we need to localize the parameters first
 					Object[] localizedParams = new Object[this.parameters.length];
-					for(int lastIndex = 0; lastIndex < this.parameters.length; lastIndex++){
-						if(this.parameters[lastIndex] instanceof ExceptionMessage){
-							localizedParams[lastIndex] = r.getString(ExceptionMessage.class
-									.cast(this.parameters[lastIndex]));
+					for(int i = 0; i < this.parameters.length; i++){
+						if(this.parameters[i] instanceof ExceptionMessage){
+							localizedParams[i] = r.getString(ExceptionMessage.class
+									.cast(this.parameters[i]));
 						}else{
-							localizedParams[lastIndex] = r.getString(String.class.cast(this.parameters[lastIndex]));
+							localizedParams[i] = r.getString(String.class.cast(this.parameters[i]));
 						}
 					}
 					param = r.getString(this.message, localizedParams);

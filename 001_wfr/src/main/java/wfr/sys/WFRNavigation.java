@@ -48,12 +48,12 @@ public class WFRNavigation {
             setNext(!(rs.isLast() || rs.isAfterLast()));
             if(hasNext()) {
                 try {
-                    boolean schemaChange = false;                        
-                    if((schemaChange = rs.next())) {
+                    boolean hasNextRow = false;                        
+                    if((hasNextRow = rs.next())) {
                         rs.previous();
                     }
                     if(hasNext()) {
-                        if(!schemaChange) {
+                        if(!hasNextRow) {
                             rs.previous();
                             setNext(false); 
                         }

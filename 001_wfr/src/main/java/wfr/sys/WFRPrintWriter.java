@@ -16,11 +16,11 @@ public class WFRPrintWriter extends PrintWriter {
     /**
      * Creates the object to store the data as user response
      * @param writer
-     * @param parm
+     * @param modifyScripts
      */
-    public WFRPrintWriter(Writer writer, boolean parm) {
+    public WFRPrintWriter(Writer writer, boolean modifyScripts) {
         super(writer,false);
-        modifyScripts = parm;
+        this.modifyScripts = modifyScripts;
     }
     
     /**
