@@ -41,8 +41,8 @@ public class WFRLoader {
     private static int collisions = 0; 
     private static Map<String,WFR> loadedSystems = null;
     public static final ErrorMessagesManager errorMessagesManager;
-    private static Object sync1 = new Object();
-    private static Object sync2  = new Object();    
+    private static Object schedulerLock = new Object();
+    private static Object systemsLock  = new Object();    
     private static final Map<String,List<String>> componentDependences = new HashMap<String,List<String>>();
     
     private static Timer hotDeployTimer = new Timer();
@@ -76,8 +76,8 @@ public class WFRLoader {
     }
     
     private static void defineComponentDependences() throws Exception {
-        Element componentsXML2 = Functions.parseXML(WFRConfig.dir()+a.a(""), null, false).getRootElement();
-        for(Element component : (List<Element>) componentsXML2.getChildren(a.a(""))) {
+        Element componentsXML = Functions.parseXML(WFRConfig.dir()+a.a(""), null, false).getRootElement();
+        for(Element component : (List<Element>) componentsXML.getChildren(a.a(""))) {
             defineComponentDependences(component);  
         }
     }
@@ -161,36 +161,36 @@ public class WFRLoader {
     }  
     
     private static void addWFRE(File wf, Map<String,WFREFile> wfre, List<WFREFile> systemsList, boolean loadSystems) throws Exception {
-        synchronized (sync2) {
+        synchronized (systemsLock) {
             logger.info(a.a("")+wf.getName()+a.a(""));
             if(Functions.extensionIS(wf,a.a(""))) {
-                WFREFile wf2 = new WFREFile(WFRConfig.systemsDir()+File.separatorChar,wf.getName());                        
+                WFREFile wfreFile = new WFREFile(WFRConfig.systemsDir()+File.separatorChar,wf.getName());                        
                 
-                if(!wfre.containsKey(wf2.getCode())) {
-                    wfre.put(wf2.getCode(), wf2);
+                if(!wfre.containsKey(wfreFile.getCode())) {
+                    wfre.put(wfreFile.getCode(), wfreFile);
                     systemsList.add(
-                            wf2
+                            wfreFile
                     );
-                    WFREFile wf2New = new WFREFile(WFRConfig.systemsDir()+File.separatorChar,wf.getName());
-                    String alias = wf2New.getCode()+ a.a("") 
+                    WFREFile aliasFile = new WFREFile(WFRConfig.systemsDir()+File.separatorChar,wf.getName());
+                    String alias = aliasFile.getCode()+ a.a("") 
                         + Functions.reduceVariable(wf.getName().toUpperCase().replace(a.a(""), ""), true).toUpperCase();
-                    wf2New.setCode(alias);
-                    wfre.put(alias, wf2New);
+                    aliasFile.setCode(alias);
+                    wfre.put(alias, aliasFile);
                     if(loadSystems) {
-                        getWFR(wf2.getCode());
+                        getWFR(wfreFile.getCode());
                     }
                 } else {  // Deal with uniques code problem
-                    String alias = wf2.getCode() + a.a("") 
+                    String alias = wfreFile.getCode() + a.a("") 
                         + Functions.reduceVariable(wf.getName().toUpperCase().replace(a.a(""), ""), true).toUpperCase();
                     if(wfre.containsKey(alias)) {
                         collisions++;
                         alias = alias + a.a("") + collisions;
                     }
-                    wfre.put(alias, wf2);
-                    systemsList.add(wf2);
-                    wf2.setCode(alias);
+                    wfre.put(alias, wfreFile);
+                    systemsList.add(wfreFile);
+                    wfreFile.setCode(alias);
                     if(loadSystems) {
-                        getWFR(wf2.getCode());
+                        getWFR(wfreFile.getCode());
                     }
                 }
                 Collections.sort(systemsList,  wfr.com.WFREFile.getComparator(a.a("")));
@@ -219,18 +219,18 @@ public class WFRLoader {
     
     private static void createScheduler() throws Exception {
         if(scheduler == null) {
-            synchronized (sync1) {
+            synchronized (schedulerLock) {
                 if(scheduler == null) {
                     int reportCleaningInterval = WFRConfig.config().getInt(a.a(""), a.a(""));
                     if(reportCleaningInterval <= 0) {
                       reportCleaningInterval = 600000;  
                     }
                     scheduler = new WFRScheduler(reportCleaningInterval);
-                    long _hotDeployInterval = WFRConfig.config().getInt(a.a(""), a.a(""));
-                    if(_hotDeployInterval <= 0) {
-                        _hotDeployInterval = 30000;
+                    long hotDeployInterval = WFRConfig.config().getInt(a.a(""), a.a(""));
+                    if(hotDeployInterval <= 0) {
+                        hotDeployInterval = 30000;
                     }                    
-                    hotDeployTimer.scheduleAtFixedRate(new HotWFREDeploy(), _hotDeployInterval, _hotDeployInterval);                    
+                    hotDeployTimer.scheduleAtFixedRate(new HotWFREDeploy(), hotDeployInterval, hotDeployInterval);                    
                 }
             }
         }
@@ -291,7 +291,7 @@ public class WFRLoader {
         if(systemsList == null) {
             return changed;
         }
-        synchronized (sync2) {
+        synchronized (systemsLock) {
             File [] files = new File(WFRConfig.systemsDir() + a.a("")).listFiles();            
             if(files != null) {
                 int i = 0;
@@ -348,7 +348,7 @@ public class WFRLoader {
     
     private static void createWFREList() throws Exception {
         if(wfre == null) {
-            synchronized (sync2) {
+            synchronized (systemsLock) {
                 if(wfre == null) {
                     int sequence = WFRConfig.config().getInt(a.a(""), a.a(""));
                     
@@ -375,7 +375,7 @@ public class WFRLoader {
     }   
     
     public static void removeWFRE(String code) throws Exception {
-        synchronized (sync2) {
+        synchronized (systemsLock) {
             WFREFile oldWFREFile = null;
             if((oldWFREFile = wfre.get(code)) != null) {
                 if(loadedSystems != null && loadedSystems.containsKey(code)) {
