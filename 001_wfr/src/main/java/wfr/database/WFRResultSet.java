@@ -47,8 +47,8 @@ public class WFRResultSet implements ResultSet, Serializable {
   private static final long    serialVersionUID = -8421101952607299374L;
 
   @Override
-  public void updateBinaryStream(int a, InputStream b, int c) throws SQLException {
-    rs.updateBinaryStream(a, b, c);
+  public void updateBinaryStream(int columnIndex, InputStream inputStream, int length) throws SQLException {
+    rs.updateBinaryStream(columnIndex, inputStream, length);
   }
 
   @Override
@@ -69,14 +69,14 @@ public class WFRResultSet implements ResultSet, Serializable {
   }
 
   @Override
-  public void setFetchDirection(int a) throws SQLException {
-    rs.setFetchDirection(a);
+  public void setFetchDirection(int direction) throws SQLException {
+    rs.setFetchDirection(direction);
   }
 
   @Override
-  public InputStream getBinaryStream(int a) throws SQLException {
-    if (rs.getMetaData().getColumnType(a)==Types.BLOB) {
-      Blob bl = rs.getBlob(a);
+  public InputStream getBinaryStream(int columnIndex) throws SQLException {
+    if (rs.getMetaData().getColumnType(columnIndex)==Types.BLOB) {
+      Blob bl = rs.getBlob(columnIndex);
       if (bl==null) {
         return null;
       } else if (bl.length()>0) {
@@ -85,7 +85,7 @@ public class WFRResultSet implements ResultSet, Serializable {
         return null;
       }
     } else {
-      return rs.getBinaryStream(a);
+      return rs.getBinaryStream(columnIndex);
     }
   }
 
@@ -104,20 +104,20 @@ public class WFRResultSet implements ResultSet, Serializable {
   }
 
   @Override
-  public void updateString(String a, String b) throws SQLException {
-    updateDataObject(a, b);
-    rs.updateString(a, b);
+  public void updateString(String columnLabel, String x) throws SQLException {
+    updateDataObject(columnLabel, x);
+    rs.updateString(columnLabel, x);
   }
 
   @Override
-  public Time getTime(String a) throws SQLException {
-    return rs.getTime(a);
+  public Time getTime(String columnLabel) throws SQLException {
+    return rs.getTime(columnLabel);
   }
 
   @Override
-  public boolean absolute(int a) throws SQLException {
-    if(getRow()!=a){
-      if(a>0){
+  public boolean absolute(int row) throws SQLException {
+    if(getRow()!=row){
+      if(row>0){
         int sum = 0,
              pos = 0, i = 0;
         boolean found = false;
@@ -126,7 +126,7 @@ public class WFRResultSet implements ResultSet, Serializable {
         // Busca la página ya cargada que contiene la fila pedida
         for (int b = cache.size(); na < b; n = i = ++na) {
           sum += cache.get(i).size();
-          if (sum >= a) {
+          if (sum >= row) {
             found = true;
             lastsize = cache.get(i).size();
             break;
@@ -139,7 +139,7 @@ public class WFRResultSet implements ResultSet, Serializable {
           // Fila fuera de las páginas cargadas: se avanza cargando páginas
           beforeFirst();
           n = i = 1;
-          while ( i <= a) {
+          while ( i <= row) {
             if (!next(false)) {
               return false;
             }
@@ -148,7 +148,7 @@ public class WFRResultSet implements ResultSet, Serializable {
           storeRow();
           return true;
         }else {
-          pos = lastsize - (sum - a);
+          pos = lastsize - (sum - row);
           goToPage(n);
           rs.moveToCurrentRow();
           rs.first();
@@ -167,11 +167,11 @@ public class WFRResultSet implements ResultSet, Serializable {
   }
 
   @Override
-  public void updateNCharacterStream(String a, Reader b) throws SQLException {}
+  public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {}
   @Override
-  public void updateTimestamp(int a, Timestamp b) throws SQLException { updateDataObject(a, b); rs.updateTimestamp(a, b); }
+  public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { updateDataObject(columnIndex, x); rs.updateTimestamp(columnIndex, x); }
   @Override
-  public String getString(String a) throws SQLException { return rs.getString(a); }
+  public String getString(String columnLabel) throws SQLException { return rs.getString(columnLabel); }
   @Override
   public boolean previous() throws SQLException {
     old.clear();
@@ -194,17 +194,17 @@ public class WFRResultSet implements ResultSet, Serializable {
     return f;
   }
   @Override
-  public void updateSQLXML(int a, SQLXML b) throws SQLException {}
+  public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {}
   @Override
-  public void updateBlob(int a, Blob b) throws SQLException { rs.updateBlob(a, b); }
-  public boolean columnUpdated(int a) throws SQLException { return rs.columnUpdated(a); }
+  public void updateBlob(int columnIndex, Blob x) throws SQLException { rs.updateBlob(columnIndex, x); }
+  public boolean columnUpdated(int columnIndex) throws SQLException { return rs.columnUpdated(columnIndex); }
   @Override
-  public boolean getBoolean(String a) throws SQLException { return rs.getBoolean(a); }
+  public boolean getBoolean(String columnLabel) throws SQLException { return rs.getBoolean(columnLabel); }
   protected void ignoreInserted(Map<String,Object> map) {
     src.ignoreInserted(map);
   }
   @Override
-  public void updateRowId(int a, RowId b) throws SQLException {}
+  public void updateRowId(int columnIndex, RowId x) throws SQLException {}
 
   public String getOldString(String col, String format) {
     Object obj = old.get(col);
@@ -223,37 +223,37 @@ public class WFRResultSet implements ResultSet, Serializable {
   }
 
   @Override
-  public void updateArray(String arg0, Array arg1) throws SQLException { rs.updateArray(arg0, arg1); }
+  public void updateArray(String columnLabel, Array x) throws SQLException { rs.updateArray(columnLabel, x); }
   public boolean isOpenCursorOnNewPage() { return openCursorOnNewPage; }
   @Override
-  public void updateCharacterStream(String a, Reader b, int c) throws SQLException { rs.updateCharacterStream(a, b, c); }
+  public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException { rs.updateCharacterStream(columnLabel, reader, length); }
 
-  public boolean checkChanged(String a, Object b) throws SQLException {
-    Object obj = savepoint[rs.findColumn(a)-1];
-    return obj !=null && b == null || obj==null && b !=null || obj!=null && b!= null && !objectEquals(obj, b);
+  public boolean checkChanged(String columnLabel, Object value) throws SQLException {
+    Object obj = savepoint[rs.findColumn(columnLabel)-1];
+    return obj !=null && value == null || obj==null && value !=null || obj!=null && value!= null && !objectEquals(obj, value);
   }
 
   public Object getOldObject(String col) {
     return old.get(col);
   }
   @Override
-  public void updateDouble(int a, double b) throws SQLException { updateDataObject(a, b); rs.updateDouble(a, b); }
+  public void updateDouble(int columnIndex, double x) throws SQLException { updateDataObject(columnIndex, x); rs.updateDouble(columnIndex, x); }
   @Override
-  public Timestamp getTimestamp(int a, Calendar b) throws SQLException { return rs.getTimestamp(a, b); }
+  public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException { return rs.getTimestamp(columnIndex, cal); }
   @Override
-  public void updateBinaryStream(String a, InputStream b) throws SQLException {}
+  public void updateBinaryStream(String columnLabel, InputStream inputStream) throws SQLException {}
   @Override
-  public void updateBlob(String a, InputStream b, long c) throws SQLException { }
+  public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException { }
   @Override
-  public RowId getRowId(int arg0) throws SQLException { return null; }
+  public RowId getRowId(int columnIndex) throws SQLException { return null; }
   @Override
-  public void updateCharacterStream(int a, Reader b, long c) throws SQLException {}
+  public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {}
   @Override
-  public void updateByte(String a, byte b) throws SQLException { updateDataObject(a, b); rs.updateByte(a, b); }
+  public void updateByte(String columnLabel, byte x) throws SQLException { updateDataObject(columnLabel, x); rs.updateByte(columnLabel, x); }
   @Override
-  public void updateObject(String a, Object b, int c) throws SQLException { updateDataObject(a, b); rs.updateObject(a, b, c); }
+  public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { updateDataObject(columnLabel, x); rs.updateObject(columnLabel, x, scaleOrLength); }
   @Override
-  public void updateBigDecimal(String a, BigDecimal b) throws SQLException { updateDataObject(a, b); rs.updateBigDecimal(a, b); }
+  public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException { updateDataObject(columnLabel, x); rs.updateBigDecimal(columnLabel, x); }
 
   public List<Object> getParams() { return params; }
   private boolean isDate(Object obj) { return obj instanceof java.util.Date; }
@@ -264,32 +264,32 @@ public class WFRResultSet implements ResultSet, Serializable {
   }
 
   @Override
-  public Reader getCharacterStream(String a) throws SQLException { return rs.getCharacterStream(a); }
+  public Reader getCharacterStream(String columnLabel) throws SQLException { return rs.getCharacterStream(columnLabel); }
   @Override
-  public Reader getNCharacterStream(int arg0) throws SQLException { return null; }
+  public Reader getNCharacterStream(int columnIndex) throws SQLException { return null; }
   @Override
   public boolean isBeforeFirst() throws SQLException { return page()==0 && rs.isBeforeFirst(); }
   @Override
-  public Blob getBlob(int a) throws SQLException { return rs.getBlob(a); }
+  public Blob getBlob(int columnIndex) throws SQLException { return rs.getBlob(columnIndex); }
   @Override
-  public void updateRef(String a, Ref b) throws SQLException { rs.updateRef(a, b); }
+  public void updateRef(String columnLabel, Ref x) throws SQLException { rs.updateRef(columnLabel, x); }
   @Override
   public ResultSetMetaData getMetaData() throws SQLException { return rs.getMetaData(); }
   @Override
-  public void updateDate(int a, Date b) throws SQLException { updateDataObject(a, b); rs.updateDate(a, b); }
+  public void updateDate(int columnIndex, Date x) throws SQLException { updateDataObject(columnIndex, x); rs.updateDate(columnIndex, x); }
   @Override
-  public void updateObject(int a, Object b, int c) throws SQLException { updateDataObject(a, b); rs.updateObject(a, b, c); }
+  public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { updateDataObject(columnIndex, x); rs.updateObject(columnIndex, x, scaleOrLength); }
   @Override
   public void beforeFirst() throws SQLException {
     goToPage(0);
     rs.beforeFirst();
   }
   @Override
-  public void updateLong(int a, long b) throws SQLException { updateDataObject(a, b); rs.updateLong(a, b); }
+  public void updateLong(int columnIndex, long x) throws SQLException { updateDataObject(columnIndex, x); rs.updateLong(columnIndex, x); }
   @Override
-  public void updateAsciiStream(int a, InputStream b) throws SQLException { }
+  public void updateAsciiStream(int columnIndex, InputStream inputStream) throws SQLException { }
   @Override
-  public Time getTime(int a, Calendar b) throws SQLException { return rs.getTime(a, b); }
+  public Time getTime(int columnIndex, Calendar cal) throws SQLException { return rs.getTime(columnIndex, cal); }
   @Override
   public void cancelRowUpdates() throws SQLException {
     old.clear();
@@ -298,11 +298,11 @@ public class WFRResultSet implements ResultSet, Serializable {
     }
   }
   @Override
-  public void updateBinaryStream(int a, InputStream b) throws SQLException { }
+  public void updateBinaryStream(int columnIndex, InputStream inputStream) throws SQLException { }
   @Override
-  public void updateCharacterStream(int a, Reader b, int c) throws SQLException { rs.updateCharacterStream(a, b, c); }
+  public void updateCharacterStream(int columnIndex, Reader reader, int length) throws SQLException { rs.updateCharacterStream(columnIndex, reader, length); }
   @Override
-  public Time getTime(String a, Calendar b) throws SQLException { return rs.getTime(a, b); }
+  public Time getTime(String columnLabel, Calendar cal) throws SQLException { return rs.getTime(columnLabel, cal); }
   @Override
   public void updateRow() throws SQLException {
     old.clear();
@@ -319,7 +319,7 @@ public class WFRResultSet implements ResultSet, Serializable {
     return false;
   }
   @Override
-  public BigDecimal getBigDecimal(int arg0, int arg1) throws SQLException { return null; }
+  public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { return null; }
   protected Map<String,Object> old;
   protected List<Object>       params;
   protected int                page;
@@ -344,21 +344,21 @@ public class WFRResultSet implements ResultSet, Serializable {
     }
   }
   @Override
-  public float getFloat(String a) throws SQLException { return rs.getFloat(a); }
+  public float getFloat(String columnLabel) throws SQLException { return rs.getFloat(columnLabel); }
   @Override
-  public void updateNClob(String a, NClob b) throws SQLException {}
+  public void updateNClob(String columnLabel, NClob x) throws SQLException {}
   @Override
-  public void updateBinaryStream(String a, InputStream b, int c) throws SQLException { rs.updateBinaryStream(a, b, c); }
+  public void updateBinaryStream(String columnLabel, InputStream inputStream, int length) throws SQLException { rs.updateBinaryStream(columnLabel, inputStream, length); }
   @Override
-  public void updateShort(int a, short b) throws SQLException { updateDataObject(a, b); rs.updateShort(a, b); }
+  public void updateShort(int columnIndex, short x) throws SQLException { updateDataObject(columnIndex, x); rs.updateShort(columnIndex, x); }
   @Override
-  public String getNString(String arg0) throws SQLException { return null; }
+  public String getNString(String columnLabel) throws SQLException { return null; }
   @Override
-  public RowId getRowId(String arg0) throws SQLException { return null; }
+  public RowId getRowId(String columnLabel) throws SQLException { return null; }
   @Override
-  public URL getURL(int a) throws SQLException { return rs.getURL(a); }
+  public URL getURL(int columnIndex) throws SQLException { return rs.getURL(columnIndex); }
   @Override
-  public Date getDate(int a) throws SQLException { return rs.getDate(a); }
+  public Date getDate(int columnIndex) throws SQLException { return rs.getDate(columnIndex); }
   public String getSQL() { return SQL; }
   @Override
   public void deleteRow() throws SQLException {
@@ -397,52 +397,52 @@ public class WFRResultSet implements ResultSet, Serializable {
     insert = false;
   }
   @Override
-  public void updateRowId(String a, RowId b) throws SQLException {}
+  public void updateRowId(String columnLabel, RowId x) throws SQLException {}
   @Override
-  public void updateNString(int a, String b) throws SQLException {}
+  public void updateNString(int columnIndex, String x) throws SQLException {}
   @Override
-  public String getString(int a) throws SQLException { return rs.getString(a); }
+  public String getString(int columnIndex) throws SQLException { return rs.getString(columnIndex); }
   @Override
   public boolean rowUpdated() throws SQLException { return rs.rowUpdated(); }
   @Override
-  public Time getTime(int a) throws SQLException { return rs.getTime(a); }
+  public Time getTime(int columnIndex) throws SQLException { return rs.getTime(columnIndex); }
   @Override
   public int getFetchDirection() throws SQLException { return rs.getFetchDirection(); }
   @Override
-  public double getDouble(String a) throws SQLException { return rs.getDouble(a); }
+  public double getDouble(String columnLabel) throws SQLException { return rs.getDouble(columnLabel); }
   public String getOldString(String col) {
     return getOldString(col, a.a(""));
   }
   @Override
-  public long getLong(int a) throws SQLException { return rs.getLong(a); }
+  public long getLong(int columnIndex) throws SQLException { return rs.getLong(columnIndex); }
   @Override
-  public Timestamp getTimestamp(int a) throws SQLException { return rs.getTimestamp(a); }
+  public Timestamp getTimestamp(int columnIndex) throws SQLException { return rs.getTimestamp(columnIndex); }
   @Override
-  public short getShort(int a) throws SQLException { return rs.getShort(a); }
+  public short getShort(int columnIndex) throws SQLException { return rs.getShort(columnIndex); }
   @Override
-  public void updateString(int a, String b) throws SQLException { updateDataObject(a, b); rs.updateString(a, b); }
+  public void updateString(int columnIndex, String x) throws SQLException { updateDataObject(columnIndex, x); rs.updateString(columnIndex, x); }
   @Override
   public boolean wasNull() throws SQLException { return rs.wasNull(); }
   @Override
-  public void updateShort(String a, short b) throws SQLException { updateDataObject(a, b); rs.updateShort(a, b); }
+  public void updateShort(String columnLabel, short x) throws SQLException { updateDataObject(columnLabel, x); rs.updateShort(columnLabel, x); }
   @Override
-  public void updateBinaryStream(int a, InputStream b, long c) throws SQLException { }
+  public void updateBinaryStream(int columnIndex, InputStream inputStream, long length) throws SQLException { }
   @Override
-  public NClob getNClob(String arg0) throws SQLException { return null; }
+  public NClob getNClob(String columnLabel) throws SQLException { return null; }
   @Override
-  public void updateAsciiStream(int a, InputStream b, int c) throws SQLException { rs.updateAsciiStream(a, b, c); }
+  public void updateAsciiStream(int columnIndex, InputStream inputStream, int length) throws SQLException { rs.updateAsciiStream(columnIndex, inputStream, length); }
   @Override
-  public Array getArray(int arg0) throws SQLException { return rs.getArray(arg0); }
+  public Array getArray(int columnIndex) throws SQLException { return rs.getArray(columnIndex); }
   @Override
-  public void updateBinaryStream(String a, InputStream b, long c) throws SQLException { }
+  public void updateBinaryStream(String columnLabel, InputStream inputStream, long length) throws SQLException { }
   @Override
-  public SQLXML getSQLXML(int arg0) throws SQLException { return null; }
+  public SQLXML getSQLXML(int columnIndex) throws SQLException { return null; }
   @Override
-  public Date getDate(int a, Calendar b) throws SQLException { return rs.getDate(a, b); }
+  public Date getDate(int columnIndex, Calendar cal) throws SQLException { return rs.getDate(columnIndex, cal); }
   @Override
-  public void updateBlob(int a, InputStream b) throws SQLException { }
+  public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException { }
   @Override
-  public Clob getClob(int a) throws SQLException { return rs.getClob(a); }
+  public Clob getClob(int columnIndex) throws SQLException { return rs.getClob(columnIndex); }
 
   protected String getPrimaryKeysSQL() {
     Pattern pattern = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
@@ -464,9 +464,9 @@ public class WFRResultSet implements ResultSet, Serializable {
   }
 
   @Override
-  public void updateBlob(String a, Blob b) throws SQLException { rs.updateBlob(a, b); }
+  public void updateBlob(String columnLabel, Blob x) throws SQLException { rs.updateBlob(columnLabel, x); }
   @Override
-  public InputStream getUnicodeStream(String a) throws SQLException { return null; }
+  public InputStream getUnicodeStream(String columnLabel) throws SQLException { return null; }
 
   @Override
   public void insertRow() throws SQLException {
@@ -474,13 +474,13 @@ public class WFRResultSet implements ResultSet, Serializable {
   }
 
   @Override
-  public void updateNull(int a) throws SQLException { updateDataObject(a, (String)null); rs.updateNull(a); }
+  public void updateNull(int columnIndex) throws SQLException { updateDataObject(columnIndex, (String)null); rs.updateNull(columnIndex); }
   @Override
-  public void updateNull(String a) throws SQLException { updateDataObject(a, null); rs.updateNull(a); }
+  public void updateNull(String columnLabel) throws SQLException { updateDataObject(columnLabel, null); rs.updateNull(columnLabel); }
   @Override
-  public long getLong(String a) throws SQLException { return rs.getLong(a); }
+  public long getLong(String columnLabel) throws SQLException { return rs.getLong(columnLabel); }
   @Override
-  public InputStream getUnicodeStream(int arg0) throws SQLException { return null; }
+  public InputStream getUnicodeStream(int columnIndex) throws SQLException { return null; }
   @Override
   public int getRow() throws SQLException {
     int row = 0;
@@ -499,92 +499,92 @@ public class WFRResultSet implements ResultSet, Serializable {
     return row;
   }
   @Override
-  public byte getByte(int a) throws SQLException { return rs.getByte(a); }
+  public byte getByte(int columnIndex) throws SQLException { return rs.getByte(columnIndex); }
   @Override
-  public void updateClob(int a, Clob b) throws SQLException { rs.updateClob(a, b); }
+  public void updateClob(int columnIndex, Clob x) throws SQLException { rs.updateClob(columnIndex, x); }
   @Override
-  public void updateArray(int a, Array b) throws SQLException { rs.updateArray(a, b); }
+  public void updateArray(int columnIndex, Array x) throws SQLException { rs.updateArray(columnIndex, x); }
   @Override
   public boolean isLast() throws SQLException { return end && page()==cache.size()-1 && rs.isLast(); }
   @Override
-  public void updateTimestamp(String a, Timestamp b) throws SQLException { updateDataObject(a, b); rs.updateTimestamp(a, b); }
+  public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { updateDataObject(columnLabel, x); rs.updateTimestamp(columnLabel, x); }
   @Override
-  public void updateNClob(int a, NClob b) throws SQLException { }
+  public void updateNClob(int columnIndex, NClob x) throws SQLException { }
   @Override
-  public void updateRef(int a, Ref p) throws SQLException { rs.updateRef(a, p); }
+  public void updateRef(int columnIndex, Ref x) throws SQLException { rs.updateRef(columnIndex, x); }
   @Override
-  public SQLXML getSQLXML(String arg0) throws SQLException { return null; }
+  public SQLXML getSQLXML(String columnLabel) throws SQLException { return null; }
   @Override
-  public <T> T unwrap(Class<T> a) throws SQLException { return null; }
+  public <T> T unwrap(Class<T> iface) throws SQLException { return null; }
   @Override
-  public void updateClob(int a, Reader b) throws SQLException {}
+  public void updateClob(int columnIndex, Reader reader) throws SQLException {}
   @Override
   public int getInt(String columnLabel) throws SQLException { return rs.getInt(columnLabel); }
   @Override
-  public NClob getNClob(int a) throws SQLException { return null ;}
+  public NClob getNClob(int columnIndex) throws SQLException { return null ;}
   @Override
-  public void updateNClob(int a, Reader b) throws SQLException {}
+  public void updateNClob(int columnIndex, Reader reader) throws SQLException {}
   @Override
   public void refreshRow() throws SQLException { rs.refreshRow(); }
   @Override
-  public void updateCharacterStream(int a, Reader b) throws SQLException {}
+  public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException {}
   @Override
   public int getFetchSize() throws SQLException { return rs.getFetchSize(); }
   @Override
-  public void updateLong(String a, long b) throws SQLException { updateDataObject(a, b); rs.updateLong(a, b); }
+  public void updateLong(String columnLabel, long x) throws SQLException { updateDataObject(columnLabel, x); rs.updateLong(columnLabel, x); }
   @Override
   public int getConcurrency() throws SQLException { return rs.getConcurrency(); }
   @Override
-  public void updateNClob(String a, Reader b) throws SQLException {}
+  public void updateNClob(String columnLabel, Reader reader) throws SQLException {}
   @Override
-  public Array getArray(String arg0) throws SQLException { return rs.getArray(arg0); }
+  public Array getArray(String columnLabel) throws SQLException { return rs.getArray(columnLabel); }
   @Override
-  public float getFloat(int a) throws SQLException { return rs.getFloat(a); }
+  public float getFloat(int columnIndex) throws SQLException { return rs.getFloat(columnIndex); }
   @Override
-  public byte[] getBytes(int a) throws SQLException {
-    int type = rs.getMetaData().getColumnType(a);
+  public byte[] getBytes(int columnIndex) throws SQLException {
+    int type = rs.getMetaData().getColumnType(columnIndex);
     if (type==Types.BLOB) {
-      Blob bl = rs.getBlob(a);
+      Blob bl = rs.getBlob(columnIndex);
       if (bl == null) {
         return null;
       } else {
         return bl.getBytes(1, (int)bl.length());
       }
     } else if (type==Types.CLOB) {
-      Clob cl = rs.getClob(a);
+      Clob cl = rs.getClob(columnIndex);
       if (cl==null) {
         return null;
       } else {
         return cl.getSubString(1, (int)cl.length()).getBytes();
       }
     } else {
-      return rs.getBytes(a);
+      return rs.getBytes(columnIndex);
     }
   }
   @Override
   public boolean isFirst() throws SQLException { return page()==0 && rs.isFirst(); }
   @Override
-  public void updateAsciiStream(int arg0, InputStream arg1, long arg2) throws SQLException {}
+  public void updateAsciiStream(int columnIndex, InputStream inputStream, long length) throws SQLException {}
   @Override
-  public void updateNCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {}
+  public void updateNCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {}
   @Override
   public boolean next() throws SQLException {
     return next(true);
   }
 
   @Override
-  public void updateFloat(int a, float b) throws SQLException { updateDataObject(a, b); rs.updateFloat(a, b); }
-  public boolean columnUpdated(String a) throws SQLException { return rs.columnUpdated(a); }
+  public void updateFloat(int columnIndex, float x) throws SQLException { updateDataObject(columnIndex, x); rs.updateFloat(columnIndex, x); }
+  public boolean columnUpdated(String columnLabel) throws SQLException { return rs.columnUpdated(columnLabel); }
   @Override
   public boolean isAfterLast() throws SQLException { return end && page()==cache.size()-1 && rs.isAfterLast(); }
 
-  private void updateDataObject(int a, Object data) throws SQLException {
+  private void updateDataObject(int columnIndex, Object data) throws SQLException {
     if (
-        rs.getObject(a)!=null && data ==null
-        || rs.getObject(a)==null && data!=null
-        || rs.getObject(a)!=null && data!=null && !objectEquals(rs.getObject(a), data)) {
-      if (!old.containsKey(getMetaData().getColumnName(a))) {
-        old.put(getMetaData().getColumnName(a), rs.getObject(a));
+        rs.getObject(columnIndex)!=null && data ==null
+        || rs.getObject(columnIndex)==null && data!=null
+        || rs.getObject(columnIndex)!=null && data!=null && !objectEquals(rs.getObject(columnIndex), data)) {
+      if (!old.containsKey(getMetaData().getColumnName(columnIndex))) {
+        old.put(getMetaData().getColumnName(columnIndex), rs.getObject(columnIndex));
       }
     }
   }
@@ -593,23 +593,23 @@ public class WFRResultSet implements ResultSet, Serializable {
     return maxPages;
   }
 
-  private void updateDataObject(String a, Object data) throws SQLException {
+  private void updateDataObject(String columnLabel, Object data) throws SQLException {
     if (
-        rs.getObject(a)!=null && data ==null
-        || rs.getObject(a)==null && data!=null
-        || rs.getObject(a)!=null && data!=null && !objectEquals(rs.getObject(a), data)) {
-      if (!old.containsKey(a)) {
-        old.put(a, rs.getObject(a));
+        rs.getObject(columnLabel)!=null && data ==null
+        || rs.getObject(columnLabel)==null && data!=null
+        || rs.getObject(columnLabel)!=null && data!=null && !objectEquals(rs.getObject(columnLabel), data)) {
+      if (!old.containsKey(columnLabel)) {
+        old.put(columnLabel, rs.getObject(columnLabel));
       }
     }
   }
 
   @Override
-  public void updateByte(int a, byte b) throws SQLException { updateDataObject(a, b); rs.updateByte(a, b); }
+  public void updateByte(int columnIndex, byte x) throws SQLException { updateDataObject(columnIndex, x); rs.updateByte(columnIndex, x); }
   @Override
-  public void updateBoolean(String a, boolean b) throws SQLException { updateDataObject(a, b); rs.updateBoolean(a, b); }
+  public void updateBoolean(String columnLabel, boolean x) throws SQLException { updateDataObject(columnLabel, x); rs.updateBoolean(columnLabel, x); }
   @Override
-  public int getInt(int a) throws SQLException { return rs.getInt(a); }
+  public int getInt(int columnIndex) throws SQLException { return rs.getInt(columnIndex); }
   private BigDecimal getBigDecimal(Object obj) {
     if (obj instanceof BigDecimal) {
       return (BigDecimal) obj;
@@ -618,36 +618,36 @@ public class WFRResultSet implements ResultSet, Serializable {
     }
   }
   @Override
-  public String getNString(int arg0) throws SQLException { return null; }
+  public String getNString(int columnIndex) throws SQLException { return null; }
   @Override
-  public void updateFloat(String a, float b) throws SQLException { updateDataObject(a, b); rs.updateFloat(a, b); }
+  public void updateFloat(String columnLabel, float x) throws SQLException { updateDataObject(columnLabel, x); rs.updateFloat(columnLabel, x); }
   @Override
-  public InputStream getBinaryStream(String a) throws SQLException { return getBinaryStream(rs.findColumn(a)); }
+  public InputStream getBinaryStream(String columnLabel) throws SQLException { return getBinaryStream(rs.findColumn(columnLabel)); }
   @Override
-  public Reader getCharacterStream(int a) throws SQLException { return rs.getCharacterStream(a); }
+  public Reader getCharacterStream(int columnIndex) throws SQLException { return rs.getCharacterStream(columnIndex); }
   @Override
   public int getHoldability() throws SQLException { return 0; }
   @Override
-  public boolean relative(int arg0) throws SQLException { throw new SQLException(a.a("")); }
+  public boolean relative(int rows) throws SQLException { throw new SQLException(a.a("")); }
   @Override
-  public BigDecimal getBigDecimal(int a) throws SQLException { return rs.getBigDecimal(a); }
+  public BigDecimal getBigDecimal(int columnIndex) throws SQLException { return rs.getBigDecimal(columnIndex); }
   @Override
   public void clearWarnings() throws SQLException { rs.clearWarnings(); }
   @Override
-  public void updateBytes(String a, byte[] b) throws SQLException { updateBytes(rs.findColumn(a), b); }
+  public void updateBytes(String columnLabel, byte[] x) throws SQLException { updateBytes(rs.findColumn(columnLabel), x); }
   @Override
-  public void updateObject(String column, Object b) throws SQLException {
-    if (b!=null && b instanceof java.util.Date && !b.getClass().getName().startsWith(a.a(""))) {
-      b = new Date(((java.util.Date) b).getTime());
+  public void updateObject(String column, Object x) throws SQLException {
+    if (x!=null && x instanceof java.util.Date && !x.getClass().getName().startsWith(a.a(""))) {
+      x = new Date(((java.util.Date) x).getTime());
     }
-    updateDataObject(column, b);
-    rs.updateObject(column, b);
+    updateDataObject(column, x);
+    rs.updateObject(column, x);
   }
 
   @Override
   public Statement getStatement() throws SQLException { return rs.getStatement(); }
   @Override
-  public Reader getNCharacterStream(String arg0) throws SQLException { return null; }
+  public Reader getNCharacterStream(String columnLabel) throws SQLException { return null; }
 
   private static Logger        logger           = Logger.getLogger(WFRResultSet.class);
   public int                   maxPages         = 0;
@@ -671,15 +671,15 @@ public class WFRResultSet implements ResultSet, Serializable {
     beforeFirst(); //Posicion lógica inicial anterior a la primera fila.
   }
   @Override
-  public void updateTime(String a, Time b) throws SQLException { updateDataObject(a, b); rs.updateTime(a, b); }
+  public void updateTime(String columnLabel, Time x) throws SQLException { updateDataObject(columnLabel, x); rs.updateTime(columnLabel, x); }
   @Override
-  public Object getObject(int a) throws SQLException { return rs.getObject(a); }
+  public Object getObject(int columnIndex) throws SQLException { return rs.getObject(columnIndex); }
   @Override
-  public <T> T getObject(int a, Class<T> b) throws SQLException { return b.cast(getObject(a)); }
+  public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { return type.cast(getObject(columnIndex)); }
   @Override
-  public <T> T getObject(String a, Class<T> b) throws SQLException { return b.cast(getObject(a)); }
+  public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { return type.cast(getObject(columnLabel)); }
   @Override
-  public void updateAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException {}
+  public void updateAsciiStream(String columnLabel, InputStream inputStream, long length) throws SQLException {}
   public DBConnection getConnection() { return con; }
   protected Object[] savepoint;
   protected int timeout;
@@ -699,15 +699,15 @@ public class WFRResultSet implements ResultSet, Serializable {
   }
 
   @Override
-  public void updateNString(String a, String b) throws SQLException {}
+  public void updateNString(String columnLabel, String x) throws SQLException {}
   @Override
-  public byte getByte(String a) throws SQLException { return rs.getByte(a); }
+  public byte getByte(String columnLabel) throws SQLException { return rs.getByte(columnLabel); }
   @Override
-  public double getDouble(int a) throws SQLException { return rs.getDouble(a); }
+  public double getDouble(int columnIndex) throws SQLException { return rs.getDouble(columnIndex); }
   @Override
-  public Object getObject(String a) throws SQLException { return rs.getObject(a); }
+  public Object getObject(String columnLabel) throws SQLException { return rs.getObject(columnLabel); }
   @Override
-  public void updateAsciiStream(String arg0, InputStream arg1) throws SQLException {}
+  public void updateAsciiStream(String columnLabel, InputStream inputStream) throws SQLException {}
 
   private boolean objectEquals(Object a, Object b) {
     if (isNumeric(a) && isNumeric(b)) {
@@ -721,16 +721,16 @@ public class WFRResultSet implements ResultSet, Serializable {
     }
   }
   @Override
-  public InputStream getAsciiStream(String a) throws SQLException { return rs.getAsciiStream(a); }
+  public InputStream getAsciiStream(String columnLabel) throws SQLException { return rs.getAsciiStream(columnLabel); }
   public boolean changed(String field) {
     return old.containsKey(field);
   }
   @Override
-  public Object getObject(String a, Map<String,Class<?>> b) throws SQLException { return rs.getObject(a, b); }
+  public Object getObject(String columnLabel, Map<String,Class<?>> map) throws SQLException { return rs.getObject(columnLabel, map); }
   @Override
-  public BigDecimal getBigDecimal(String a) throws SQLException { return rs.getBigDecimal(a); }
+  public BigDecimal getBigDecimal(String columnLabel) throws SQLException { return rs.getBigDecimal(columnLabel); }
   @Override
-  public void updateBoolean(int a, boolean b) throws SQLException { updateDataObject(a, b); rs.updateBoolean(a, b); }
+  public void updateBoolean(int columnIndex, boolean x) throws SQLException { updateDataObject(columnIndex, x); rs.updateBoolean(columnIndex, x); }
 
   public void open() throws Exception {
     this.cache = new ArrayList<CachedRowSetImpl2>();
@@ -746,64 +746,64 @@ public class WFRResultSet implements ResultSet, Serializable {
     savepoint = new Object[this.rs.getMetaData().getColumnCount()];
   }
   @Override
-  public void updateDouble(String a, double b) throws SQLException { updateDataObject(a, b); rs.updateDouble(a, b); }
+  public void updateDouble(String columnLabel, double x) throws SQLException { updateDataObject(columnLabel, x); rs.updateDouble(columnLabel, x); }
   @Override
-  public Ref getRef(String a) throws SQLException { return rs.getRef(a); }
+  public Ref getRef(String columnLabel) throws SQLException { return rs.getRef(columnLabel); }
   @Override
-  public Blob getBlob(String a) throws SQLException { return rs.getBlob(a); }
+  public Blob getBlob(String columnLabel) throws SQLException { return rs.getBlob(columnLabel); }
   @Override
-  public int findColumn(String a) throws SQLException { return rs.findColumn(a); }
+  public int findColumn(String columnLabel) throws SQLException { return rs.findColumn(columnLabel); }
   @Override
-  public void updateNClob(String arg0, Reader arg1, long arg2) throws SQLException {}
+  public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {}
   @Override
-  public void updateObject(int column, Object b) throws SQLException{
-    if (b!=null && b instanceof java.util.Date && !b.getClass().getName().startsWith(a.a(""))) {
-      b = new Date(((java.util.Date) b).getTime());
+  public void updateObject(int column, Object x) throws SQLException{
+    if (x!=null && x instanceof java.util.Date && !x.getClass().getName().startsWith(a.a(""))) {
+      x = new Date(((java.util.Date) x).getTime());
     }
-    updateDataObject(column, b);
-    rs.updateObject(column, b);
+    updateDataObject(column, x);
+    rs.updateObject(column, x);
   }
   @Override
-  public void updateInt(int a, int b) throws SQLException { updateDataObject(a, b); rs.updateInt(a, b); }
+  public void updateInt(int columnIndex, int x) throws SQLException { updateDataObject(columnIndex, x); rs.updateInt(columnIndex, x); }
   @Override
-  public void updateClob(String a, Reader b, long c) throws SQLException {}
+  public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {}
   @Override
-  public void updateSQLXML(String a, SQLXML b) throws SQLException {}
+  public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {}
   @Override
-  public Ref getRef(int a) throws SQLException { return rs.getRef(a); }
+  public Ref getRef(int columnIndex) throws SQLException { return rs.getRef(columnIndex); }
   @Override
-  public void updateBytes(int a, byte[] b) throws SQLException {
-    updateDataObject(a, b);
-    if (rs.getMetaData().getColumnType(a)==Types.BLOB) {
-      if (b==null) {
-        rs.updateNull(a);
+  public void updateBytes(int columnIndex, byte[] x) throws SQLException {
+    updateDataObject(columnIndex, x);
+    if (rs.getMetaData().getColumnType(columnIndex)==Types.BLOB) {
+      if (x==null) {
+        rs.updateNull(columnIndex);
       } else {
-        rs.updateBlob(a, new SerialBlob(b));
+        rs.updateBlob(columnIndex, new SerialBlob(x));
       }
     } else {
-      rs.updateBytes(a, b);
+      rs.updateBytes(columnIndex, x);
     }
   }
   @Override
-  public byte[] getBytes(String a) throws SQLException { return getBytes(rs.findColumn(a)); }
+  public byte[] getBytes(String columnLabel) throws SQLException { return getBytes(rs.findColumn(columnLabel)); }
   @Override
   public SQLWarning getWarnings() throws SQLException { return rs.getWarnings(); }
   @Override
-  public void updateNCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {}
+  public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {}
   @Override
-  public void setFetchSize(int a) throws SQLException { rs.setFetchSize(a); }
+  public void setFetchSize(int rows) throws SQLException { rs.setFetchSize(rows); }
   @Override
-  public void updateDate(String a, Date b) throws SQLException { updateDataObject(a, b); rs.updateDate(a, b); }
+  public void updateDate(String columnLabel, Date x) throws SQLException { updateDataObject(columnLabel, x); rs.updateDate(columnLabel, x); }
   @Override
-  public void updateBigDecimal(int a, BigDecimal b) throws SQLException { updateDataObject(a, b); rs.updateBigDecimal(a, b); }
+  public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException { updateDataObject(columnIndex, x); rs.updateBigDecimal(columnIndex, x); }
   @Override
-  public void updateCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {}
+  public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {}
   @Override
-  public Timestamp getTimestamp(String a) throws SQLException { return rs.getTimestamp(a); }
+  public Timestamp getTimestamp(String columnLabel) throws SQLException { return rs.getTimestamp(columnLabel); }
   @Override
-  public void updateInt(String a, int b) throws SQLException { updateDataObject(a, b); rs.updateInt(a, b); }
+  public void updateInt(String columnLabel, int x) throws SQLException { updateDataObject(columnLabel, x); rs.updateInt(columnLabel, x); }
   @Override
-  public void updateClob(String a, Reader b) throws SQLException {}
+  public void updateClob(String columnLabel, Reader reader) throws SQLException {}
 
   @Override
   public void moveToCurrentRow() throws SQLException {
@@ -818,10 +818,10 @@ public class WFRResultSet implements ResultSet, Serializable {
   @Override
   public int getType() throws SQLException { return rs.getType(); }
   @Override
-  public void updateNClob(int arg0, Reader arg1, long arg2) throws SQLException {}
+  public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {}
   private boolean isNumeric(Object obj) { return obj instanceof Number; }
   @Override
-  public void updateClob(String a, Clob b) throws SQLException { rs.updateClob(a, b); }
+  public void updateClob(String columnLabel, Clob x) throws SQLException { rs.updateClob(columnLabel, x); }
   private boolean next(boolean populateFlag) throws SQLException {
     old.clear();
     boolean f = false;
@@ -868,9 +868,9 @@ public class WFRResultSet implements ResultSet, Serializable {
     return f;
   }
   @Override
-  public boolean isWrapperFor(Class<?> a) throws SQLException { return false; }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { return false; }
   @Override
-  public Object getObject(int a, Map<String,Class<?>> b) throws SQLException { return rs.getObject(a, b); }
+  public Object getObject(int columnIndex, Map<String,Class<?>> map) throws SQLException { return rs.getObject(columnIndex, map); }
   public boolean changed() {
     return !old.isEmpty();
   }
@@ -889,12 +889,12 @@ public class WFRResultSet implements ResultSet, Serializable {
     return res;
   }
   @Override
-  public boolean getBoolean(int a) throws SQLException { return rs.getBoolean(a); }
+  public boolean getBoolean(int columnIndex) throws SQLException { return rs.getBoolean(columnIndex); }
 
   @Override
-  public Clob getClob(String a) throws SQLException {    return rs.getClob(a);  }
+  public Clob getClob(String columnLabel) throws SQLException {    return rs.getClob(columnLabel);  }
   @Override
-  public Date getDate(String a, Calendar b) throws SQLException {return rs.getDate(a, b); }
+  public Date getDate(String columnLabel, Calendar cal) throws SQLException {return rs.getDate(columnLabel, cal); }
   public void setOpenCursorOnNewPage(boolean openCursorOnNewPage) {
     this.openCursorOnNewPage = openCursorOnNewPage;
     if (src!=null) {
@@ -928,17 +928,17 @@ public class WFRResultSet implements ResultSet, Serializable {
     }
   }
   @Override
-  public void updateClob(int a, Reader b, long c) throws SQLException {}
+  public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {}
   @Override
-  public InputStream getAsciiStream(int a) throws SQLException { return rs.getAsciiStream(a); }
+  public InputStream getAsciiStream(int columnIndex) throws SQLException { return rs.getAsciiStream(columnIndex); }
   @Override
-  public void updateCharacterStream(String a, Reader b) throws SQLException {}
+  public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {}
   @Override
-  public BigDecimal getBigDecimal(String arg0, int arg1) throws SQLException { return null; }
+  public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { return null; }
   @Override
   public String getCursorName() throws SQLException { return rs.getCursorName(); }
   @Override
-  public URL getURL(String a) throws SQLException { return rs.getURL(a); }
+  public URL getURL(String columnLabel) throws SQLException { return rs.getURL(columnLabel); }
   @Override
   public void afterLast() throws SQLException {
     if (last()) {
@@ -946,22 +946,22 @@ public class WFRResultSet implements ResultSet, Serializable {
     }
   }
   @Override
-  public Timestamp getTimestamp(String a, Calendar b) throws SQLException {return rs.getTimestamp(a, b); }
+  public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {return rs.getTimestamp(columnLabel, cal); }
   @Override
-  public Date getDate(String a) throws SQLException { return rs.getDate(a); }
+  public Date getDate(String columnLabel) throws SQLException { return rs.getDate(columnLabel); }
   @Override
-  public void updateTime(int a, Time b) throws SQLException { updateDataObject(a, b); rs.updateTime(a, b); }
+  public void updateTime(int columnIndex, Time x) throws SQLException { updateDataObject(columnIndex, x); rs.updateTime(columnIndex, x); }
   @Override
   public boolean rowDeleted() throws SQLException { return rs.rowDeleted(); }
   @Override
-  public void updateNCharacterStream(int a, Reader b) throws SQLException {}
+  public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException {}
   @Override
-  public void updateBlob(String a, InputStream b) throws SQLException { }
+  public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException { }
   @Override
-  public void updateBlob(int a, InputStream b, long c) throws SQLException { }
+  public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException { }
   @Override
-  public void updateAsciiStream(String a, InputStream b, int c) throws SQLException { rs.updateAsciiStream(a, b, c); }
+  public void updateAsciiStream(String columnLabel, InputStream inputStream, int length) throws SQLException { rs.updateAsciiStream(columnLabel, inputStream, length); }
   @Override
-  public short getShort(String a) throws SQLException { return rs.getShort(a); }
+  public short getShort(String columnLabel) throws SQLException { return rs.getShort(columnLabel); }
 
 }
