@@ -49,7 +49,7 @@ public class CachedResultSet extends WFRResultSet {
 				boolean error = false;
 				Criteria crit = new Criteria();
 				for (int i = 0; i < pkeys.size(); i++) {
-					crit.addItem(pkeys.get(i).getRealField(), pkeys.get(i), 15);
+					crit.addItem(pkeys.get(i).getRealField(), pkeys.get(i), WFRData.SEARCH_TYPE_EQUAL_NUMERIC);
 				}
 				if (!error) {
 					rs = data.search(this, sql, crit, "AND", true, null, 2, con, request);
@@ -68,12 +68,12 @@ public class CachedResultSet extends WFRResultSet {
 		super.deleteRow();
 	}
 
-	public CachedResultSet(String SQL, List<Object> values, DBConnection db, int desiredPage, int pageSize, int resultSetSize) throws Exception {
-		super(SQL, values, db, desiredPage, pageSize, resultSetSize, null);
+	public CachedResultSet(String SQL, List<Object> values, DBConnection db, int fetchSize, int timeout, int maxRows) throws Exception {
+		super(SQL, values, db, fetchSize, timeout, maxRows, null);
 	}
 
-	public CachedResultSet(String SQL, DBConnection db, int desiredPage, int pageSize, int resultSetSize) throws Exception {
-		super(SQL, Collections.EMPTY_LIST, db, desiredPage, pageSize, resultSetSize, null);
+	public CachedResultSet(String SQL, DBConnection db, int fetchSize, int timeout, int maxRows) throws Exception {
+		super(SQL, Collections.EMPTY_LIST, db, fetchSize, timeout, maxRows, null);
 	}
 
 	public CachedResultSet(String SQL, DBConnection db) throws Exception {
@@ -243,7 +243,7 @@ public class CachedResultSet extends WFRResultSet {
 				} catch (Exception e) {
 					// Ignora falha ao posicionar no primeiro registro
 				}
-				WFRFormData up = (WFRFormData) updates.get(keys[i]);
+				WFRFormData up = updates.get(keys[i]);
 				up.setPrintWriter(pw);
 				PreparedStatement stm = null;
 				StringBuffer supdate = new StringBuffer();

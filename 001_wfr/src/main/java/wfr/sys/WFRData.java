@@ -571,14 +571,13 @@ public class WFRData implements Serializable, ResultSetModes {
 	 *            Filtro
 	 */
 	public ResultSet order2(String sql, String filtro) throws Exception {
-		String filtro2 = filtro;
 		if (filtro.trim().length() > 0) {
 
 			if (sql.indexOf(a.a("")) >= 0) {
-				sql = sql.replaceAll(a.a(""), a.a("") + filtro2 + a.a(""));
+				sql = sql.replaceAll(a.a(""), a.a("") + filtro + a.a(""));
 
 			} else if (sql.indexOf(a.a("")) >= 0) {
-				sql = sql.replaceAll(a.a(""), a.a("") + filtro2 + a.a(""));
+				sql = sql.replaceAll(a.a(""), a.a("") + filtro + a.a(""));
 
 			} else {
 				sql += a.a("") + filtro + a.a("");
@@ -588,8 +587,7 @@ public class WFRData implements Serializable, ResultSetModes {
 			sql = sql.replaceAll(a.a(""), "");
 
 			Matcher m;
-			Pattern p;
-			if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()) {
+			if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()) {
 				sql = sql.substring(0, m.start()) + a.a("");
 			}
 		}
@@ -615,13 +613,12 @@ public class WFRData implements Serializable, ResultSetModes {
 	 *            Filtro
 	 */
 	public ResultSet order(CachedResultSet cursor, String filtro) throws Exception {
-		String filtro2 = filtro;
 		String sql = cursor.getSQL();
 		DBConnection conn = cursor.getConnection();
 
 		if (filtro.trim().length() > 0) {
 			if (sql.indexOf(a.a("")) >= 0) {
-				sql = sql.replaceAll(a.a(""), a.a("") + filtro2 + a.a(""));
+				sql = sql.replaceAll(a.a(""), a.a("") + filtro + a.a(""));
 			} else {
 
 				String order = "";
@@ -630,8 +627,7 @@ public class WFRData implements Serializable, ResultSetModes {
 					order = sql.substring(sql.indexOf(a.a("")) + 13, sql.length());
 				} else {
 					Matcher m;
-					Pattern p;
-					if ((m = (p = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE)).matcher(sql.toUpperCase())).find()) {
+					if ((m = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE).matcher(sql.toUpperCase())).find()) {
 						order = sql.substring(m.start());
 						sql = sql.substring(0, m.start());
 					}
@@ -639,9 +635,8 @@ public class WFRData implements Serializable, ResultSetModes {
 
 				sql = sql.replaceAll(a.a(""), "");
 				Matcher m;
-				Pattern p;
 
-				if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()) {
+				if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()) {
 					sql = sql.substring(0, m.start()) + a.a("") + filtro + a.a("") + order;
 				} else {
 					sql += a.a("") + filtro + a.a("") + order;
@@ -655,9 +650,8 @@ public class WFRData implements Serializable, ResultSetModes {
 				sql = sql.replaceAll(a.a(""), "");
 				sql = sql.replaceAll(a.a(""), "");
 				Matcher m;
-				Pattern p;
 
-				if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()) {
+				if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()) {
 					sql = sql.substring(0, m.start());
 				}
 
@@ -749,9 +743,8 @@ public class WFRData implements Serializable, ResultSetModes {
 	 */
 	public static String removeOrderBy(String sql) {
 		Matcher m;
-		Pattern p;
 
-		if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()) {
+		if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()) {
 			sql = sql.substring(0, m.start());
 		}
 
@@ -782,10 +775,9 @@ public class WFRData implements Serializable, ResultSetModes {
 				}
 
 				Matcher m;
-				Pattern p;
 
 				String sqlAnexo = "";
-				if ((m = (p = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE)).matcher(sql.toUpperCase())).find()) {
+				if ((m = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE).matcher(sql.toUpperCase())).find()) {
 					sqlAnexo = sql.substring(m.start());
 					sql = sql.substring(0, m.start());
 				}
@@ -818,10 +810,9 @@ public class WFRData implements Serializable, ResultSetModes {
 			sql = sql.replaceAll(a.a(""), a.a(""));
 		} else {
 			Matcher m;
-			Pattern p;
 
 			String sqlAnexo = "";
-			if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()) {
+			if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()) {
 				sqlAnexo = sql.substring(m.start());
 				sql = sql.substring(0, m.start());
 			}
@@ -873,10 +864,10 @@ public class WFRData implements Serializable, ResultSetModes {
 	 *            Parâmetro específico (String)
 	 */
 	public void exeStoredProcedure(String procedure, String value) throws Exception {
-		CallableStatement rs = this.db.getConnection().prepareCall(a.a("") + procedure + a.a(""));
-		rs.setString(1, value);
-		connection().execStatement(rs);
-		rs.close();
+		CallableStatement st = this.db.getConnection().prepareCall(a.a("") + procedure + a.a(""));
+		st.setString(1, value);
+		connection().execStatement(st);
+		st.close();
 	}
 
 	/**
@@ -923,9 +914,9 @@ public class WFRData implements Serializable, ResultSetModes {
 
 			for (int i = 0; i < arrParams.size(); i++) {
 
-				String fileName = arrParams.get(i);
+				String fieldName = arrParams.get(i);
 
-				List<WFRComponent> comps = form.getComponentsByField2(fileName);
+				List<WFRComponent> comps = form.getComponentsByField2(fieldName);
 
 				if (comps.size() > 0) {
 					WFRComponent comp = comps.get(0);
@@ -1595,7 +1586,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		}
 
 		for (int i = 0; i < form.getOwnComponents().size(); i++) {
-			WFRComponent component = (WFRComponent) form.getOwnComponents().get(i);
+			WFRComponent component = form.getOwnComponents().get(i);
 			props = this.rso.get(component.getCodeStr());
 			if (props != null) {
 				props.close();
@@ -1745,7 +1736,7 @@ public class WFRData implements Serializable, ResultSetModes {
 								try {
 									value = Functions.fromISOtoBASE(request.getParameter(a.a("") + component.getCode())).trim();
 									if (component.isMultipleField()) {
-										value = (String) Functions.extractCompositeValue(value).get(campo);
+										value = Functions.extractCompositeValue(value).get(campo);
 									}
 									if (a.a("").equalsIgnoreCase(value)) {
 										value = "";
@@ -2534,14 +2525,14 @@ public class WFRData implements Serializable, ResultSetModes {
 
 				for (int i = 0; i < lst.size(); i++) {
 
-					String fileName = lst.get(i);
-					Object value = formData.getValue(new String[] { fileName });
+					String fieldName = lst.get(i);
+					Object value = formData.getValue(fieldName);
 					Functions.setParam(cstmt, (i + 1), value);
 
 					if (value != null) {
-						noEscapeSQL.append(a.a("") + fileName + a.a("") + (i + 1) + a.a("") + value.toString() + '\n');
+						noEscapeSQL.append(a.a("") + fieldName + a.a("") + (i + 1) + a.a("") + value.toString() + '\n');
 					} else {
-						noEscapeSQL.append(a.a("") + fileName + a.a("") + (i + 1) + a.a(""));
+						noEscapeSQL.append(a.a("") + fieldName + a.a("") + (i + 1) + a.a(""));
 					}
 				}
 
@@ -2639,10 +2630,10 @@ public class WFRData implements Serializable, ResultSetModes {
 
 		if (condition != null && condition.size() > 0) {
 
-			Iterator<?> entradas1 = condition.getKeys();
+			Iterator<String> entradas1 = condition.getKeys();
 
 			while (entradas1.hasNext()) {
-				String key = (String) entradas1.next();
+				String key = entradas1.next();
 				strAux = doOperator(rs, strAux, key, condition.getItem(key), condition_operator, formRs, listaDeParamentrosPreparedStatement, db, request);
 
 				if (sql.toUpperCase().indexOf(a.a("")) >= 0) {
@@ -2654,11 +2645,11 @@ public class WFRData implements Serializable, ResultSetModes {
 		}
 
 		if (condition2 != null && condition2.size() > 0) {
-			Iterator<?> entradas1 = condition2.getKeys();
+			Iterator<String> entradas1 = condition2.getKeys();
 
 			while (entradas1.hasNext()) {
 
-				String key = (String) entradas1.next();
+				String key = entradas1.next();
 				strAux = doOperator(rs, strAux, key, condition2.getItem(key), "AND", formRs, listaDeParamentrosPreparedStatement, db, request);
 				if (sql.toUpperCase().indexOf(a.a("")) >= 0) {
 					sql = sql.replace(a.a(""), a.a(""));
@@ -2689,10 +2680,9 @@ public class WFRData implements Serializable, ResultSetModes {
 				sql = sql.replace(a.a(""), a.a(""));
 
 				Matcher m;
-				Pattern p;
 				String propriedadeSelect = "";
 
-				if ((m = (p = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE)).matcher(sql)).find()) {
+				if ((m = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE).matcher(sql)).find()) {
 					propriedadeSelect = sql.substring(m.end(), sql.length());
 
 					int orderPos = propriedadeSelect.toUpperCase().indexOf(a.a(""));
@@ -2700,8 +2690,7 @@ public class WFRData implements Serializable, ResultSetModes {
 						orderPos += 6;
 						StringBuilder builder = new StringBuilder(sql);
 						Matcher mat2;
-						Pattern pat2;
-						if ((mat2 = (pat2 = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE)).matcher(sql.toUpperCase())).find()) {
+						if ((mat2 = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE).matcher(sql.toUpperCase())).find()) {
 							sql = builder.insert(mat2.start() - 1, a.a("")).toString();
 						} else {
 							sql = builder.insert(sql.length(), a.a("")).toString();
@@ -2711,15 +2700,14 @@ public class WFRData implements Serializable, ResultSetModes {
 					sql = addSQLCondition(sql, strAux);
 				} else {
 					int orderPos;
-					if ((m = (p = Pattern.compile(a.a(""))).matcher(sql.toUpperCase())).find()
+					if ((m = Pattern.compile(a.a("")).matcher(sql.toUpperCase())).find()
 							&& (orderPos = (propriedadeSelect = sql.substring(m.end(), sql.length())).toUpperCase().indexOf(a.a(""))) != -1) {
 						orderPos += 6;
 						StringBuilder builder = new StringBuilder(sql);
 
 						Matcher mat2;
-						Pattern pat2;
 
-						if ((mat2 = (pat2 = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE)).matcher(sql.toUpperCase())).find()) {
+						if ((mat2 = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE).matcher(sql.toUpperCase())).find()) {
 							sql = builder.insert(mat2.start() - 1, a.a("")).toString();
 						} else {
 							sql = builder.insert(sql.length(), a.a("")).toString();
@@ -2794,50 +2782,50 @@ public class WFRData implements Serializable, ResultSetModes {
 		boolean removeSpecialCharStrign = false;
 		boolean castParam = false;
 
-		boolean isMySQL = db.getMetaData().isCaseSensitive();
+		boolean caseSensitive = db.getMetaData().isCaseSensitive();
 
 		PreparedSQL psTemp = new PreparedSQL(searchField, this, rsPrimary, request);
 
 		switch (cI.type) {
 		case SEARCH_TYPE_EQUAL_CASE_INSENSITIVE:
 			operator = "";
-			f_a = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
-			f_f = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
+			f_a = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
+			f_f = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
 			t_a = "";
 			t_f = "";
-			isUpper = isMySQL;
+			isUpper = caseSensitive;
 			removeSpecialCharStrign = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
 			break;
 
 		case SEARCH_TYPE_LIKE_FULL:
 			operator = a.a("");
-			f_a = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
-			f_f = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
+			f_a = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
+			f_f = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
 			t_a = a.a("");
 			t_f = a.a("");
-			isUpper = isMySQL;
+			isUpper = caseSensitive;
 			removeSpecialCharStrign = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
 			castParam = true;
 			break;
 
 		case SEARCH_TYPE_LIKE_POS:
 			operator = a.a("");
-			f_a = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
-			f_f = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
+			f_a = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
+			f_f = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
 			t_a = "";
 			t_f = a.a("");
-			isUpper = isMySQL;
+			isUpper = caseSensitive;
 			removeSpecialCharStrign = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
 			castParam = true;
 			break;
 
 		case SEARCH_TYPE_LIKE_PRE:
 			operator = a.a("");
-			f_a = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
-			f_f = isMySQL ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
+			f_a = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionStart() : "";
+			f_f = caseSensitive ? a.a("") + db.getMetaData().getUpperFunctionEnd() : "";
 			t_a = a.a("");
 			t_f = "";
-			isUpper = isMySQL;
+			isUpper = caseSensitive;
 			removeSpecialCharStrign = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
 			castParam = true;
 			break;
