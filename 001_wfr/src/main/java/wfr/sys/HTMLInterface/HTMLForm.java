@@ -1897,8 +1897,8 @@ public class HTMLForm implements ResultSetModes {
             for (Iterator iter = components.iterator(); iter.hasNext();) {
                 WFRComponent comp = (WFRComponent) iter.next();
                 // Detail
-                if (((comp.getType() == 'G' && comp.getPropertyAsBool(ComponentProperty.EDITAVEL) && comp.isEnabled() && !comp
-                        .isReadOnly()) || comp.getType() == 'D') && comp.hasFormReference()) {
+                if (((comp.getType() == HTMLElement.GRID && comp.getPropertyAsBool(ComponentProperty.EDITAVEL) && comp.isEnabled() && !comp
+                        .isReadOnly()) || comp.getType() == HTMLElement.DETAILPANEL) && comp.hasFormReference()) {
                     // Obtem o objeto formulario deste subformulario
                     WFRForm subForm = sys.getForm(comp.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
                     if (subForm != null) {

@@ -47,14 +47,14 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 	public static List<Character> ALLOWED_COMPONENTS = new ArrayList<Character>();
 
 	static {
-		ALLOWED_COMPONENTS.add('E');
-		ALLOWED_COMPONENTS.add('C');
-		ALLOWED_COMPONENTS.add('H');
-		ALLOWED_COMPONENTS.add('K');
-		ALLOWED_COMPONENTS.add('M');
-		ALLOWED_COMPONENTS.add('Z');
-		ALLOWED_COMPONENTS.add('I');
-		ALLOWED_COMPONENTS.add('B');
+		ALLOWED_COMPONENTS.add(EDIT);
+		ALLOWED_COMPONENTS.add(COMBOBOX);
+		ALLOWED_COMPONENTS.add(CHECKBOX);
+		ALLOWED_COMPONENTS.add(LOOKUP);
+		ALLOWED_COMPONENTS.add(MEMO);
+		ALLOWED_COMPONENTS.add(HIDDEN);
+		ALLOWED_COMPONENTS.add(IMAGE);
+		ALLOWED_COMPONENTS.add(BUTTON);
 	}
 
 	private int rows;
@@ -408,7 +408,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 
 		while (iter.hasNext()) {
 			WFRComponent component = iter.next();
-			if (component.getType() == 'G')
+			if (component.getType() == GRID)
 				if (component.getProperty(ComponentProperty.GRID_PAI).length() > 0) {
 					HTMLGrid grid = new HTMLGrid(htmli, this.data, this.sys,
 							component, this.rs, out);
@@ -533,7 +533,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 
 	private boolean editableGridElem(HTMLElement e) {
 		return ALLOWED_COMPONENTS.contains(e.getComponent().getType())
-				&& e.getComponent().getType() != 'Z';
+				&& e.getComponent().getType() != HIDDEN;
 	}
 
 	public void showResult(ResultSet rs) throws Exception {
@@ -718,7 +718,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				for (Iterator<HTMLElement> iter2 = htmlForm.getElements()
 						.iterator(); iter2.hasNext();) {
 					HTMLElement element = iter2.next();
-					if (element.getComponent().getType() == 'H')
+					if (element.getComponent().getType() == CHECKBOX)
 						if (element.getComponent().getCodeStr().equals(column)) {
 							odd = element.getComponent().isDBAware();
 							break;
