@@ -2309,7 +2309,7 @@ public class HTMLForm implements ResultSetModes {
 		if (actions != null) {
 			for (Iterator iter = actions.iterator(); iter.hasNext();) {
 				WFRAction wfrAction = (WFRAction) iter.next();
-				if (wfrAction.getCode() == 12) {
+				if (wfrAction.isRule()) {
 					String ruleName = wfrAction.getParam(a.a(""));
 					boolean isJSRule = true;
 

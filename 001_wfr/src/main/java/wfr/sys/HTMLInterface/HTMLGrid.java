@@ -114,7 +114,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 
 		nav = new HTMLNavigation(htmli, this, pagingSize, data, sys, com,
 				rs, a.a(""), out);
-		nav.setNavigationType(3);
+		nav.setNavigationType(HTMLNavigation.NAV_TYPE_CUST);
 		ccolor = new ConditionalColor();
 
 		editable = com.getProperty(ComponentProperty.EDITAVEL).compareToIgnoreCase("") == 0;
@@ -1112,7 +1112,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			if (gridElements.contains(element) && showElement(element)) {
 				cl++;
 				if (element.isNumeric()
-						|| element.getContentType() == 1)
+						|| element.getContentType() == CONTENT_TYPE_NUMBER)
 					out.println(a.a("") + com.getCode()
 							+ a.a("") + cl + a.a(""));
 			}
