@@ -174,49 +174,49 @@ public class HTMLSerie extends HTMLElement {
 		Series serie = null; 
 		int seriesType = Integer.parseInt(component.getProperty(ComponentProperty.TIPO_GRAFICO));
 		switch(seriesType) {
-		case 4:
+		case HTMLChart.AREA_CHART:
 			serie = new Area(tchart.getChart());
 			setDisposition(serie);
 			fillChart((Area)serie);
 			break;
-		case 2:			
+		case HTMLChart.BAR_CHART:			
 			serie = new Bar(tchart.getChart());
 			setDisposition(serie);
 			fillChart((Bar)serie);
 			break;
-		case 6:			
+		case HTMLChart.HORIZONTAL_BAR:			
 			serie = new HorizBar(tchart.getChart());
 			setDisposition(serie);
 			fillChart((HorizBar)serie);
 			break;
-		case 7:			
+		case HTMLChart.HORIZONTAL_AREA:			
 			serie = new HorizArea(tchart.getChart());
 			setDisposition(serie);
 			fillChart((HorizArea)serie);
 			break;
-		case 5:			
+		case HTMLChart.HORIZONTAL_LINE:			
 			serie = new HorizLine(tchart.getChart());
 			setDisposition(serie);
 			fillChart((HorizLine)serie);
 			break;
-		case 1:			
+		case HTMLChart.LINE_CHART:			
 			serie = new Line(tchart.getChart());
 			setDisposition(serie);
 			fillChart((Line)serie);
 			break;
-		case 3:
+		case HTMLChart.PIE_CHART:
 			serie = new Pie(tchart.getChart());
 			fillChart((Pie)serie);
 			break;
-		case 8:
+		case HTMLChart.GANTT_CHART:
 			serie = new Gantt(tchart.getChart());
 			fillChart((Gantt)serie);
 			break;
-		case 9:
+		case HTMLChart.BUBBLE_CHART:
 			serie = new Bubble(tchart.getChart());
 			fillChart((Bubble)serie);
 			break;
-		case 10:			
+		case HTMLChart.FAST_LINE_CHART:			
 			serie = new FastLine(tchart.getChart());
 			fillChart((FastLine)serie);
 			break;
@@ -952,34 +952,34 @@ public class HTMLSerie extends HTMLElement {
 		int type = component.getPropertyAsInt(ComponentProperty.CONTEUDO_MARCAS);
 		
 		switch(type) {
-			case 1:
+			case LABEL:
 				series.getMarks().setStyle(MarksStyle.LABEL);
 				break;
-			case 2:
+			case LABELPERCENT:
 				series.getMarks().setStyle(MarksStyle.LABELPERCENT);
 				break;
-			case 3:
+			case LABELPERCENTTOTAL:
 				series.getMarks().setStyle(MarksStyle.LABELPERCENTTOTAL);
 				break;
-			case 4:
+			case LABELVALUE:
 				series.getMarks().setStyle(MarksStyle.LABELVALUE);
 				break;
-			case 5:
+			case LEGEND:
 				series.getMarks().setStyle(MarksStyle.LEGEND);
 				break;
-			case 6:
+			case PERCENT:
 				series.getMarks().setStyle(MarksStyle.PERCENT);
 				break;
-			case 7:
+			case PERCENTTOTAL:
 				series.getMarks().setStyle(MarksStyle.PERCENTTOTAL);
 				break;
-			case 8:
+			case VALUE:
 				series.getMarks().setStyle(MarksStyle.VALUE);
 				break;
-			case 9:
+			case XVALUE:
 				series.getMarks().setStyle(MarksStyle.XVALUE);
 				break;
-			case 10:
+			case XY:
 				series.getMarks().setStyle(MarksStyle.XY);
 				break;
 			default:
