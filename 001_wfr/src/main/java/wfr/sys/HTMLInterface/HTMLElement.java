@@ -442,7 +442,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
                         	}
                         	else
                         	{
-                        		st = ((WFRResultSet)WFRResultSet.class.cast(rs)).getOldObject(com_2.getField());
+                        		st = WFRResultSet.class.cast(rs).getOldObject(com_2.getField());
                         	}
                                 
                         	str_ret = com_2.getDataField().getDataType().getMaskedValue(st);
@@ -475,7 +475,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
                         		else
                             	  st = rs.getObject(fieldsStr[i]);
                         	else
-                        		st = ((WFRResultSet)WFRResultSet.class.cast(rs)).getOldObject(fieldsStr[i]);
+                        		st = WFRResultSet.class.cast(rs).getOldObject(fieldsStr[i]);
                                 
                         	v_value[i] = com_2.getDataFields()[i].getDataType().getMaskedValue(st);
                        } 
@@ -598,7 +598,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
              
              for (int i=0; i<funcs.size(); i++)
              {
-                 if (((String)funcs.get(i)).length() > 0)
+                 if (funcs.get(i).length() > 0)
                      this.out.print(funcs.get(i) + a.a(""));
              }
              
@@ -896,7 +896,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
                     {
                         try
                         {
-                            value = ((WFRResultSet)WFRResultSet.class.cast(rs)).getOldString(com_2.getField(), com_2.getDataField().getDataType().getDateTimePattern());
+                            value = WFRResultSet.class.cast(rs).getOldString(com_2.getField(), com_2.getDataField().getDataType().getDateTimePattern());
                         } 
                         catch (Exception e)
                         {
@@ -920,7 +920,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
                         {
                             try
                             {
-                                v_value[i] = ((WFRResultSet)WFRResultSet.class.cast(rs)).getOldString(fieldsStr[i], com_2.getDataFields()[i].getDataType().getDateTimePattern());
+                                v_value[i] = WFRResultSet.class.cast(rs).getOldString(fieldsStr[i], com_2.getDataFields()[i].getDataType().getDateTimePattern());
                             } 
                             catch (Exception e)
                             {
@@ -1029,7 +1029,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         
         tab = true;
         
-        List tab_list = (List)htmli.getTabableFieldMap().get(com_2.getForm().getCodeStr());
+        List tab_list = htmli.getTabableFieldMap().get(com_2.getForm().getCodeStr());
         
         try
         {
@@ -1609,7 +1609,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		Object oldValue = getValue(); 
     	List comps;
     	
-    	if((comps = (List) com_2.getForm().getComponentsGroupByField2().get(fieldName + a.a("") + com_2.getForm().getCode())) != null && comps.size()>0)
+    	if((comps = com_2.getForm().getComponentsGroupByField2().get(fieldName + a.a("") + com_2.getForm().getCode())) != null && comps.size()>0)
     	{
     		if (value.startsWith(a.a("")))
     		{
@@ -1737,7 +1737,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
             
         	for (int i=0; i<events.size(); i++)
             {
-                if (((String)events.get(i)).length() > 0)
+                if (events.get(i).length() > 0)
                 	simpleJS.append(events.get(i) + a.a(""));
             }
         	
@@ -1813,7 +1813,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
             
             for (int i=0; i<funcs.size(); i++)
             {
-                if (((String)funcs.get(i)).length() > 0)
+                if (funcs.get(i).length() > 0)
                     this.out.print(funcs.get(i) + a.a(""));
             }
             
