@@ -508,7 +508,7 @@ public class HTMLForm implements ResultSetModes {
             Iterator keys = sys.getForms().keySet().iterator();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                WFRForm systemForm = (WFRForm) sys.getForms().get(key);
+                WFRForm systemForm = sys.getForms().get(key);
                 if (Boolean.parseBoolean(systemForm.getProperty(ComponentProperty.PRE_LOAD))
                         && !Boolean.parseBoolean(systemForm.getProperty(ComponentProperty.POP_UP))) {
                     preLoadForms.add(systemForm);
@@ -1643,8 +1643,8 @@ public class HTMLForm implements ResultSetModes {
             Collections.sort(elements, new Comparator<HTMLElement>() {
                 public int compare(HTMLElement element1, HTMLElement element2) {
                     if (element1 instanceof HTMLGrid && element2 instanceof HTMLGrid) {
-                        HTMLGrid grid1 = (HTMLGrid) HTMLGrid.class.cast(element1);
-                        HTMLGrid grid2 = (HTMLGrid) HTMLGrid.class.cast(element2);
+                        HTMLGrid grid1 = HTMLGrid.class.cast(element1);
+                        HTMLGrid grid2 = HTMLGrid.class.cast(element2);
                         if (grid1.getMasterGridComponent() != null && grid1.getMasterGridComponent().getCode() == grid2.getComponent().getCode()) {
                             return 1;
                         } else if (grid2.getMasterGridComponent() != null && grid2.getMasterGridComponent().getCode() == grid1.getComponent().getCode()) {
@@ -2011,7 +2011,7 @@ public class HTMLForm implements ResultSetModes {
             		return true;
             	}
             	if (element instanceof HTMLDetailPanel) {
-                	HTMLDetailPanel panel = (HTMLDetailPanel) HTMLDetailPanel.class.cast(element);
+                	HTMLDetailPanel panel = HTMLDetailPanel.class.cast(element);
                 	if (importGridCss(panel.getCreationForm().getElements())) {
                 		return true;
                 	}
@@ -2453,7 +2453,7 @@ public class HTMLForm implements ResultSetModes {
 		List errors = new ArrayList();
 		errors.addAll(this.form.getErrors());
 		for (int i = 0; i < this.form.getSubForms().size(); i++) { //percorrer detail forms
-			errors.addAll(((WFRForm) this.form.getSubForms().get(i)).getErrors());
+			errors.addAll(this.form.getSubForms().get(i).getErrors());
 		}
 		for (int i = 0; i < this.elements.size(); i++) {
 			errors.addAll(this.elements.get(i).getErrors());
@@ -2673,11 +2673,11 @@ public class HTMLForm implements ResultSetModes {
         while (iter.hasNext()) {
             HTMLElement element = (HTMLElement) iter.next();
             if (element instanceof HTMLDetailPanel) {
-            	HTMLDetailPanel panel = (HTMLDetailPanel) HTMLDetailPanel.class.cast(element);
+            	HTMLDetailPanel panel = HTMLDetailPanel.class.cast(element);
             	panel.getCreationForm().createElements();
             	return findRichText(panel.getCreationForm().getElements());
             } else if (element instanceof HTMLMemo) {
-            	HTMLMemo memo = (HTMLMemo) HTMLMemo.class.cast(element);
+            	HTMLMemo memo = HTMLMemo.class.cast(element);
             	String richText = memo.getComponent().getProperty(ComponentProperty.TEXTO_RICO).trim();
             	if (richText.length() > 0) {
             		int kind = Integer.parseInt(richText);

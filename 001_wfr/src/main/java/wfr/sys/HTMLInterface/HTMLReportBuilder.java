@@ -110,9 +110,9 @@ public class HTMLReportBuilder extends HTMLForm {
         ArrayList errors = new ArrayList();
         errors.addAll(form.getErrors());
         for (int i = 0; i < form.getSubForms().size(); i++)
-            errors.addAll(((WFRForm)form.getSubForms().get(i)).getErrors());
+            errors.addAll(form.getSubForms().get(i).getErrors());
         for (int i = 0; i < elements.size(); i++)
-            errors.addAll(((HTMLElement)elements.get(i)).getErrors());
+            errors.addAll(elements.get(i).getErrors());
         errors.trimToSize();
         out.println(a.a(""));
         Iterator it = errors.iterator();
@@ -197,7 +197,7 @@ public class HTMLReportBuilder extends HTMLForm {
         designOnload();
         for (int i = 0; i < searchFields.size(); i++) {
             metaData = (WFRMetaData)searchFields.get(i);
-            comp = (WFRComponent)form.getComponentsByField2(metaData.getField()).get(0);
+            comp = form.getComponentsByField2(metaData.getField()).get(0);
             element = HTMLElementFactory.getInstance(htmli, data, comp, sys, rs, out);
             element.setX(2);
             element.setY(y);
