@@ -152,7 +152,7 @@ public class HTMLChart extends HTMLElement {
 		String [] actComponents = series.split(a.a(""));
 		for (String software:actComponents){
 			WFRComponent actComponent = form.getComponentByName(software);
-			htmlSerie = (HTMLSerie) HTMLSerie.class.cast(HTMLElementFactory.getInstance(htmlInterface, wfrData,actComponent,system, rs, out));
+			htmlSerie = HTMLSerie.class.cast(HTMLElementFactory.getInstance(htmlInterface, wfrData,actComponent,system, rs, out));
 			htmlSerie.setHtmlChart(this);
 			htmlSerie.setPermission(this.perm);
 			this.series.add(htmlSerie);

@@ -446,7 +446,7 @@ public class HTMLSerie extends HTMLElement {
 			if(object instanceof List) {
 				
 				
-				List<List<Object>> listOfList = (List)List.class.cast(object);
+				List<List<Object>> listOfList = List.class.cast(object);
 				if(listOfList.size() > 0) {
 					List<String> columnNames = new ArrayList<String>(2); 
 					columnNames.add(LABEL_FIELD);
@@ -666,7 +666,7 @@ public class HTMLSerie extends HTMLElement {
 			if(object instanceof List) {
 				
 				
-				List<List<Object>> listOfList = (List)List.class.cast(object);
+				List<List<Object>> listOfList = List.class.cast(object);
 				if(listOfList.size() > 0) {
 					List<String> columnNames = new ArrayList<String>(2); 
 					columnNames.add(LABEL_FIELD);
@@ -709,7 +709,7 @@ public class HTMLSerie extends HTMLElement {
 		Object object = executeGetDataListRule(mode, criteria);
 			
 			if(object instanceof List) {
-				List<List<Object>> listOfList = (List)List.class.cast(object);
+				List<List<Object>> listOfList = List.class.cast(object);
 				if(listOfList.size() > 0) {
 					List<String> columnNames = new ArrayList<String>(2); 
 					columnNames.add(LABEL_FIELD);
@@ -823,7 +823,7 @@ public class HTMLSerie extends HTMLElement {
 				}
 			});
 			
-			((Series)serie).setMarkTextResolver(new Series.MarkTextResolver() {
+			serie.setMarkTextResolver(new Series.MarkTextResolver() {
 				
 				@Override
 				public String getMarkText(int index, String text) {
@@ -921,27 +921,27 @@ public class HTMLSerie extends HTMLElement {
 		if((disposition = component.getPropertyAsInt(ComponentProperty.DISPOSICAO)) > 0) {
 			if(serie instanceof Bar) {
 				if(BAR_STACK_MAPPING.containsKey(disposition)) {
-					((Bar)Bar.class.cast(serie)).setMultiBar(BAR_STACK_MAPPING.get(disposition));
+					Bar.class.cast(serie).setMultiBar(BAR_STACK_MAPPING.get(disposition));
 				}
 			}else if(serie instanceof HorizBar) {
 				if(BAR_STACK_MAPPING.containsKey(disposition)) {
-					((HorizBar)HorizBar.class.cast(serie)).setMultiBar(BAR_STACK_MAPPING.get(disposition));
+					HorizBar.class.cast(serie).setMultiBar(BAR_STACK_MAPPING.get(disposition));
 				}
 			}else if(serie instanceof Area) {
 				if(AREA_STACK_MAPPING.containsKey(disposition)) {
-					((Area)Area.class.cast(serie)).setMultiArea(AREA_STACK_MAPPING.get(disposition));
+					Area.class.cast(serie).setMultiArea(AREA_STACK_MAPPING.get(disposition));
 				}
 			}else if(serie instanceof HorizArea) {
 				if(AREA_STACK_MAPPING.containsKey(disposition)) {
-					((HorizArea)HorizArea.class.cast(serie)).setMultiArea(AREA_STACK_MAPPING.get(disposition));
+					HorizArea.class.cast(serie).setMultiArea(AREA_STACK_MAPPING.get(disposition));
 				}
 			}else if(serie instanceof Line) {
 				if(LINE_STACK_MAPPING.containsKey(disposition)) {
-					((Line)Line.class.cast(serie)).setStacked(LINE_STACK_MAPPING.get(disposition));
+					Line.class.cast(serie).setStacked(LINE_STACK_MAPPING.get(disposition));
 				}
 			}else if(serie instanceof HorizLine) {
 				if(LINE_STACK_MAPPING.containsKey(disposition)) {
-					((HorizLine)HorizLine.class.cast(serie)).setStacked(LINE_STACK_MAPPING.get(disposition));
+					HorizLine.class.cast(serie).setStacked(LINE_STACK_MAPPING.get(disposition));
 				}
 			}
 		}
@@ -1020,7 +1020,7 @@ public class HTMLSerie extends HTMLElement {
 				}
 				
 				if(object instanceof List) {
-					List<List<Object>> listOfList = (List)List.class.cast(object);
+					List<List<Object>> listOfList = List.class.cast(object);
 					if(listOfList.size() > 0) {
 						List<String> columnNames = new ArrayList<String>(2); 
 						columnNames.add(LABEL_FIELD);
