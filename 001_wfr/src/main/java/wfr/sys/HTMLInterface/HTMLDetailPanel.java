@@ -81,7 +81,7 @@ public class HTMLDetailPanel extends HTMLElement {
 		checkMode();
 		form.createElements();
 		for(int i=0; i<form.getElements().size(); i++) {
-			HTMLElement html = (HTMLElement)form.getElements().get(i);
+			HTMLElement html = form.getElements().get(i);
 			out = new WFRPrintWriter(this.out);
 			if ( data.isInInsert(form.getResultSet()) && (a.a("")).equals(acao)) {
 				html.innerHTML(out, a.a(""));

@@ -180,7 +180,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 	}
 
 	public WFRGridOrder getOrder(String formCode) {
-		WFRGridOrder order = (WFRGridOrder)this.orders.get(a.a("") + sys.getCode() + formCode);
+		WFRGridOrder order = this.orders.get(a.a("") + sys.getCode() + formCode);
 
 		if ( order == null )
 			order = new WFRGridOrder();
@@ -282,7 +282,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 		HttpServletResponse response, ServletContext servletContext) 
 		throws Exception {
 
-		HttpServletRequest request = (HttpServletRequest)CURRENT_REQUEST.get();
+		HttpServletRequest request = CURRENT_REQUEST.get();
 
 		response.addHeader(a.a(""),a.a(""));
 		response.addHeader(a.a(""),a.a(""));
@@ -361,12 +361,12 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 				if (!WFRConfig.config().getBoolean(a.a(""),a.a(""))){
 					throw new WFRException(ExceptionMessage.ERROR_CANNOT_ACCESS_EXTERNAL_FORM);
 				} else {
-					HttpServletResponse response = (HttpServletResponse)CURRENT_RESPONSE.get();
+					HttpServletResponse response = CURRENT_RESPONSE.get();
 					String message = a.a("") + sysCode + a.a("") + WFRLoader.errorMessagesManager.put(resources.getString(ExceptionMessage.ERROR_CANNOT_ACCESS_EXTERNAL_FORM)) + a.a("");
 					response.getWriter().write(message);
 				}
 			} else {
-				Functions.checkBroserRequirements((HttpServletRequest)CURRENT_REQUEST.get(),(HttpServletResponse)CURRENT_RESPONSE.get());
+				Functions.checkBroserRequirements(CURRENT_REQUEST.get(),CURRENT_RESPONSE.get());
 			}
 
 		}
@@ -457,7 +457,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 
 	public WFRFieldDefaultValue getFieldDefaultValue(WFRForm form,String fieldName){
 		WFRFieldDefaultValue defaultFieldValue = null;
-		Map defaultMap = (Map)defaultValuesMap.get(form.getCodeStr());
+		Map defaultMap = defaultValuesMap.get(form.getCodeStr());
 		if (defaultMap == null){
 			defaultMap = new HashMap();
 			WFRDefaultValue defaultValue = new WFRDefaultValue(this,form);
@@ -1188,7 +1188,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 		} else {
 			HTMLForm HTMLForm = createForm(formCode, out, request, response, "",false);
 
-			navigationShow = (HTMLNavigationShow) HTMLForm.getSearch();
+			navigationShow = HTMLForm.getSearch();
 
 			((HTMLFormSearch)navigationShow).setShowType(showType);
 
@@ -1316,7 +1316,7 @@ public void executeRule(ComponentInterface uiComp,String actionCode, WFRFormData
 									Object obj = formData.getValue(new String[]{fName});
 									if (obj == null && uiComp.getForm()!= null){
 										WFRComponent comp = uiComp.getForm().getComponentByName(fName);
-										HttpServletRequest req = (HttpServletRequest)CURRENT_REQUEST.get();
+										HttpServletRequest req = CURRENT_REQUEST.get();
 										if (comp != null && req != null){
 											obj = req.getParameter(a.a("") + comp.getCode());
 										}

@@ -110,7 +110,7 @@ public class HTMLTreeViewLevel extends HTMLElement {
 			out.println(StringDecoder.decode("") + posInsert + StringDecoder.decode(""));
 			level++;
 			if (level < coms.size()) {
-				WFRComponent levelCom = (WFRComponent) coms.get(level);
+				WFRComponent levelCom = coms.get(level);
 				ResultSet rsAux = tree.getResultsetFilteredByResultSet(
 						levelCom, rs);
 				int levelMenu = posInsert + 1;
