@@ -160,8 +160,8 @@ public class HTMLDualList extends HTMLElement
     if (fontPrincipal != null && fontPrincipal.FONT.length() > 0 && fontPrincipal.FONT.equals(a.a("")) &&
         fontPrincipal.SIZE.length() > 0 && fontPrincipal.SIZE.equals(a.a("")) &&
         fontPrincipal.COLOR != null && fontPrincipal.COLOR.length() == 0 &&
-        fontPrincipal.BOLD == false && fontPrincipal.ITALIC == false && fontPrincipal.STRIKEOUT == false &&
-        fontPrincipal.UNDERLINE == false)
+        !fontPrincipal.BOLD && !fontPrincipal.ITALIC && !fontPrincipal.STRIKEOUT &&
+        !fontPrincipal.UNDERLINE)
     {
       fontPrincipal = null;
     }
@@ -169,8 +169,8 @@ public class HTMLDualList extends HTMLElement
     if (fontSelecionados != null && fontSelecionados.FONT.length() > 0 && fontSelecionados.FONT.equals(a.a("")) &&
         fontSelecionados.SIZE.length() > 0 && fontSelecionados.SIZE.equals(a.a("")) &&
         fontSelecionados.COLOR != null && fontSelecionados.COLOR.length() == 0 &&
-        fontSelecionados.BOLD == false && fontSelecionados.ITALIC == false && fontSelecionados.STRIKEOUT == false &&
-        fontSelecionados.UNDERLINE == false)
+        !fontSelecionados.BOLD && !fontSelecionados.ITALIC && !fontSelecionados.STRIKEOUT &&
+        !fontSelecionados.UNDERLINE)
     {
       fontSelecionados = null;
     }

@@ -425,7 +425,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         {
             if (com_2.isDBAware())
             {
-                if (com_2.isMultipleField() == false)
+                if (!com_2.isMultipleField())
                 {
                     if (data != null && data.hasData(rs))
                     {
@@ -491,7 +491,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         }
         else
         {
-            if (com_2.isMultipleField() == false)
+            if (!com_2.isMultipleField())
             {
                 Object cachedValue;
                 
@@ -608,7 +608,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     
     public boolean isTime()
     {
-        if (com_2.isMultipleField() == true)
+        if (com_2.isMultipleField())
             return false;
         
         if (com_2.getDataFields() == null || com_2.getDataField() == null || com_2.getDataField().getDataType() == null)
@@ -620,10 +620,10 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     public final void designJs(boolean ini, boolean tab) throws Exception
     {
     	// Validações de segurança.
-    	if (com_2.onlyManager() && htmli.isManager() == false)
+    	if (com_2.onlyManager() && !htmli.isManager())
     		return;
 
-        if (com_2.onlyRootManager() && htmli.isRootManager() == false)
+        if (com_2.onlyRootManager() && !htmli.isRootManager())
             return;
     	
     	if (securityPermissionRemoveInvisibleFields())
@@ -701,7 +701,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         	
             this.out.println(a.a("") + com_2.getCode() + a.a("") + v_flds + a.a(""));
             
-            if (com_2.isMultipleField() == false)
+            if (!com_2.isMultipleField())
             {
 	            if (com_2.getDataField().getDataType().getType().compareToIgnoreCase(a.a("")) == 0 || com_2.getProperty(ComponentProperty.CPF).equalsIgnoreCase(""))
 	            {
@@ -801,7 +801,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
     public boolean securityPermissionRemoveInvisibleFields()
     {
-    	return ((sys.getSecurityProperties().permissionRemoveInvisibleFields()) && (accessVisible() == false));
+    	return ((sys.getSecurityProperties().permissionRemoveInvisibleFields()) && (!accessVisible()));
     }
     
     public void delete(boolean web, Int result, WFRForm p_frm) throws Exception{
@@ -890,7 +890,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         {
             if (com_2.isDBAware())
             {
-                if (com_2.isMultipleField() == false)
+                if (!com_2.isMultipleField())
                 {
                     if (data != null && data.hasData(rs))
                     {
@@ -938,7 +938,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         }
         else
         {
-            if (com_2.isMultipleField() == false)
+            if (!com_2.isMultipleField())
             {
                 if (data != null && (data.getCachedValue(com_2.getForm(), com_2.getField()) != null))
                     value = data.getCachedValue(com_2.getForm(), com_2.getField());
@@ -1500,7 +1500,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     
     public boolean isDate()
     {
-        if (com_2.isMultipleField() == true)
+        if (com_2.isMultipleField())
             return false;
         
         if (com_2.getDataFields() == null || com_2.getDataField() == null || com_2.getDataField().getDataType() == null)
@@ -1527,7 +1527,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         {
             if (com_2.isDBAware())
             {
-                if (com_2.isMultipleField() == false)
+                if (!com_2.isMultipleField())
                 {
                     if (data != null && data.hasData(rs))
                     {
@@ -1573,7 +1573,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         }
         else
         {
-            if (com_2.isMultipleField() == false)
+            if (!com_2.isMultipleField())
             {
                 if (data != null && (data.getCachedValue(com_2.getForm(), com_2.getField()) != null))
                     value = data.getCachedValue(com_2.getForm(), com_2.getField());
@@ -1697,7 +1697,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     
     public boolean isNumeric()
     {
-        if (com_2.isMultipleField() == true)
+        if (com_2.isMultipleField())
             return false;
         
         if (com_2.getDataFields() == null || com_2.getDataField() == null || com_2.getDataField().getDataType() == null)
@@ -1903,7 +1903,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     {
     	String typePatternMask;                
 
-        if (com_2.isMultipleField() == false)
+        if (!com_2.isMultipleField())
         {
             if (com_2.isDBAware() && !com_2.getHidden() && com_2.getDataField().getDataType().getWebMask() != null && com_2.getDataField().getDataType().getWebMask().length() > 0)
         	{
@@ -1912,7 +1912,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
                 
                 if (isDate() || com_2.getSQLTypeProperty() == Types.DATE)
                 {
-                    if(com_2.getDataField().getDataType().isDateMask()==true)
+                    if(com_2.getDataField().getDataType().isDateMask())
                     {
                        typePatternMask = com_2.getDataField().getDataType().getDatePattern().toLowerCase();
                        this.out.println(a.a("") + typePatternMask + a.a(""));
@@ -2093,7 +2093,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         {
             if (com_2.isDBAware())
             {
-                if (com_2.isMultipleField() == false)
+                if (!com_2.isMultipleField())
                 {
                     if (data != null && data.hasData(rs))
                     {
@@ -2141,7 +2141,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         }
         else
         {
-            if (com_2.isMultipleField() == false)
+            if (!com_2.isMultipleField())
             {
                 if (data != null && (data.getCachedValue(com_2.getForm(), com_2.getField()) != null))
                     value = data.getCachedValue(com_2.getForm(), com_2.getField());
@@ -2215,7 +2215,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     
 	public String getGridCommand(HTMLElement elem, List<String> actions, int row, int col, boolean quoted, boolean concatenatedAction) throws Exception
 	{
-		if (isReadOnly() || isEnabled() == false)
+		if (isReadOnly() || !isEnabled())
 		    return "";
 		
 		String jsCommands = "";
