@@ -124,7 +124,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
               
               comandos[cont] = teste;
               
-              if(comandos[cont].trim().equals("") == false)
+              if(!comandos[cont].trim().equals(""))
               {
                 
                 Statement statement = con.getStatement();
@@ -135,7 +135,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
           }
           else if(i == coisas.length || (cont < comandos.length))
           {
-            if(comandos[cont].equals(a.a("")) == false)
+            if(!comandos[cont].equals(a.a("")))
             {
               li = comandos[cont].split(a.a(""));
               if(li[0].equals(a.a("")))
@@ -145,7 +145,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
                 {
                   String c = String.valueOf(comandos[cont].charAt(i2));
                   
-                  if(c.equals(a.a("")) == false)
+                  if(!c.equals(a.a("")))
                   {
                     comandos[cont] = comandos[cont].substring(i2 + 1);
                     x = 50;
@@ -154,7 +154,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
                 }                
               }
               
-              if(comandos[cont].trim().equals("") == false)
+              if(!comandos[cont].trim().equals(""))
               {  
                 Statement statement = con.getStatement();
                 statement.execute(comandos[cont]);

@@ -38,7 +38,7 @@ public class HTMLExecuteScriptPostgre extends HTMLExecuteScript
 
   public void ExecuteScriptChunk(String SQL)  throws Exception
   {
-    if (SQL.trim().equals("") == false)
+    if (!SQL.trim().equals(""))
     {
       con.getStatement().execute(SQL);
       con.commit();

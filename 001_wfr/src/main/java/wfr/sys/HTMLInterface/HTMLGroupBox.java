@@ -36,7 +36,7 @@ public class HTMLGroupBox extends HTMLElement
         + com_2.getProperty(ComponentProperty.ESTILO)
         + a.a(""));
 
-    if(com_2.getProperty(ComponentProperty.CODIGO_FORM) != null && com_2.getProperty(ComponentProperty.CODIGO_FORM).isEmpty() == false)
+    if(com_2.getProperty(ComponentProperty.CODIGO_FORM) != null && !com_2.getProperty(ComponentProperty.CODIGO_FORM).isEmpty())
     {
       out.println(a.a("")
           + com_2.getCode()
@@ -55,10 +55,10 @@ public class HTMLGroupBox extends HTMLElement
 
   public void doFilterEvent() throws Exception
   {
-    if(isReadOnly() == false
+    if(!isReadOnly()
         && isEnabled()
         && com_2.getProperty(ComponentProperty.CODIGO_FORM).length() > 0
-        && Integer.parseInt(com_2.getProperty(ComponentProperty.CODIGO_FORM)) > 0 && data.hasData(rs) && data.isInInsert(rs) == false)
+        && Integer.parseInt(com_2.getProperty(ComponentProperty.CODIGO_FORM)) > 0 && data.hasData(rs) && !data.isInInsert(rs))
     {
       WFRForm subform = sys.getForm(com_2.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
       String filter = null;

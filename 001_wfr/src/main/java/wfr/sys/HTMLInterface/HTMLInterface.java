@@ -117,7 +117,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 	}
 
 	public void checkRuleAuthorization(String ruleName,String formCode) throws Exception{
-		if (this.isAuthenticated() == false ){
+		if (!this.isAuthenticated()){
 			WFRForm form =  null;
 			if(sys.isSecurityVersion1()){
 				try{
@@ -351,7 +351,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 	}
 
 	public void checkFormAuthorization(String formCode) throws Exception{
-		if (this.isAuthenticated() == false ){
+		if (!this.isAuthenticated()){
 
 			if (!sys.formIsLoaded(formCode)){
 				throw new WFRException(ExceptionMessage.ERROR_CANNOT_ACCESS_EXTERNAL_FORM_NOT_LOADED);
@@ -1025,7 +1025,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 		return userInfo;
     }
 	public void checkReportAuthorization(String reportCode) throws Exception{
-		if (this.isAuthenticated() == false && !sys.getExternalReports().contains(reportCode))
+		if (!this.isAuthenticated() && !sys.getExternalReports().contains(reportCode))
 			throw new WFRException(ExceptionMessage.ERROR_CANNOT_VIEW_EXTERNAL_REPORT,reportCode);
 	}
 
