@@ -133,8 +133,7 @@ public class HTMLDualList extends HTMLElement
 			  {
 				  req = HTMLInterface.CURRENT_REQUEST.get();
 			  }
-			  String input = req.getParameter(a.a("") + c.getCode());
-			  ret = input;
+			  ret = req.getParameter(a.a("") + c.getCode());
 		  }
 	  }
 	  return ret;
@@ -293,11 +292,9 @@ public class HTMLDualList extends HTMLElement
   {
     this.processEvents();
     PreparedSQL sql = data.parseParams(com_2.getProperty(ComponentProperty.SQL_PRINCIPAL), rs, request);
-    Map<String,String> mItens = new LinkedHashMap<String, String>();
-    mItens = getMap(sql, hasParamsLEFT, LEFT);
+    Map<String,String> mItens = getMap(sql, hasParamsLEFT, LEFT);
     sql = data.parseParams(com_2.getProperty(ComponentProperty.SQL_SELECIONADOS), rs, request);
-    Map<String,String> mItens2 = new LinkedHashMap<String, String>();
-    mItens2 = getMap(sql, hasParamsRIGHT, RIGHT);
+    Map<String,String> mItens2 = getMap(sql, hasParamsRIGHT, RIGHT);
     Object[] keyset = mItens2.keySet().toArray();
     for (int i = 0; i < keyset.length; i++)
     {
@@ -536,10 +533,8 @@ public class HTMLDualList extends HTMLElement
     out.append(Functions.stringToJs(com_2.getDescriptionSelecionados())).append(a.a(""));
     PreparedSQL sql = data.parseParams(com_2.getProperty(ComponentProperty.SQL_PRINCIPAL), rs, request);
     PreparedSQL sql2 = data.parseParams(com_2.getProperty(ComponentProperty.SQL_SELECIONADOS), rs, request);
-    Map<String,String> mItens = new LinkedHashMap<String, String>();
-    mItens = getMap(sql, hasParamsLEFT, LEFT);
-    Map<String,String> mItens2 = new LinkedHashMap<String, String>();
-    mItens2 = getMap(sql2, hasParamsRIGHT, RIGHT);
+    Map<String,String> mItens = getMap(sql, hasParamsLEFT, LEFT);
+    Map<String,String> mItens2 = getMap(sql2, hasParamsRIGHT, RIGHT);
     Object[] keyset = mItens2.keySet().toArray();
     for (int i = 0; i < keyset.length; i++)
     {
@@ -548,10 +543,8 @@ public class HTMLDualList extends HTMLElement
     		mItens.remove(keyset[i].toString());
     	}
     }
-    String resultado = getValue(mItens);
-    out.append(resultado).append(a.a(""));
-    String resultado2 = getValue(mItens2);
-    out.append(resultado2).append(a.a(""));
+    out.append(getValue(mItens)).append(a.a(""));
+    out.append(getValue(mItens2)).append(a.a(""));
     out.append(com_2.getProperty(ComponentProperty.DUPLO_CLICAR).toLowerCase()).append(a.a(""));
     out.append(com_2.getProperty(ComponentProperty.ADICIONAR_ITEM).toLowerCase()).append(a.a(""));
     out.append(com_2.getProperty(ComponentProperty.ADICIONAR_TODOS).toLowerCase()).append(a.a(""));

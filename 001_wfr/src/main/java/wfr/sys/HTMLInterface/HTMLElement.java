@@ -129,17 +129,13 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     
     protected String formatError(String erro)
     {
-        String m = "";
-        
-        m = Functions.formatMessage( a.a("") 
+        return Functions.formatMessage( a.a("") 
                                     ,com_2.getForm().getDescription()
                                     ,com_2.getForm().getCodeStr()
                                     ,com_2.getDescription()
                                     ,com_2.getCodeStr()
                                     ,erro
                                    );
-        
-        return m;
     }
     
     protected String getFontDecoration()

@@ -473,10 +473,8 @@ public class HTMLSerie extends HTMLElement {
 		return resultSet;
 	}
 	public ResultSet getSeriesResultSet() throws Exception {
-		ResultSet resultSet;
 		PreparedSQL sql = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);
-		resultSet = data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);					
-		return resultSet;			
+		return data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);
 	}
 	
 	private boolean isNumeric(ResultSet resultSet, String fieldName) throws SQLException {

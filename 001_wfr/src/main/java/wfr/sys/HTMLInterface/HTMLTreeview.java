@@ -151,8 +151,7 @@ public class HTMLTreeview extends HTMLElement {
 	
 	public ResultSet getResultset() throws Exception {
 		PreparedSQL sql = data.parseParams(com.getProperty(ComponentProperty.SQL), rs, request);
-		ResultSet rs = data.connection(com.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);
-		return rs;
+		return data.connection(com.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);
 	}
 
 	private String toJavascript(String str) {
