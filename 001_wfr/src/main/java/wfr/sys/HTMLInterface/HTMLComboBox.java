@@ -103,7 +103,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 					ret.append(a.a(""));
 				ret.append(a.a("")).append(Functions.stringToJs(str)).append(a.a(""));
 			}
-		return ""+ret.toString()+"";
+		return ret.toString();
 	}
 	
 	public String getShowValue() {

@@ -1590,7 +1590,7 @@ public class HTMLForm implements ResultSetModes {
     }
 
     private boolean canNavigate() {
-        return Boolean.TRUE.booleanValue();
+        return true;
     }
 
     public void close() throws Exception {
@@ -2096,7 +2096,7 @@ public class HTMLForm implements ResultSetModes {
     protected void designJsTabs() throws Exception {
         createElements();
 
-        boolean hasTabs = form.getProperty(ComponentProperty.ABAS).equalsIgnoreCase(a.a("")) ? true : false;
+        boolean hasTabs = form.getProperty(ComponentProperty.ABAS).equalsIgnoreCase(a.a(""));
         if (form.getProperty(ComponentProperty.NAVEGACAO).equalsIgnoreCase(a.a(""))) {
             tabTop = 0;
         } else if (hasTabs)

@@ -1433,7 +1433,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				StringTokenizer sp = new StringTokenizer(st.nextToken(),
 						a.a(""));
 				if (sp.hasMoreTokens()) {
-					String key = new String(sp.nextToken());
+					String key = sp.nextToken();
 					Collection<String> value = new ArrayList<String>();
 
 					if (sp.hasMoreTokens()) {

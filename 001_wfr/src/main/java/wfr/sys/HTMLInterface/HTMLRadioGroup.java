@@ -60,7 +60,7 @@ public class HTMLRadioGroup extends HTMLElement {
 				sb.append(a.a("")).append(Functions.stringToJs(s)).append(a.a(""));
 			}
 		}
-		return "" + sb.toString() + "";
+		return sb.toString();
 	}
 	@Override
 	public void designJsObject() throws Exception {
