@@ -221,20 +221,20 @@ public class HTMLDetailPanel extends HTMLElement {
 		}
 	}
 	
-	public void post(boolean ignoreVisible, boolean validate, int forcarExclusao, WFRForm form) throws Exception {
+	public void post(boolean include, boolean log, int logCode, WFRForm targetForm) throws Exception {
 		init();
 		if (hasParams){
 			// The detail records are deleted instead of saved when the request flags them for removal
 			if (request!=null && (a.a("")).equals(request.getParameter(a.a("") + com_2.getCode()))) {
 				if ( com_2.getPropertyAsBool(ComponentProperty.EXCLUIR_SE_INVISIVEL)  || Functions.stringToBoolean(sys.getAdvancedProperty(a.a(""), (sys.isLegacy()?"":"")))){
-					this.form.delete(validate, new Int(forcarExclusao), form, false);
+					this.form.delete(log, new Int(logCode), targetForm, false);
 					deleted = true;
 				} else{
-					this.form.postUpdates(ignoreVisible, validate, forcarExclusao, form, false, false);
+					this.form.postUpdates(include, log, logCode, targetForm, false, false);
 				}	
 			}
 			else{
-				this.form.postUpdates(ignoreVisible, validate, forcarExclusao, form, false, false);
+				this.form.postUpdates(include, log, logCode, targetForm, false, false);
 			}
 			
 			includeMode = false;
@@ -252,10 +252,10 @@ public class HTMLDetailPanel extends HTMLElement {
 	}
 	
 	
-	public void delete(boolean ignoreVisible, Int record, WFRForm deleteForm) throws Exception {
+	public void delete(boolean logDelete, Int logCode, WFRForm targetForm) throws Exception {
 		init();
 		if (hasParams){
-			form.delete(ignoreVisible, record, deleteForm, false);
+			form.delete(logDelete, logCode, targetForm, false);
 		}	
 	}
 

@@ -406,7 +406,7 @@ public class HTMLDualList extends HTMLElement
     doJsEvent(a.a(""), onAfterRemAll);
   }
   
-  public void post(boolean firstRecord, boolean lastRecord, int pActionType, WFRForm f) throws Exception
+  public void post(boolean include, boolean log, int logCode, WFRForm targetForm) throws Exception
   {
     String sql = com_2.getProperty(ComponentProperty.SQL_SELECIONADOS);
     this.setFieldsAndValues();

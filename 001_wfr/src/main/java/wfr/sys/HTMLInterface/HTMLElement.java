@@ -800,7 +800,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     	return ((sys.getSecurityProperties().permissionRemoveInvisibleFields()) && (!accessVisible()));
     }
     
-    public void delete(boolean web, Int result, WFRForm p_frm) throws Exception{
+    public void delete(boolean logDelete, Int logCode, WFRForm targetForm) throws Exception{
     }
     
     public void first() throws Exception{
@@ -1748,7 +1748,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		this.fY = y;
 	}
 	
-    public void post(boolean web, boolean modify, int newValue, WFRForm p_frm) throws Exception
+    public void post(boolean include, boolean log, int logCode, WFRForm targetForm) throws Exception
     {
 		includeMode = false;
 		cancelEdit = true;

@@ -236,7 +236,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				&& (showColumns.size() == 0 || showColumns.contains(compName));
 	}
 
-	public void post(boolean bool1, boolean bool2, int index, WFRForm form)
+	public void post(boolean include, boolean log, int logCode, WFRForm targetForm)
 			throws Exception {
 		includeMode = false;
 
