@@ -18,10 +18,10 @@ import wfr.util.Functions;
 import wfr.util.Settings;
 
 public class HTMLReportBuilder extends HTMLForm {
-    public HTMLReportBuilder(HTMLInterface ihtml, WFRSystem system, String action, WFRData data, PrintWriter aout,
-        String focus, boolean wait, boolean checkConc, boolean insideTopic) throws Exception {
-      super(ihtml, system, action, data, aout, focus, wait,
-            checkConc, insideTopic, null);
+    public HTMLReportBuilder(HTMLInterface ihtml, WFRSystem system, String id, WFRData data, PrintWriter aout,
+        String filter, boolean menu, boolean reload, boolean forceReload) throws Exception {
+      super(ihtml, system, id, data, aout, filter, menu,
+            reload, forceReload, null);
     }
 
     public void design() throws Exception {
@@ -152,15 +152,15 @@ public class HTMLReportBuilder extends HTMLForm {
   		out.println(a.a(""));
     }
 
-    public HTMLReportBuilder(HTMLInterface ihtml, WFRSystem system, String action, String alue,
+    public HTMLReportBuilder(HTMLInterface ihtml, WFRSystem system, String id, String comID,
             WFRData data, PrintWriter aout,
-            Criteria criteria, boolean wait) throws Exception {
-        super(ihtml, system, action, alue, data, aout, criteria,
-              wait, null);
+            Criteria criteria, boolean reloadData) throws Exception {
+        super(ihtml, system, id, comID, data, aout, criteria,
+              reloadData, null);
     }
-    public HTMLReportBuilder(HTMLInterface ihtml, WFRSystem system, String action, WFRData data, PrintWriter aout,
-            boolean insideTopic, boolean checkConc) throws Exception {
-        super(ihtml, system, action, data, aout, insideTopic, checkConc, null);
+    public HTMLReportBuilder(HTMLInterface ihtml, WFRSystem system, String id, WFRData data, PrintWriter aout,
+            boolean menu, boolean reload) throws Exception {
+        super(ihtml, system, id, data, aout, menu, reload, null);
     }
     public void designComponentsSearch() throws Exception {
         java.util.List searchFields = form.getSearchFields();
