@@ -103,13 +103,13 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 
     public static HTMLInterface getInstance(HttpServletRequest request)
 		throws Exception {
-		String formCode = null;
+		String sysCode = null;
 
-		formCode = request.getParameter(a.a(""));
-		if( formCode == null && request.getAttribute(a.a("")) != null)
-			formCode = String.valueOf(request.getAttribute(a.a("")));
+		sysCode = request.getParameter(a.a(""));
+		if( sysCode == null && request.getAttribute(a.a("")) != null)
+			sysCode = String.valueOf(request.getAttribute(a.a("")));
 
-		return getInstance(request,formCode);
+		return getInstance(request,sysCode);
 	}
 
 	public int getTries(){
@@ -795,12 +795,12 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 		// obter o campo
 		WFRForm form = sys.getForm(formCode,data.connection());
 		WFRComponent comp = form.getComponent(componentName);
-		HTMLForm HTMLForm = createForm(formCode, out, request, response, "",true);
+		HTMLForm htmlForm = createForm(formCode, out, request, response, "",true);
 
 		String[] cnt = comp.getFields();
 		for (int i = 0; i < cnt.length; i++) {
 			String fname = cnt[i];
-			HTMLForm.writeFileToStream(fname,f);
+			htmlForm.writeFileToStream(fname,f);
 		}
 	}
 
@@ -1006,12 +1006,12 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 		// obter o campo
 		WFRForm form = sys.getForm(formCode,data.connection());
 		WFRComponent comp = form.getComponent(componentName);
-		HTMLForm HTMLForm = createForm(formCode, out, request, response, "",true);
+		HTMLForm htmlForm = createForm(formCode, out, request, response, "",true);
 
 		String[] cnt = comp.getFields();
 		for (int i = 0; i < cnt.length; i++) {
 			String fname = cnt[i];
-			HTMLForm.writeDigitalToStream(fname,comp.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL),
+			htmlForm.writeDigitalToStream(fname,comp.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL),
 				digital,digitalType, isTemplate);
 		}
 	}
@@ -1186,14 +1186,14 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 
 			((HTMLElement)navigationShow).setHttpServletRequest(request);
 		} else {
-			HTMLForm HTMLForm = createForm(formCode, out, request, response, "",false);
+			HTMLForm htmlForm = createForm(formCode, out, request, response, "",false);
 
-			navigationShow = HTMLForm.getSearch();
+			navigationShow = htmlForm.getSearch();
 
 			((HTMLFormSearch)navigationShow).setShowType(showType);
 
 			for(int i=0;i<fieldDescriptions.size();i++){
-				List l =  HTMLForm.getWFRForm().getComponentsByField2(
+				List l =  htmlForm.getWFRForm().getComponentsByField2(
 					(String)fieldDescriptions.get(i));
 				if (!l.isEmpty()){
 					WFRComponent comp =  (WFRComponent)l.get(0);
