@@ -150,8 +150,8 @@ public class HTMLChart extends HTMLElement {
 		HTMLSerie htmlSerie;
 		WFRForm form = system.getFormByGuid(component.getForm().getGuid());
 		String [] actComponents = series.split(a.a(""));
-		for (String software:actComponents){
-			WFRComponent actComponent = form.getComponentByName(software);
+		for (String componentName:actComponents){
+			WFRComponent actComponent = form.getComponentByName(componentName);
 			htmlSerie = HTMLSerie.class.cast(HTMLElementFactory.getInstance(htmlInterface, wfrData,actComponent,system, rs, out));
 			htmlSerie.setHtmlChart(this);
 			htmlSerie.setPermission(this.perm);

@@ -2336,17 +2336,17 @@ public class HTMLForm implements ResultSetModes {
 							} else {
 								Matcher fieldNoDBAwareMatcher = fieldNoDBAwarePattern.matcher(line);
 								if (fieldNoDBAwareMatcher.find()) {
-									String className = fieldNoDBAwareMatcher.group(1);
-									WFRComponent component = form.getComponentByName(className);
+									String componentName = fieldNoDBAwareMatcher.group(1);
+									WFRComponent component = form.getComponentByName(componentName);
 									if (component != null) {
 										bufferRule.append(component.getCode());
 									} else {
 										bufferRule.append(a.a(""));
 									}
 								} else {
-									Matcher fieldMacher = fieldPattern.matcher(line);
-									if (fieldMacher.find()) {
-										String field = fieldMacher.group(1);
+									Matcher fieldMatcher = fieldPattern.matcher(line);
+									if (fieldMatcher.find()) {
+										String field = fieldMatcher.group(1);
 										if (field.length() > 0) {
 											List components = form.getComponentsByField2(field);
 											if (components != null && !components.isEmpty() && components.get(0) != null) {

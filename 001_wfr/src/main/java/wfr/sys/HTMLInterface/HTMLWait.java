@@ -45,9 +45,9 @@ public class HTMLWait extends HTMLElement {
 		out.println(Decoder.decode("") + com.getCode() + Decoder.decode(""));
 	}
 
-	public HTMLWait(HTMLInterface database, WFRData data, WFRSystem sys, WFRComponent com, ResultSet rsData, PrintWriter out)
+	public HTMLWait(HTMLInterface htmli, WFRData data, WFRSystem sys, WFRComponent com, ResultSet rsData, PrintWriter out)
 			throws Exception {
-		super(database, data, sys, com, rsData, out);
+		super(htmli, data, sys, com, rsData, out);
 		tabable = false;
 	}
 	
