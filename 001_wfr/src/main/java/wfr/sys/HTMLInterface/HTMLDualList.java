@@ -366,10 +366,10 @@ public class HTMLDualList extends HTMLElement
   	StringBuilder texto = new StringBuilder();
   	StringBuilder htmlCode = new StringBuilder();
   	StringBuilder htmlCode2 = new StringBuilder();
-  	Set<String> bolet = pmItens.keySet();
+  	Set<String> keys = pmItens.keySet();
     htmlCode.append("");
     htmlCode2.append("");
-    for (String key : bolet)
+    for (String key : keys)
     {
       htmlCode.append(a.a("")).append(Functions.stringToJs(key)).append(a.a(""));
       htmlCode2.append(a.a("")).append(Functions.stringToJs(pmItens.get(key))).append(a.a(""));
@@ -519,18 +519,18 @@ public class HTMLDualList extends HTMLElement
   
   public void designJsObject() throws Exception
   {
-    StringBuilder out = new StringBuilder();
-    out.append(a.a("")).append(com_2.getCode()).append(a.a(""));
-    out.append(getClass().getSimpleName()).append(a.a(""));
-    out.append(com_2.getForm().getSystem().getCode()).append(a.a(""));
-    out.append(com_2.getForm().getCode()).append(a.a(""));
-    out.append(com_2.getCode()).append(a.a(""));
-    out.append(this.getX()).append(a.a(""));
-    out.append(this.getY()).append(a.a(""));
-    out.append(this.getWidth()).append(a.a(""));
-    out.append(this.getHeight()).append(a.a(""));
-    out.append(Functions.stringToJs(com_2.getDescriptionPrincipal())).append(a.a(""));
-    out.append(Functions.stringToJs(com_2.getDescriptionSelecionados())).append(a.a(""));
+    StringBuilder js = new StringBuilder();
+    js.append(a.a("")).append(com_2.getCode()).append(a.a(""));
+    js.append(getClass().getSimpleName()).append(a.a(""));
+    js.append(com_2.getForm().getSystem().getCode()).append(a.a(""));
+    js.append(com_2.getForm().getCode()).append(a.a(""));
+    js.append(com_2.getCode()).append(a.a(""));
+    js.append(this.getX()).append(a.a(""));
+    js.append(this.getY()).append(a.a(""));
+    js.append(this.getWidth()).append(a.a(""));
+    js.append(this.getHeight()).append(a.a(""));
+    js.append(Functions.stringToJs(com_2.getDescriptionPrincipal())).append(a.a(""));
+    js.append(Functions.stringToJs(com_2.getDescriptionSelecionados())).append(a.a(""));
     PreparedSQL sql = data.parseParams(com_2.getProperty(ComponentProperty.SQL_PRINCIPAL), rs, request);
     PreparedSQL sql2 = data.parseParams(com_2.getProperty(ComponentProperty.SQL_SELECIONADOS), rs, request);
     Map<String,String> mItens = getMap(sql, hasParamsLEFT, LEFT);
@@ -543,15 +543,15 @@ public class HTMLDualList extends HTMLElement
     		mItens.remove(keyset[i].toString());
     	}
     }
-    out.append(getValue(mItens)).append(a.a(""));
-    out.append(getValue(mItens2)).append(a.a(""));
-    out.append(com_2.getProperty(ComponentProperty.DUPLO_CLICAR).toLowerCase()).append(a.a(""));
-    out.append(com_2.getProperty(ComponentProperty.ADICIONAR_ITEM).toLowerCase()).append(a.a(""));
-    out.append(com_2.getProperty(ComponentProperty.ADICIONAR_TODOS).toLowerCase()).append(a.a(""));
-    out.append(com_2.getProperty(ComponentProperty.REMOVER_ITEM).toLowerCase()).append(a.a(""));
-    out.append(com_2.getProperty(ComponentProperty.REMOVER_TODOS).toLowerCase());
-    out.append(a.a(""));
-    this.out.println(out);
+    js.append(getValue(mItens)).append(a.a(""));
+    js.append(getValue(mItens2)).append(a.a(""));
+    js.append(com_2.getProperty(ComponentProperty.DUPLO_CLICAR).toLowerCase()).append(a.a(""));
+    js.append(com_2.getProperty(ComponentProperty.ADICIONAR_ITEM).toLowerCase()).append(a.a(""));
+    js.append(com_2.getProperty(ComponentProperty.ADICIONAR_TODOS).toLowerCase()).append(a.a(""));
+    js.append(com_2.getProperty(ComponentProperty.REMOVER_ITEM).toLowerCase()).append(a.a(""));
+    js.append(com_2.getProperty(ComponentProperty.REMOVER_TODOS).toLowerCase());
+    js.append(a.a(""));
+    this.out.println(js);
     this.setDecorationDescription("");
     this.setDecorationDescription("");
   }
