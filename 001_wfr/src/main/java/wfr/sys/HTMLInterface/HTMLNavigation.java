@@ -16,7 +16,7 @@ import wfr.sys.WFRData;
  * Clase creada para crear la navegacion del sistema
  */
 public class HTMLNavigation {
-    public HTMLNavigation(HTMLInterface ihtml, HTMLNavigationShow s, int ps,
+    public HTMLNavigation(HTMLInterface ihtml, HTMLNavigationShow s, int pageSize,
                           WFRData data, WFRSystem system, Object comp, ResultSet rs,
                           String action, PrintWriter aout) throws Exception {
         htmli = ihtml;
@@ -24,7 +24,7 @@ public class HTMLNavigation {
         sys = system;
         show = s;
         out = aout;
-        PAGE_SIZE = ps;
+        this.pageSize = pageSize;
         if (action.length() == 0)
             action = a.a("");
         if (comp instanceof WFRForm) {
@@ -93,20 +93,20 @@ public class HTMLNavigation {
         if (rs != null && action.compareToIgnoreCase(a.a("")) == 0) {
             // go to the last page
             rs.last();
-            int i = rs.getRow() % PAGE_SIZE;
+            int i = rs.getRow() % pageSize;
             if (i == 0)
-                i = PAGE_SIZE;
+                i = pageSize;
             rs.absolute(rs.getRow() - i);
         }
         if (rs != null && action.compareToIgnoreCase(a.a("")) == 0) {
             // go to the previous page
             if ( rs.isAfterLast())
                 rs.last();
-            int i = rs.getRow() % PAGE_SIZE;
+            int i = rs.getRow() % pageSize;
             int go = 2;
             if (i > 0)
                 go = 1;
-            int toRow = rs.getRow() - (PAGE_SIZE * go) - i;
+            int toRow = rs.getRow() - (pageSize * go) - i;
             if (toRow <= 0)
                 rs.beforeFirst();
             else {
@@ -114,7 +114,7 @@ public class HTMLNavigation {
                 rs.absolute(toRow);
             }
         }
-        if (PAGE_SIZE > 1)
+        if (pageSize > 1)
             try {
                 if (rs != null)
                    first = rs.isBeforeFirst() || rs.isFirst();
@@ -130,12 +130,12 @@ public class HTMLNavigation {
             while (rs != null && rs.next()) {
               i = i + 1;
               show.showResult(rs);
-              if (i >= PAGE_SIZE)
+              if (i >= pageSize)
                 break;
             }
         }
         catch (Exception e) {}
-        if (PAGE_SIZE == 1)
+        if (pageSize == 1)
             try {
                 if (rs != null)
                    first = rs.isBeforeFirst() || rs.isFirst();
@@ -196,7 +196,7 @@ public class HTMLNavigation {
     public static final int NAV_TYPE_CUST = 3;
 
     private int navType = NAV_TYPE_TABLE;
-    private int PAGE_SIZE;
+    private int pageSize;
 
     private boolean first = false;
     private boolean next = false;
@@ -227,14 +227,14 @@ public class HTMLNavigation {
                 else
                     row = rs.getRow();
                 if (row > 0) {
-                    int remainder = rs.getRow() % PAGE_SIZE;
-                    int mod = rs.getRow() / PAGE_SIZE;
+                    int remainder = rs.getRow() % pageSize;
+                    int mod = rs.getRow() / pageSize;
                     if (remainder == 0)
                         mod--;
                     if (mod == 0)
                         rs.beforeFirst();
                     else
-                        rs.absolute(mod * PAGE_SIZE);
+                        rs.absolute(mod * pageSize);
                 }
             }
         }
