@@ -218,8 +218,8 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 	}
 
 	@Override
-	public boolean searchResults(List<String> fieldValues,
-			List<String> fieldNames, List<String> fieldTypes, boolean bool1,
+	public boolean searchResults(List<String> fieldNames,
+			List<String> fieldValues, List<String> fieldTypes, boolean bool1,
 			boolean bool2) throws Exception {
 		return searchResults(null, bool1, bool2);
 	}

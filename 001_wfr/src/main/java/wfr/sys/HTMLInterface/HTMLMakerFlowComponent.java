@@ -43,11 +43,11 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 	 */
 	
 	private void translateNeededProperties(Map<String, Object> h){
-		String aba, ordem;
+		String aba, name;
 		aba = h.get(ComponentProperty.ABA.getDescription()).toString();
-		ordem = aba.substring(3, aba.length()).trim();
-		ordem = Functions.translate(ordem, com_2.getForm().getProperty( ComponentProperty.IDIOMA_BASE), sys.getApplicationResources());
-		h.put(ComponentProperty.ABA.getDescription(), aba.substring(0, 3) + ordem);
+		name = aba.substring(3, aba.length()).trim();
+		name = Functions.translate(name, com_2.getForm().getProperty( ComponentProperty.IDIOMA_BASE), sys.getApplicationResources());
+		h.put(ComponentProperty.ABA.getDescription(), aba.substring(0, 3) + name);
 	}
 	
 	private Map<String, Object> createComponentProperties() {

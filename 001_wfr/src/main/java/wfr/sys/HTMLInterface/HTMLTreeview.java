@@ -325,13 +325,13 @@ public class HTMLTreeview extends HTMLElement {
 	}
 	
 	@Override
-	public void designJsInit(String propriedadeAdicionalComparador) throws Exception {
+	public void designJsInit(String p_div) throws Exception {
 		out.println(Decoder.decode("") + com.getCode() + Decoder.decode("") + com.getPropertyAsBool(ComponentProperty.BORDA) + Decoder.decode(""));
 		if (htmli.getAccess() == AccessType.PERMISSION) {
 			out.println(Decoder.decode("") + com.getCode() + Decoder.decode("")
 					 + Functions.stringToJs(com.getDescription()) + Decoder.decode(""));
 		}
-		super.designJsInit(propriedadeAdicionalComparador);
+		super.designJsInit(p_div);
 		out.println(Decoder.decode("") + com.getCode() + Decoder.decode(""));
 		out.println(Decoder.decode("") + com.getCode() + Decoder.decode("") + com.getPropertyAsBool(ComponentProperty.AUTO_EXPANDIR) + Decoder.decode(""));
 		out.println(Decoder.decode("") + com.getCode() + Decoder.decode("")+ WFRAppearance.getColor(com.getProperty(ComponentProperty.COR_ELEMENTO_ATIVO)) + Decoder.decode(""));
