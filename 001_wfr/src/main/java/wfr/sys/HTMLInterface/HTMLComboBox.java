@@ -126,7 +126,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 		return getLookupDefaultText();
 	}
 
-	public boolean searchResults(List<String> campos, List<String> valores, List<String> tipos, boolean caseSens, boolean ordInv) throws Exception {
+	public boolean searchResults(List<String> campos, List<String> valores, List<String> tipos, boolean exporta, boolean imprime) throws Exception {
 		String valor = "";
 		int tipo = -1;
 		if (valores!=null && !valores.isEmpty())
@@ -137,7 +137,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 		return true;
 	}
 
-	public void navigateResults(String saveValue, boolean edit, boolean outer) throws Exception {
+	public void navigateResults(String action, boolean exporta, boolean imprime) throws Exception {
 		navigateResult(false, "", -1);
 	}
 

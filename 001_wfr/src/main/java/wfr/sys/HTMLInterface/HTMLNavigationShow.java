@@ -8,7 +8,7 @@ public interface HTMLNavigationShow {
 	public void showResult(ResultSet rs) throws Exception;
 	public void showResultsDown() throws Exception;
 	public ResultSet getNavigationResultSet() throws Exception;
-	public void navigateResults(String action, boolean direction, boolean from) throws Exception;
-	public boolean searchResults(List<String> names, List<String> values, List<String> types, boolean equal, boolean clob)
+	public void navigateResults(String action, boolean exporta, boolean imprime) throws Exception;
+	public boolean searchResults(List<String> names, List<String> values, List<String> types, boolean exporta, boolean imprime)
 	throws Exception;
 }
