@@ -44,10 +44,9 @@ public abstract class HTMLExecuteScript
           }
           con.executeQuery(coisas[cnt]);
           con.commit();
-          for(int line=0,b=line; line < linhas.length; line=b)
+          for(int line=0; line < linhas.length; line++)
           {
             resultado += a.a("")+linhas[line];
-            b=(line+1);
           }
           resultado+="\r\n";
         }

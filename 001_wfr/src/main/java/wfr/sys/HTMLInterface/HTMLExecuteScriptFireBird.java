@@ -36,7 +36,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
     Matcher matcher = pattern.matcher(totscript);
     int count = matcher.groupCount();
     
-    for(int i=0,d=0; i < count; i=d)
+    for(int i=0; i < count; i++)
     {
       if(matcher.find())
       {
@@ -45,7 +45,6 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
         term.novo = matcher.group(1).trim();
         terms.add(term);
       }
-      ++d;
     }
   }
 
@@ -99,7 +98,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
         else
           comandos = coisas[i].split(a.a(""));
 
-        for(int cont = 0,j=cont; cont < comandos.length; cont=j)
+        for(int cont = 0; cont < comandos.length; cont++)
         {
           linhas = comandos[cont].split("\r\n");
           comandos[cont] = comandos[cont].replaceAll(a.a(""), a.a(""));
@@ -163,12 +162,10 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
             }
           }
           
-          for(int l = 0,x=l; l < linhas.length; l=x)
+          for(int l = 0; l < linhas.length; l++)
           {
             resultado = resultado + "\r\n" + linhas[l];
-            ++x;
           }          
-          ++j;
         }
       }
     }

@@ -19,11 +19,10 @@ public class HTMLExecuteScriptPostgre extends HTMLExecuteScript
   public int getQuantidadeLinhas(String texto)
   {
       int qb =1;
-      for(int i=0,z=i; i < texto.length(); i=z)
+      for(int i=0; i < texto.length(); i++)
       {
         if(texto.charAt(i) == '\n')
           qb++;
-        ++z;
       }
       return qb;
   }
@@ -55,7 +54,7 @@ public class HTMLExecuteScriptPostgre extends HTMLExecuteScript
       StatementGroup = false;
       String lines[] = q.split("\n", -1);
 
-      for(int cnt=0,next=cnt; cnt < getQuantidadeLinhas(q); cnt=next)
+      for(int cnt=0; cnt < getQuantidadeLinhas(q); cnt++)
       {
         CurrentRow = lines[cnt].trim();
         if (!StatementGroup && (CurrentRow.indexOf(a.a("")) != -1))
@@ -79,7 +78,6 @@ public class HTMLExecuteScriptPostgre extends HTMLExecuteScript
           }
           resultado += "\r\n" + SQLToken;
         }
-        next=cnt+1;
       }
     }
     catch(Exception ex)
