@@ -1879,11 +1879,11 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	
     protected void processEvents(String eventType, List<String> jsEvents) throws Exception
     {
-        List resultSQL;
+        List commands;
     
         if (action != null)
-            if ((resultSQL = action.getAction(eventType)) != null)
-                jsEvents.addAll(resultSQL);
+            if ((commands = action.getAction(eventType)) != null)
+                jsEvents.addAll(commands);
     }
     
     public void addOnKeyPress(String value) 
