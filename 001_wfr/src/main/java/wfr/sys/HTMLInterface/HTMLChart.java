@@ -150,9 +150,9 @@ public class HTMLChart extends HTMLElement {
 		HTMLSerie htmlSerie;
 		WFRForm form = system.getFormByGuid(component.getForm().getGuid());
 		String [] actComponents = series.split(a.a(""));
-		for (String software:actComponents){
-			WFRComponent actComponent = form.getComponentByName(software);
-			htmlSerie = (HTMLSerie) HTMLSerie.class.cast(HTMLElementFactory.getInstance(htmlInterface, wfrData,actComponent,system, rs, out));
+		for (String componentName:actComponents){
+			WFRComponent actComponent = form.getComponentByName(componentName);
+			htmlSerie = HTMLSerie.class.cast(HTMLElementFactory.getInstance(htmlInterface, wfrData,actComponent,system, rs, out));
 			htmlSerie.setHtmlChart(this);
 			htmlSerie.setPermission(this.perm);
 			this.series.add(htmlSerie);

@@ -133,8 +133,7 @@ public class HTMLDualList extends HTMLElement
 			  {
 				  req = HTMLInterface.CURRENT_REQUEST.get();
 			  }
-			  String input = req.getParameter(a.a("") + c.getCode());
-			  ret = input;
+			  ret = req.getParameter(a.a("") + c.getCode());
 		  }
 	  }
 	  return ret;
@@ -160,8 +159,8 @@ public class HTMLDualList extends HTMLElement
     if (fontPrincipal != null && fontPrincipal.FONT.length() > 0 && fontPrincipal.FONT.equals(a.a("")) &&
         fontPrincipal.SIZE.length() > 0 && fontPrincipal.SIZE.equals(a.a("")) &&
         fontPrincipal.COLOR != null && fontPrincipal.COLOR.length() == 0 &&
-        fontPrincipal.BOLD == false && fontPrincipal.ITALIC == false && fontPrincipal.STRIKEOUT == false &&
-        fontPrincipal.UNDERLINE == false)
+        !fontPrincipal.BOLD && !fontPrincipal.ITALIC && !fontPrincipal.STRIKEOUT &&
+        !fontPrincipal.UNDERLINE)
     {
       fontPrincipal = null;
     }
@@ -169,8 +168,8 @@ public class HTMLDualList extends HTMLElement
     if (fontSelecionados != null && fontSelecionados.FONT.length() > 0 && fontSelecionados.FONT.equals(a.a("")) &&
         fontSelecionados.SIZE.length() > 0 && fontSelecionados.SIZE.equals(a.a("")) &&
         fontSelecionados.COLOR != null && fontSelecionados.COLOR.length() == 0 &&
-        fontSelecionados.BOLD == false && fontSelecionados.ITALIC == false && fontSelecionados.STRIKEOUT == false &&
-        fontSelecionados.UNDERLINE == false)
+        !fontSelecionados.BOLD && !fontSelecionados.ITALIC && !fontSelecionados.STRIKEOUT &&
+        !fontSelecionados.UNDERLINE)
     {
       fontSelecionados = null;
     }
@@ -293,11 +292,9 @@ public class HTMLDualList extends HTMLElement
   {
     this.processEvents();
     PreparedSQL sql = data.parseParams(com_2.getProperty(ComponentProperty.SQL_PRINCIPAL), rs, request);
-    Map<String,String> mItens = new LinkedHashMap<String, String>();
-    mItens = getMap(sql, hasParamsLEFT, LEFT);
+    Map<String,String> mItens = getMap(sql, hasParamsLEFT, LEFT);
     sql = data.parseParams(com_2.getProperty(ComponentProperty.SQL_SELECIONADOS), rs, request);
-    Map<String,String> mItens2 = new LinkedHashMap<String, String>();
-    mItens2 = getMap(sql, hasParamsRIGHT, RIGHT);
+    Map<String,String> mItens2 = getMap(sql, hasParamsRIGHT, RIGHT);
     Object[] keyset = mItens2.keySet().toArray();
     for (int i = 0; i < keyset.length; i++)
     {
@@ -369,10 +366,10 @@ public class HTMLDualList extends HTMLElement
   	StringBuilder texto = new StringBuilder();
   	StringBuilder htmlCode = new StringBuilder();
   	StringBuilder htmlCode2 = new StringBuilder();
-  	Set<String> bolet = pmItens.keySet();
+  	Set<String> keys = pmItens.keySet();
     htmlCode.append("");
     htmlCode2.append("");
-    for (String key : bolet)
+    for (String key : keys)
     {
       htmlCode.append(a.a("")).append(Functions.stringToJs(key)).append(a.a(""));
       htmlCode2.append(a.a("")).append(Functions.stringToJs(pmItens.get(key))).append(a.a(""));
@@ -409,7 +406,7 @@ public class HTMLDualList extends HTMLElement
     doJsEvent(a.a(""), onAfterRemAll);
   }
   
-  public void post(boolean firstRecord, boolean lastRecord, int pActionType, WFRForm f) throws Exception
+  public void post(boolean include, boolean log, int logCode, WFRForm targetForm) throws Exception
   {
     String sql = com_2.getProperty(ComponentProperty.SQL_SELECIONADOS);
     this.setFieldsAndValues();
@@ -522,24 +519,22 @@ public class HTMLDualList extends HTMLElement
   
   public void designJsObject() throws Exception
   {
-    StringBuilder out = new StringBuilder();
-    out.append(a.a("")).append(com_2.getCode()).append(a.a(""));
-    out.append(getClass().getSimpleName()).append(a.a(""));
-    out.append(com_2.getForm().getSystem().getCode()).append(a.a(""));
-    out.append(com_2.getForm().getCode()).append(a.a(""));
-    out.append(com_2.getCode()).append(a.a(""));
-    out.append(this.getX()).append(a.a(""));
-    out.append(this.getY()).append(a.a(""));
-    out.append(this.getWidth()).append(a.a(""));
-    out.append(this.getHeight()).append(a.a(""));
-    out.append(Functions.stringToJs(com_2.getDescriptionPrincipal())).append(a.a(""));
-    out.append(Functions.stringToJs(com_2.getDescriptionSelecionados())).append(a.a(""));
+    StringBuilder js = new StringBuilder();
+    js.append(a.a("")).append(com_2.getCode()).append(a.a(""));
+    js.append(getClass().getSimpleName()).append(a.a(""));
+    js.append(com_2.getForm().getSystem().getCode()).append(a.a(""));
+    js.append(com_2.getForm().getCode()).append(a.a(""));
+    js.append(com_2.getCode()).append(a.a(""));
+    js.append(this.getX()).append(a.a(""));
+    js.append(this.getY()).append(a.a(""));
+    js.append(this.getWidth()).append(a.a(""));
+    js.append(this.getHeight()).append(a.a(""));
+    js.append(Functions.stringToJs(com_2.getDescriptionPrincipal())).append(a.a(""));
+    js.append(Functions.stringToJs(com_2.getDescriptionSelecionados())).append(a.a(""));
     PreparedSQL sql = data.parseParams(com_2.getProperty(ComponentProperty.SQL_PRINCIPAL), rs, request);
     PreparedSQL sql2 = data.parseParams(com_2.getProperty(ComponentProperty.SQL_SELECIONADOS), rs, request);
-    Map<String,String> mItens = new LinkedHashMap<String, String>();
-    mItens = getMap(sql, hasParamsLEFT, LEFT);
-    Map<String,String> mItens2 = new LinkedHashMap<String, String>();
-    mItens2 = getMap(sql2, hasParamsRIGHT, RIGHT);
+    Map<String,String> mItens = getMap(sql, hasParamsLEFT, LEFT);
+    Map<String,String> mItens2 = getMap(sql2, hasParamsRIGHT, RIGHT);
     Object[] keyset = mItens2.keySet().toArray();
     for (int i = 0; i < keyset.length; i++)
     {
@@ -548,17 +543,15 @@ public class HTMLDualList extends HTMLElement
     		mItens.remove(keyset[i].toString());
     	}
     }
-    String resultado = getValue(mItens);
-    out.append(resultado).append(a.a(""));
-    String resultado2 = getValue(mItens2);
-    out.append(resultado2).append(a.a(""));
-    out.append(com_2.getProperty(ComponentProperty.DUPLO_CLICAR).toLowerCase()).append(a.a(""));
-    out.append(com_2.getProperty(ComponentProperty.ADICIONAR_ITEM).toLowerCase()).append(a.a(""));
-    out.append(com_2.getProperty(ComponentProperty.ADICIONAR_TODOS).toLowerCase()).append(a.a(""));
-    out.append(com_2.getProperty(ComponentProperty.REMOVER_ITEM).toLowerCase()).append(a.a(""));
-    out.append(com_2.getProperty(ComponentProperty.REMOVER_TODOS).toLowerCase());
-    out.append(a.a(""));
-    this.out.println(out);
+    js.append(getValue(mItens)).append(a.a(""));
+    js.append(getValue(mItens2)).append(a.a(""));
+    js.append(com_2.getProperty(ComponentProperty.DUPLO_CLICAR).toLowerCase()).append(a.a(""));
+    js.append(com_2.getProperty(ComponentProperty.ADICIONAR_ITEM).toLowerCase()).append(a.a(""));
+    js.append(com_2.getProperty(ComponentProperty.ADICIONAR_TODOS).toLowerCase()).append(a.a(""));
+    js.append(com_2.getProperty(ComponentProperty.REMOVER_ITEM).toLowerCase()).append(a.a(""));
+    js.append(com_2.getProperty(ComponentProperty.REMOVER_TODOS).toLowerCase());
+    js.append(a.a(""));
+    this.out.println(js);
     this.setDecorationDescription("");
     this.setDecorationDescription("");
   }

@@ -129,17 +129,13 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     
     protected String formatError(String erro)
     {
-        String m = "";
-        
-        m = Functions.formatMessage( a.a("") 
+        return Functions.formatMessage( a.a("") 
                                     ,com_2.getForm().getDescription()
                                     ,com_2.getForm().getCodeStr()
                                     ,com_2.getDescription()
                                     ,com_2.getCodeStr()
                                     ,erro
                                    );
-        
-        return m;
     }
     
     protected String getFontDecoration()
@@ -425,7 +421,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         {
             if (com_2.isDBAware())
             {
-                if (com_2.isMultipleField() == false)
+                if (!com_2.isMultipleField())
                 {
                     if (data != null && data.hasData(rs))
                     {
@@ -442,7 +438,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
                         	}
                         	else
                         	{
-                        		st = ((WFRResultSet)WFRResultSet.class.cast(rs)).getOldObject(com_2.getField());
+                        		st = WFRResultSet.class.cast(rs).getOldObject(com_2.getField());
                         	}
                                 
                         	str_ret = com_2.getDataField().getDataType().getMaskedValue(st);
@@ -475,7 +471,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
                         		else
                             	  st = rs.getObject(fieldsStr[i]);
                         	else
-                        		st = ((WFRResultSet)WFRResultSet.class.cast(rs)).getOldObject(fieldsStr[i]);
+                        		st = WFRResultSet.class.cast(rs).getOldObject(fieldsStr[i]);
                                 
                         	v_value[i] = com_2.getDataFields()[i].getDataType().getMaskedValue(st);
                        } 
@@ -491,7 +487,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         }
         else
         {
-            if (com_2.isMultipleField() == false)
+            if (!com_2.isMultipleField())
             {
                 Object cachedValue;
                 
@@ -598,7 +594,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
              
              for (int i=0; i<funcs.size(); i++)
              {
-                 if (((String)funcs.get(i)).length() > 0)
+                 if (funcs.get(i).length() > 0)
                      this.out.print(funcs.get(i) + a.a(""));
              }
              
@@ -608,7 +604,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     
     public boolean isTime()
     {
-        if (com_2.isMultipleField() == true)
+        if (com_2.isMultipleField())
             return false;
         
         if (com_2.getDataFields() == null || com_2.getDataField() == null || com_2.getDataField().getDataType() == null)
@@ -620,10 +616,10 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     public final void designJs(boolean ini, boolean tab) throws Exception
     {
     	// Validações de segurança.
-    	if (com_2.onlyManager() && htmli.isManager() == false)
+    	if (com_2.onlyManager() && !htmli.isManager())
     		return;
 
-        if (com_2.onlyRootManager() && htmli.isRootManager() == false)
+        if (com_2.onlyRootManager() && !htmli.isRootManager())
             return;
     	
     	if (securityPermissionRemoveInvisibleFields())
@@ -701,7 +697,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         	
             this.out.println(a.a("") + com_2.getCode() + a.a("") + v_flds + a.a(""));
             
-            if (com_2.isMultipleField() == false)
+            if (!com_2.isMultipleField())
             {
 	            if (com_2.getDataField().getDataType().getType().compareToIgnoreCase(a.a("")) == 0 || com_2.getProperty(ComponentProperty.CPF).equalsIgnoreCase(""))
 	            {
@@ -801,10 +797,10 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
     public boolean securityPermissionRemoveInvisibleFields()
     {
-    	return ((sys.getSecurityProperties().permissionRemoveInvisibleFields()) && (accessVisible() == false));
+    	return ((sys.getSecurityProperties().permissionRemoveInvisibleFields()) && (!accessVisible()));
     }
     
-    public void delete(boolean web, Int result, WFRForm p_frm) throws Exception{
+    public void delete(boolean logDelete, Int logCode, WFRForm targetForm) throws Exception{
     }
     
     public void first() throws Exception{
@@ -890,13 +886,13 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         {
             if (com_2.isDBAware())
             {
-                if (com_2.isMultipleField() == false)
+                if (!com_2.isMultipleField())
                 {
                     if (data != null && data.hasData(rs))
                     {
                         try
                         {
-                            value = ((WFRResultSet)WFRResultSet.class.cast(rs)).getOldString(com_2.getField(), com_2.getDataField().getDataType().getDateTimePattern());
+                            value = WFRResultSet.class.cast(rs).getOldString(com_2.getField(), com_2.getDataField().getDataType().getDateTimePattern());
                         } 
                         catch (Exception e)
                         {
@@ -920,7 +916,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
                         {
                             try
                             {
-                                v_value[i] = ((WFRResultSet)WFRResultSet.class.cast(rs)).getOldString(fieldsStr[i], com_2.getDataFields()[i].getDataType().getDateTimePattern());
+                                v_value[i] = WFRResultSet.class.cast(rs).getOldString(fieldsStr[i], com_2.getDataFields()[i].getDataType().getDateTimePattern());
                             } 
                             catch (Exception e)
                             {
@@ -938,7 +934,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         }
         else
         {
-            if (com_2.isMultipleField() == false)
+            if (!com_2.isMultipleField())
             {
                 if (data != null && (data.getCachedValue(com_2.getForm(), com_2.getField()) != null))
                     value = data.getCachedValue(com_2.getForm(), com_2.getField());
@@ -1029,7 +1025,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         
         tab = true;
         
-        List tab_list = (List)htmli.getTabableFieldMap().get(com_2.getForm().getCodeStr());
+        List tab_list = htmli.getTabableFieldMap().get(com_2.getForm().getCodeStr());
         
         try
         {
@@ -1500,7 +1496,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     
     public boolean isDate()
     {
-        if (com_2.isMultipleField() == true)
+        if (com_2.isMultipleField())
             return false;
         
         if (com_2.getDataFields() == null || com_2.getDataField() == null || com_2.getDataField().getDataType() == null)
@@ -1527,7 +1523,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         {
             if (com_2.isDBAware())
             {
-                if (com_2.isMultipleField() == false)
+                if (!com_2.isMultipleField())
                 {
                     if (data != null && data.hasData(rs))
                     {
@@ -1573,7 +1569,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         }
         else
         {
-            if (com_2.isMultipleField() == false)
+            if (!com_2.isMultipleField())
             {
                 if (data != null && (data.getCachedValue(com_2.getForm(), com_2.getField()) != null))
                     value = data.getCachedValue(com_2.getForm(), com_2.getField());
@@ -1609,7 +1605,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		Object oldValue = getValue(); 
     	List comps;
     	
-    	if((comps = (List) com_2.getForm().getComponentsGroupByField2().get(fieldName + a.a("") + com_2.getForm().getCode())) != null && comps.size()>0)
+    	if((comps = com_2.getForm().getComponentsGroupByField2().get(fieldName + a.a("") + com_2.getForm().getCode())) != null && comps.size()>0)
     	{
     		if (value.startsWith(a.a("")))
     		{
@@ -1697,7 +1693,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     
     public boolean isNumeric()
     {
-        if (com_2.isMultipleField() == true)
+        if (com_2.isMultipleField())
             return false;
         
         if (com_2.getDataFields() == null || com_2.getDataField() == null || com_2.getDataField().getDataType() == null)
@@ -1737,7 +1733,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
             
         	for (int i=0; i<events.size(); i++)
             {
-                if (((String)events.get(i)).length() > 0)
+                if (events.get(i).length() > 0)
                 	simpleJS.append(events.get(i) + a.a(""));
             }
         	
@@ -1752,7 +1748,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		this.fY = y;
 	}
 	
-    public void post(boolean web, boolean modify, int newValue, WFRForm p_frm) throws Exception
+    public void post(boolean include, boolean log, int logCode, WFRForm targetForm) throws Exception
     {
 		includeMode = false;
 		cancelEdit = true;
@@ -1813,7 +1809,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
             
             for (int i=0; i<funcs.size(); i++)
             {
-                if (((String)funcs.get(i)).length() > 0)
+                if (funcs.get(i).length() > 0)
                     this.out.print(funcs.get(i) + a.a(""));
             }
             
@@ -1883,11 +1879,11 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	
     protected void processEvents(String eventType, List<String> jsEvents) throws Exception
     {
-        List resultSQL;
+        List commands;
     
         if (action != null)
-            if ((resultSQL = action.getAction(eventType)) != null)
-                jsEvents.addAll(resultSQL);
+            if ((commands = action.getAction(eventType)) != null)
+                jsEvents.addAll(commands);
     }
     
     public void addOnKeyPress(String value) 
@@ -1903,7 +1899,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     {
     	String typePatternMask;                
 
-        if (com_2.isMultipleField() == false)
+        if (!com_2.isMultipleField())
         {
             if (com_2.isDBAware() && !com_2.getHidden() && com_2.getDataField().getDataType().getWebMask() != null && com_2.getDataField().getDataType().getWebMask().length() > 0)
         	{
@@ -1912,7 +1908,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
                 
                 if (isDate() || com_2.getSQLTypeProperty() == Types.DATE)
                 {
-                    if(com_2.getDataField().getDataType().isDateMask()==true)
+                    if(com_2.getDataField().getDataType().isDateMask())
                     {
                        typePatternMask = com_2.getDataField().getDataType().getDatePattern().toLowerCase();
                        this.out.println(a.a("") + typePatternMask + a.a(""));
@@ -2093,7 +2089,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         {
             if (com_2.isDBAware())
             {
-                if (com_2.isMultipleField() == false)
+                if (!com_2.isMultipleField())
                 {
                     if (data != null && data.hasData(rs))
                     {
@@ -2141,7 +2137,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
         }
         else
         {
-            if (com_2.isMultipleField() == false)
+            if (!com_2.isMultipleField())
             {
                 if (data != null && (data.getCachedValue(com_2.getForm(), com_2.getField()) != null))
                     value = data.getCachedValue(com_2.getForm(), com_2.getField());
@@ -2215,7 +2211,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
     
 	public String getGridCommand(HTMLElement elem, List<String> actions, int row, int col, boolean quoted, boolean concatenatedAction) throws Exception
 	{
-		if (isReadOnly() || isEnabled() == false)
+		if (isReadOnly() || !isEnabled())
 		    return "";
 		
 		String jsCommands = "";

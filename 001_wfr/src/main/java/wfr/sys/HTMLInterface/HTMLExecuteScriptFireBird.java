@@ -36,7 +36,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
     Matcher matcher = pattern.matcher(totscript);
     int count = matcher.groupCount();
     
-    for(int i=0,d=0; i < count; i=d)
+    for(int i=0; i < count; i++)
     {
       if(matcher.find())
       {
@@ -45,7 +45,6 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
         term.novo = matcher.group(1).trim();
         terms.add(term);
       }
-      ++d;
     }
   }
 
@@ -99,7 +98,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
         else
           comandos = coisas[i].split(a.a(""));
 
-        for(int cont = 0,j=cont; cont < comandos.length; cont=j)
+        for(int cont = 0; cont < comandos.length; cont++)
         {
           linhas = comandos[cont].split("\r\n");
           comandos[cont] = comandos[cont].replaceAll(a.a(""), a.a(""));
@@ -124,7 +123,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
               
               comandos[cont] = teste;
               
-              if(comandos[cont].trim().equals("") == false)
+              if(!comandos[cont].trim().equals(""))
               {
                 
                 Statement statement = con.getStatement();
@@ -135,7 +134,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
           }
           else if(i == coisas.length || (cont < comandos.length))
           {
-            if(comandos[cont].equals(a.a("")) == false)
+            if(!comandos[cont].equals(a.a("")))
             {
               li = comandos[cont].split(a.a(""));
               if(li[0].equals(a.a("")))
@@ -145,7 +144,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
                 {
                   String c = String.valueOf(comandos[cont].charAt(i2));
                   
-                  if(c.equals(a.a("")) == false)
+                  if(!c.equals(a.a("")))
                   {
                     comandos[cont] = comandos[cont].substring(i2 + 1);
                     x = 50;
@@ -154,7 +153,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
                 }                
               }
               
-              if(comandos[cont].trim().equals("") == false)
+              if(!comandos[cont].trim().equals(""))
               {  
                 Statement statement = con.getStatement();
                 statement.execute(comandos[cont]);
@@ -163,12 +162,10 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
             }
           }
           
-          for(int l = 0,x=l; l < linhas.length; l=x)
+          for(int l = 0; l < linhas.length; l++)
           {
             resultado = resultado + "\r\n" + linhas[l];
-            ++x;
           }          
-          ++j;
         }
       }
     }

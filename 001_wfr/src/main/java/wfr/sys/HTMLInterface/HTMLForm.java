@@ -508,7 +508,7 @@ public class HTMLForm implements ResultSetModes {
             Iterator keys = sys.getForms().keySet().iterator();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                WFRForm systemForm = (WFRForm) sys.getForms().get(key);
+                WFRForm systemForm = sys.getForms().get(key);
                 if (Boolean.parseBoolean(systemForm.getProperty(ComponentProperty.PRE_LOAD))
                         && !Boolean.parseBoolean(systemForm.getProperty(ComponentProperty.POP_UP))) {
                     preLoadForms.add(systemForm);
@@ -1590,7 +1590,7 @@ public class HTMLForm implements ResultSetModes {
     }
 
     private boolean canNavigate() {
-        return Boolean.TRUE.booleanValue();
+        return true;
     }
 
     public void close() throws Exception {
@@ -1643,8 +1643,8 @@ public class HTMLForm implements ResultSetModes {
             Collections.sort(elements, new Comparator<HTMLElement>() {
                 public int compare(HTMLElement element1, HTMLElement element2) {
                     if (element1 instanceof HTMLGrid && element2 instanceof HTMLGrid) {
-                        HTMLGrid grid1 = (HTMLGrid) HTMLGrid.class.cast(element1);
-                        HTMLGrid grid2 = (HTMLGrid) HTMLGrid.class.cast(element2);
+                        HTMLGrid grid1 = HTMLGrid.class.cast(element1);
+                        HTMLGrid grid2 = HTMLGrid.class.cast(element2);
                         if (grid1.getMasterGridComponent() != null && grid1.getMasterGridComponent().getCode() == grid2.getComponent().getCode()) {
                             return 1;
                         } else if (grid2.getMasterGridComponent() != null && grid2.getMasterGridComponent().getCode() == grid1.getComponent().getCode()) {
@@ -1897,8 +1897,8 @@ public class HTMLForm implements ResultSetModes {
             for (Iterator iter = components.iterator(); iter.hasNext();) {
                 WFRComponent comp = (WFRComponent) iter.next();
                 // Detail
-                if (((comp.getType() == 'G' && comp.getPropertyAsBool(ComponentProperty.EDITAVEL) && comp.isEnabled() && !comp
-                        .isReadOnly()) || comp.getType() == 'D') && comp.hasFormReference()) {
+                if (((comp.getType() == HTMLElement.GRID && comp.getPropertyAsBool(ComponentProperty.EDITAVEL) && comp.isEnabled() && !comp
+                        .isReadOnly()) || comp.getType() == HTMLElement.DETAILPANEL) && comp.hasFormReference()) {
                     // Obtem o objeto formulario deste subformulario
                     WFRForm subForm = sys.getForm(comp.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
                     if (subForm != null) {
@@ -2011,7 +2011,7 @@ public class HTMLForm implements ResultSetModes {
             		return true;
             	}
             	if (element instanceof HTMLDetailPanel) {
-                	HTMLDetailPanel panel = (HTMLDetailPanel) HTMLDetailPanel.class.cast(element);
+                	HTMLDetailPanel panel = HTMLDetailPanel.class.cast(element);
                 	if (importGridCss(panel.getCreationForm().getElements())) {
                 		return true;
                 	}
@@ -2096,7 +2096,7 @@ public class HTMLForm implements ResultSetModes {
     protected void designJsTabs() throws Exception {
         createElements();
 
-        boolean hasTabs = form.getProperty(ComponentProperty.ABAS).equalsIgnoreCase(a.a("")) ? true : false;
+        boolean hasTabs = form.getProperty(ComponentProperty.ABAS).equalsIgnoreCase(a.a(""));
         if (form.getProperty(ComponentProperty.NAVEGACAO).equalsIgnoreCase(a.a(""))) {
             tabTop = 0;
         } else if (hasTabs)
@@ -2309,7 +2309,7 @@ public class HTMLForm implements ResultSetModes {
 		if (actions != null) {
 			for (Iterator iter = actions.iterator(); iter.hasNext();) {
 				WFRAction wfrAction = (WFRAction) iter.next();
-				if (wfrAction.getCode() == 12) {
+				if (wfrAction.isRule()) {
 					String ruleName = wfrAction.getParam(a.a(""));
 					boolean isJSRule = true;
 
@@ -2336,17 +2336,17 @@ public class HTMLForm implements ResultSetModes {
 							} else {
 								Matcher fieldNoDBAwareMatcher = fieldNoDBAwarePattern.matcher(line);
 								if (fieldNoDBAwareMatcher.find()) {
-									String className = fieldNoDBAwareMatcher.group(1);
-									WFRComponent component = form.getComponentByName(className);
+									String componentName = fieldNoDBAwareMatcher.group(1);
+									WFRComponent component = form.getComponentByName(componentName);
 									if (component != null) {
 										bufferRule.append(component.getCode());
 									} else {
 										bufferRule.append(a.a(""));
 									}
 								} else {
-									Matcher fieldMacher = fieldPattern.matcher(line);
-									if (fieldMacher.find()) {
-										String field = fieldMacher.group(1);
+									Matcher fieldMatcher = fieldPattern.matcher(line);
+									if (fieldMatcher.find()) {
+										String field = fieldMatcher.group(1);
 										if (field.length() > 0) {
 											List components = form.getComponentsByField2(field);
 											if (components != null && !components.isEmpty() && components.get(0) != null) {
@@ -2453,7 +2453,7 @@ public class HTMLForm implements ResultSetModes {
 		List errors = new ArrayList();
 		errors.addAll(this.form.getErrors());
 		for (int i = 0; i < this.form.getSubForms().size(); i++) { //percorrer detail forms
-			errors.addAll(((WFRForm) this.form.getSubForms().get(i)).getErrors());
+			errors.addAll(this.form.getSubForms().get(i).getErrors());
 		}
 		for (int i = 0; i < this.elements.size(); i++) {
 			errors.addAll(this.elements.get(i).getErrors());
@@ -2673,11 +2673,11 @@ public class HTMLForm implements ResultSetModes {
         while (iter.hasNext()) {
             HTMLElement element = (HTMLElement) iter.next();
             if (element instanceof HTMLDetailPanel) {
-            	HTMLDetailPanel panel = (HTMLDetailPanel) HTMLDetailPanel.class.cast(element);
+            	HTMLDetailPanel panel = HTMLDetailPanel.class.cast(element);
             	panel.getCreationForm().createElements();
             	return findRichText(panel.getCreationForm().getElements());
             } else if (element instanceof HTMLMemo) {
-            	HTMLMemo memo = (HTMLMemo) HTMLMemo.class.cast(element);
+            	HTMLMemo memo = HTMLMemo.class.cast(element);
             	String richText = memo.getComponent().getProperty(ComponentProperty.TEXTO_RICO).trim();
             	if (richText.length() > 0) {
             		int kind = Integer.parseInt(richText);

@@ -47,14 +47,14 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 	public static List<Character> ALLOWED_COMPONENTS = new ArrayList<Character>();
 
 	static {
-		ALLOWED_COMPONENTS.add('E');
-		ALLOWED_COMPONENTS.add('C');
-		ALLOWED_COMPONENTS.add('H');
-		ALLOWED_COMPONENTS.add('K');
-		ALLOWED_COMPONENTS.add('M');
-		ALLOWED_COMPONENTS.add('Z');
-		ALLOWED_COMPONENTS.add('I');
-		ALLOWED_COMPONENTS.add('B');
+		ALLOWED_COMPONENTS.add(EDIT);
+		ALLOWED_COMPONENTS.add(COMBOBOX);
+		ALLOWED_COMPONENTS.add(CHECKBOX);
+		ALLOWED_COMPONENTS.add(LOOKUP);
+		ALLOWED_COMPONENTS.add(MEMO);
+		ALLOWED_COMPONENTS.add(HIDDEN);
+		ALLOWED_COMPONENTS.add(IMAGE);
+		ALLOWED_COMPONENTS.add(BUTTON);
 	}
 
 	private int rows;
@@ -114,7 +114,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 
 		nav = new HTMLNavigation(htmli, this, pagingSize, data, sys, com,
 				rs, a.a(""), out);
-		nav.setNavigationType(3);
+		nav.setNavigationType(HTMLNavigation.NAV_TYPE_CUST);
 		ccolor = new ConditionalColor();
 
 		editable = com.getProperty(ComponentProperty.EDITAVEL).compareToIgnoreCase("") == 0;
@@ -218,8 +218,8 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 	}
 
 	@Override
-	public boolean searchResults(List<String> fieldValues,
-			List<String> fieldNames, List<String> fieldTypes, boolean bool1,
+	public boolean searchResults(List<String> fieldNames,
+			List<String> fieldValues, List<String> fieldTypes, boolean bool1,
 			boolean bool2) throws Exception {
 		return searchResults(null, bool1, bool2);
 	}
@@ -236,7 +236,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				&& (showColumns.size() == 0 || showColumns.contains(compName));
 	}
 
-	public void post(boolean bool1, boolean bool2, int index, WFRForm form)
+	public void post(boolean include, boolean log, int logCode, WFRForm targetForm)
 			throws Exception {
 		includeMode = false;
 
@@ -408,7 +408,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 
 		while (iter.hasNext()) {
 			WFRComponent component = iter.next();
-			if (component.getType() == 'G')
+			if (component.getType() == GRID)
 				if (component.getProperty(ComponentProperty.GRID_PAI).length() > 0) {
 					HTMLGrid grid = new HTMLGrid(htmli, this.data, this.sys,
 							component, this.rs, out);
@@ -533,7 +533,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 
 	private boolean editableGridElem(HTMLElement e) {
 		return ALLOWED_COMPONENTS.contains(e.getComponent().getType())
-				&& e.getComponent().getType() != 'Z';
+				&& e.getComponent().getType() != HIDDEN;
 	}
 
 	public void showResult(ResultSet rs) throws Exception {
@@ -718,7 +718,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				for (Iterator<HTMLElement> iter2 = htmlForm.getElements()
 						.iterator(); iter2.hasNext();) {
 					HTMLElement element = iter2.next();
-					if (element.getComponent().getType() == 'H')
+					if (element.getComponent().getType() == CHECKBOX)
 						if (element.getComponent().getCodeStr().equals(column)) {
 							odd = element.getComponent().isDBAware();
 							break;
@@ -1112,7 +1112,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			if (gridElements.contains(element) && showElement(element)) {
 				cl++;
 				if (element.isNumeric()
-						|| element.getContentType() == 1)
+						|| element.getContentType() == CONTENT_TYPE_NUMBER)
 					out.println(a.a("") + com.getCode()
 							+ a.a("") + cl + a.a(""));
 			}
@@ -1433,7 +1433,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				StringTokenizer sp = new StringTokenizer(st.nextToken(),
 						a.a(""));
 				if (sp.hasMoreTokens()) {
-					String key = new String(sp.nextToken());
+					String key = sp.nextToken();
 					Collection<String> value = new ArrayList<String>();
 
 					if (sp.hasMoreTokens()) {

@@ -103,13 +103,13 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 
     public static HTMLInterface getInstance(HttpServletRequest request)
 		throws Exception {
-		String formCode = null;
+		String sysCode = null;
 
-		formCode = request.getParameter(a.a(""));
-		if( formCode == null && request.getAttribute(a.a("")) != null)
-			formCode = String.valueOf(request.getAttribute(a.a("")));
+		sysCode = request.getParameter(a.a(""));
+		if( sysCode == null && request.getAttribute(a.a("")) != null)
+			sysCode = String.valueOf(request.getAttribute(a.a("")));
 
-		return getInstance(request,formCode);
+		return getInstance(request,sysCode);
 	}
 
 	public int getTries(){
@@ -117,7 +117,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 	}
 
 	public void checkRuleAuthorization(String ruleName,String formCode) throws Exception{
-		if (this.isAuthenticated() == false ){
+		if (!this.isAuthenticated()){
 			WFRForm form =  null;
 			if(sys.isSecurityVersion1()){
 				try{
@@ -180,7 +180,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 	}
 
 	public WFRGridOrder getOrder(String formCode) {
-		WFRGridOrder order = (WFRGridOrder)this.orders.get(a.a("") + sys.getCode() + formCode);
+		WFRGridOrder order = this.orders.get(a.a("") + sys.getCode() + formCode);
 
 		if ( order == null )
 			order = new WFRGridOrder();
@@ -282,7 +282,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 		HttpServletResponse response, ServletContext servletContext) 
 		throws Exception {
 
-		HttpServletRequest request = (HttpServletRequest)CURRENT_REQUEST.get();
+		HttpServletRequest request = CURRENT_REQUEST.get();
 
 		response.addHeader(a.a(""),a.a(""));
 		response.addHeader(a.a(""),a.a(""));
@@ -351,7 +351,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 	}
 
 	public void checkFormAuthorization(String formCode) throws Exception{
-		if (this.isAuthenticated() == false ){
+		if (!this.isAuthenticated()){
 
 			if (!sys.formIsLoaded(formCode)){
 				throw new WFRException(ExceptionMessage.ERROR_CANNOT_ACCESS_EXTERNAL_FORM_NOT_LOADED);
@@ -361,12 +361,12 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 				if (!WFRConfig.config().getBoolean(a.a(""),a.a(""))){
 					throw new WFRException(ExceptionMessage.ERROR_CANNOT_ACCESS_EXTERNAL_FORM);
 				} else {
-					HttpServletResponse response = (HttpServletResponse)CURRENT_RESPONSE.get();
+					HttpServletResponse response = CURRENT_RESPONSE.get();
 					String message = a.a("") + sysCode + a.a("") + WFRLoader.errorMessagesManager.put(resources.getString(ExceptionMessage.ERROR_CANNOT_ACCESS_EXTERNAL_FORM)) + a.a("");
 					response.getWriter().write(message);
 				}
 			} else {
-				Functions.checkBroserRequirements((HttpServletRequest)CURRENT_REQUEST.get(),(HttpServletResponse)CURRENT_RESPONSE.get());
+				Functions.checkBroserRequirements(CURRENT_REQUEST.get(),CURRENT_RESPONSE.get());
 			}
 
 		}
@@ -457,7 +457,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 
 	public WFRFieldDefaultValue getFieldDefaultValue(WFRForm form,String fieldName){
 		WFRFieldDefaultValue defaultFieldValue = null;
-		Map defaultMap = (Map)defaultValuesMap.get(form.getCodeStr());
+		Map defaultMap = defaultValuesMap.get(form.getCodeStr());
 		if (defaultMap == null){
 			defaultMap = new HashMap();
 			WFRDefaultValue defaultValue = new WFRDefaultValue(this,form);
@@ -795,12 +795,12 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 		// obter o campo
 		WFRForm form = sys.getForm(formCode,data.connection());
 		WFRComponent comp = form.getComponent(componentName);
-		HTMLForm HTMLForm = createForm(formCode, out, request, response, "",true);
+		HTMLForm htmlForm = createForm(formCode, out, request, response, "",true);
 
 		String[] cnt = comp.getFields();
 		for (int i = 0; i < cnt.length; i++) {
 			String fname = cnt[i];
-			HTMLForm.writeFileToStream(fname,f);
+			htmlForm.writeFileToStream(fname,f);
 		}
 	}
 
@@ -1006,12 +1006,12 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 		// obter o campo
 		WFRForm form = sys.getForm(formCode,data.connection());
 		WFRComponent comp = form.getComponent(componentName);
-		HTMLForm HTMLForm = createForm(formCode, out, request, response, "",true);
+		HTMLForm htmlForm = createForm(formCode, out, request, response, "",true);
 
 		String[] cnt = comp.getFields();
 		for (int i = 0; i < cnt.length; i++) {
 			String fname = cnt[i];
-			HTMLForm.writeDigitalToStream(fname,comp.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL),
+			htmlForm.writeDigitalToStream(fname,comp.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL),
 				digital,digitalType, isTemplate);
 		}
 	}
@@ -1025,7 +1025,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 		return userInfo;
     }
 	public void checkReportAuthorization(String reportCode) throws Exception{
-		if (this.isAuthenticated() == false && !sys.getExternalReports().contains(reportCode))
+		if (!this.isAuthenticated() && !sys.getExternalReports().contains(reportCode))
 			throw new WFRException(ExceptionMessage.ERROR_CANNOT_VIEW_EXTERNAL_REPORT,reportCode);
 	}
 
@@ -1186,14 +1186,14 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 
 			((HTMLElement)navigationShow).setHttpServletRequest(request);
 		} else {
-			HTMLForm HTMLForm = createForm(formCode, out, request, response, "",false);
+			HTMLForm htmlForm = createForm(formCode, out, request, response, "",false);
 
-			navigationShow = (HTMLNavigationShow) HTMLForm.getSearch();
+			navigationShow = htmlForm.getSearch();
 
 			((HTMLFormSearch)navigationShow).setShowType(showType);
 
 			for(int i=0;i<fieldDescriptions.size();i++){
-				List l =  HTMLForm.getWFRForm().getComponentsByField2(
+				List l =  htmlForm.getWFRForm().getComponentsByField2(
 					(String)fieldDescriptions.get(i));
 				if (!l.isEmpty()){
 					WFRComponent comp =  (WFRComponent)l.get(0);
@@ -1316,7 +1316,7 @@ public void executeRule(ComponentInterface uiComp,String actionCode, WFRFormData
 									Object obj = formData.getValue(new String[]{fName});
 									if (obj == null && uiComp.getForm()!= null){
 										WFRComponent comp = uiComp.getForm().getComponentByName(fName);
-										HttpServletRequest req = (HttpServletRequest)CURRENT_REQUEST.get();
+										HttpServletRequest req = CURRENT_REQUEST.get();
 										if (comp != null && req != null){
 											obj = req.getParameter(a.a("") + comp.getCode());
 										}

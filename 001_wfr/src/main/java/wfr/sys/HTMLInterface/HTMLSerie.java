@@ -174,49 +174,49 @@ public class HTMLSerie extends HTMLElement {
 		Series serie = null; 
 		int seriesType = Integer.parseInt(component.getProperty(ComponentProperty.TIPO_GRAFICO));
 		switch(seriesType) {
-		case 4:
+		case HTMLChart.AREA_CHART:
 			serie = new Area(tchart.getChart());
 			setDisposition(serie);
 			fillChart((Area)serie);
 			break;
-		case 2:			
+		case HTMLChart.BAR_CHART:			
 			serie = new Bar(tchart.getChart());
 			setDisposition(serie);
 			fillChart((Bar)serie);
 			break;
-		case 6:			
+		case HTMLChart.HORIZONTAL_BAR:			
 			serie = new HorizBar(tchart.getChart());
 			setDisposition(serie);
 			fillChart((HorizBar)serie);
 			break;
-		case 7:			
+		case HTMLChart.HORIZONTAL_AREA:			
 			serie = new HorizArea(tchart.getChart());
 			setDisposition(serie);
 			fillChart((HorizArea)serie);
 			break;
-		case 5:			
+		case HTMLChart.HORIZONTAL_LINE:			
 			serie = new HorizLine(tchart.getChart());
 			setDisposition(serie);
 			fillChart((HorizLine)serie);
 			break;
-		case 1:			
+		case HTMLChart.LINE_CHART:			
 			serie = new Line(tchart.getChart());
 			setDisposition(serie);
 			fillChart((Line)serie);
 			break;
-		case 3:
+		case HTMLChart.PIE_CHART:
 			serie = new Pie(tchart.getChart());
 			fillChart((Pie)serie);
 			break;
-		case 8:
+		case HTMLChart.GANTT_CHART:
 			serie = new Gantt(tchart.getChart());
 			fillChart((Gantt)serie);
 			break;
-		case 9:
+		case HTMLChart.BUBBLE_CHART:
 			serie = new Bubble(tchart.getChart());
 			fillChart((Bubble)serie);
 			break;
-		case 10:			
+		case HTMLChart.FAST_LINE_CHART:			
 			serie = new FastLine(tchart.getChart());
 			fillChart((FastLine)serie);
 			break;
@@ -446,7 +446,7 @@ public class HTMLSerie extends HTMLElement {
 			if(object instanceof List) {
 				
 				
-				List<List<Object>> listOfList = (List)List.class.cast(object);
+				List<List<Object>> listOfList = List.class.cast(object);
 				if(listOfList.size() > 0) {
 					List<String> columnNames = new ArrayList<String>(2); 
 					columnNames.add(LABEL_FIELD);
@@ -473,10 +473,8 @@ public class HTMLSerie extends HTMLElement {
 		return resultSet;
 	}
 	public ResultSet getSeriesResultSet() throws Exception {
-		ResultSet resultSet;
 		PreparedSQL sql = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);
-		resultSet = data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);					
-		return resultSet;			
+		return data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);
 	}
 	
 	private boolean isNumeric(ResultSet resultSet, String fieldName) throws SQLException {
@@ -666,7 +664,7 @@ public class HTMLSerie extends HTMLElement {
 			if(object instanceof List) {
 				
 				
-				List<List<Object>> listOfList = (List)List.class.cast(object);
+				List<List<Object>> listOfList = List.class.cast(object);
 				if(listOfList.size() > 0) {
 					List<String> columnNames = new ArrayList<String>(2); 
 					columnNames.add(LABEL_FIELD);
@@ -709,7 +707,7 @@ public class HTMLSerie extends HTMLElement {
 		Object object = executeGetDataListRule(mode, criteria);
 			
 			if(object instanceof List) {
-				List<List<Object>> listOfList = (List)List.class.cast(object);
+				List<List<Object>> listOfList = List.class.cast(object);
 				if(listOfList.size() > 0) {
 					List<String> columnNames = new ArrayList<String>(2); 
 					columnNames.add(LABEL_FIELD);
@@ -823,7 +821,7 @@ public class HTMLSerie extends HTMLElement {
 				}
 			});
 			
-			((Series)serie).setMarkTextResolver(new Series.MarkTextResolver() {
+			serie.setMarkTextResolver(new Series.MarkTextResolver() {
 				
 				@Override
 				public String getMarkText(int index, String text) {
@@ -921,27 +919,27 @@ public class HTMLSerie extends HTMLElement {
 		if((disposition = component.getPropertyAsInt(ComponentProperty.DISPOSICAO)) > 0) {
 			if(serie instanceof Bar) {
 				if(BAR_STACK_MAPPING.containsKey(disposition)) {
-					((Bar)Bar.class.cast(serie)).setMultiBar(BAR_STACK_MAPPING.get(disposition));
+					Bar.class.cast(serie).setMultiBar(BAR_STACK_MAPPING.get(disposition));
 				}
 			}else if(serie instanceof HorizBar) {
 				if(BAR_STACK_MAPPING.containsKey(disposition)) {
-					((HorizBar)HorizBar.class.cast(serie)).setMultiBar(BAR_STACK_MAPPING.get(disposition));
+					HorizBar.class.cast(serie).setMultiBar(BAR_STACK_MAPPING.get(disposition));
 				}
 			}else if(serie instanceof Area) {
 				if(AREA_STACK_MAPPING.containsKey(disposition)) {
-					((Area)Area.class.cast(serie)).setMultiArea(AREA_STACK_MAPPING.get(disposition));
+					Area.class.cast(serie).setMultiArea(AREA_STACK_MAPPING.get(disposition));
 				}
 			}else if(serie instanceof HorizArea) {
 				if(AREA_STACK_MAPPING.containsKey(disposition)) {
-					((HorizArea)HorizArea.class.cast(serie)).setMultiArea(AREA_STACK_MAPPING.get(disposition));
+					HorizArea.class.cast(serie).setMultiArea(AREA_STACK_MAPPING.get(disposition));
 				}
 			}else if(serie instanceof Line) {
 				if(LINE_STACK_MAPPING.containsKey(disposition)) {
-					((Line)Line.class.cast(serie)).setStacked(LINE_STACK_MAPPING.get(disposition));
+					Line.class.cast(serie).setStacked(LINE_STACK_MAPPING.get(disposition));
 				}
 			}else if(serie instanceof HorizLine) {
 				if(LINE_STACK_MAPPING.containsKey(disposition)) {
-					((HorizLine)HorizLine.class.cast(serie)).setStacked(LINE_STACK_MAPPING.get(disposition));
+					HorizLine.class.cast(serie).setStacked(LINE_STACK_MAPPING.get(disposition));
 				}
 			}
 		}
@@ -952,34 +950,34 @@ public class HTMLSerie extends HTMLElement {
 		int type = component.getPropertyAsInt(ComponentProperty.CONTEUDO_MARCAS);
 		
 		switch(type) {
-			case 1:
+			case LABEL:
 				series.getMarks().setStyle(MarksStyle.LABEL);
 				break;
-			case 2:
+			case LABELPERCENT:
 				series.getMarks().setStyle(MarksStyle.LABELPERCENT);
 				break;
-			case 3:
+			case LABELPERCENTTOTAL:
 				series.getMarks().setStyle(MarksStyle.LABELPERCENTTOTAL);
 				break;
-			case 4:
+			case LABELVALUE:
 				series.getMarks().setStyle(MarksStyle.LABELVALUE);
 				break;
-			case 5:
+			case LEGEND:
 				series.getMarks().setStyle(MarksStyle.LEGEND);
 				break;
-			case 6:
+			case PERCENT:
 				series.getMarks().setStyle(MarksStyle.PERCENT);
 				break;
-			case 7:
+			case PERCENTTOTAL:
 				series.getMarks().setStyle(MarksStyle.PERCENTTOTAL);
 				break;
-			case 8:
+			case VALUE:
 				series.getMarks().setStyle(MarksStyle.VALUE);
 				break;
-			case 9:
+			case XVALUE:
 				series.getMarks().setStyle(MarksStyle.XVALUE);
 				break;
-			case 10:
+			case XY:
 				series.getMarks().setStyle(MarksStyle.XY);
 				break;
 			default:
@@ -1020,7 +1018,7 @@ public class HTMLSerie extends HTMLElement {
 				}
 				
 				if(object instanceof List) {
-					List<List<Object>> listOfList = (List)List.class.cast(object);
+					List<List<Object>> listOfList = List.class.cast(object);
 					if(listOfList.size() > 0) {
 						List<String> columnNames = new ArrayList<String>(2); 
 						columnNames.add(LABEL_FIELD);
