@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** The web jobs in their host (Container): the page controller, tags, EL functions, actions and servlets. */
+/** The web classes in their host (Container): the page controller, tags, EL functions, actions and servlets. */
 class ContainerTest extends Container {
 
 	@Test

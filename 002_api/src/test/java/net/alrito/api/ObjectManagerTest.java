@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
 
-/** A7: the object registry. */
+/** The object registry. */
 class ObjectManagerTest {
 
 	@Test

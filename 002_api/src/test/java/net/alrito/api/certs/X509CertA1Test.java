@@ -8,7 +8,7 @@ import net.alrito.api.Certs;
 
 import org.junit.jupiter.api.Test;
 
-/** A1: a certificate from a PKCS#12 file and its facts. */
+/** A certificate from a PKCS#12 file and its facts. */
 class X509CertA1Test {
 
 	@Test

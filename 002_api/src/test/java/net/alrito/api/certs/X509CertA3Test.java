@@ -13,7 +13,7 @@ import net.alrito.api.Certs;
 
 import org.junit.jupiter.api.Test;
 
-/** A1: a certificate on a PKCS#11 token, SoftHSM2's (SOFTHSM2_CONF is set by the pom). */
+/** A certificate on a PKCS#11 token, SoftHSM2's (SOFTHSM2_CONF is set by the pom). */
 class X509CertA3Test {
 
 	private static final String LIBRARY = "/usr/lib/softhsm/libsofthsm2.so";

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.SefazService;
 
-/** A3: SOAP over HTTPS with the client certificate, to the SEFAZ stand-in. */
+/** SOAP over HTTPS with the client certificate, to the SEFAZ stand-in. */
 class X509CertPostTest {
 
 	private static SefazService sefaz;

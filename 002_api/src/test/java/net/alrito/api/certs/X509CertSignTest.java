@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** A2: enveloped XML signature per tag, and signed text. */
+/** Enveloped XML signature per tag, and signed text. */
 class X509CertSignTest {
 
 	@Test

@@ -17,7 +17,7 @@ import net.alrito.api.Certs;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** A11: the licence check refuses, and renderComponent with it. */
+/** The licence check refuses, and renderComponent with it. */
 class ApiLicenseTest {
 
 	private static final String SETTING = "net.alrito.api.license";

@@ -10,7 +10,7 @@ import net.alrito.api.AlriToException;
 
 import org.junit.jupiter.api.Test;
 
-/** A5: the helpers that build SEFAZ messages. */
+/** The helpers that build SEFAZ messages. */
 class SefazBuilderTest {
 
 	static class Builder extends SefazBuilder {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.SefazService;
 
-/** A4: the SEFAZ client base, against the stand-in that sefaz-endpoints.xml names. */
+/** The SEFAZ client base, against the stand-in that sefaz-endpoints.xml names. */
 class SefazWebServiceClientTest {
 
 	static class StatusClient extends SefazWebServiceClient {

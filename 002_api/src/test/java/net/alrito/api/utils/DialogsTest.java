@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.WindowsMyProvider;
 
-/** A9 and A10: the two dialogs, on a display (Xvfb in CI). */
+/** The two dialogs, on a display (Xvfb in CI). */
 class DialogsTest {
 
 	@BeforeEach

@@ -13,7 +13,7 @@ import net.alrito.api.sefaz.Retorno;
 
 import org.junit.jupiter.api.Test;
 
-/** A6: JAXB and XSD helpers. */
+/** JAXB and XSD helpers. */
 class JAXBUtilsTest {
 
 	@Test

@@ -24,7 +24,7 @@ import wfr.exceptions.SystemNotFoundException;
 import wfr.rules.Variant;
 import wfr.sys.HTMLInterface.HTMLInterface;
 
-/** A8: the page helpers, with servlet doubles that answer by method name. */
+/** The page helpers, with servlet doubles that answer by method name. */
 class WebrunUtilsTest {
 
 	private static <T> T stub(Class<T> type, Map<String, Object> answers) {
