@@ -44,7 +44,7 @@ public final class WebrunUtils {
 		  	
 		  	// Rule output written to this writer stays in memory and is discarded. The request is
 		  	// the one held in HTMLInterface.CURRENT_REQUEST.
-		  	WFRRuleClient l_obj = new WFRRuleClient(sys, data, new PrintWriter(new CharArrayWriter()), (HttpServletRequest) HTMLInterface.CURRENT_REQUEST.get());
+		  	WFRRuleClient l_obj = new WFRRuleClient(sys, data, new PrintWriter(new CharArrayWriter()), HTMLInterface.CURRENT_REQUEST.get());
 		  			
 		  	WFRRule rule = sys.getRuleManager().getRuleClass(methodName, l_obj, data.connection(), new WFRFormData(), false);
 		  	
@@ -85,7 +85,7 @@ public final class WebrunUtils {
 		// The session key is "WFR" plus the system code, e.g. "WFRABC" for system ABC.
 		// getSession() creates a session when none exists, and a missing entry means not
 		// authenticated.
-		HTMLInterface htmlInterface = (HTMLInterface)((HttpServletRequest) HTMLInterface.CURRENT_REQUEST.get()).getSession().getAttribute("WFR" + system);
+		HTMLInterface htmlInterface = (HTMLInterface) HTMLInterface.CURRENT_REQUEST.get().getSession().getAttribute("WFR" + system);
 		
 		return (htmlInterface != null) && htmlInterface.isAuthenticated();
 	}
