@@ -17,7 +17,6 @@ import wfr.rules.Variant;
 import wfr.rules.WFRRule;
 import wfr.rules.WFRRuleClient;
 import wfr.sys.HTMLInterface.HTMLInterface;
-import wfr.sys.WFR;
 import wfr.sys.WFRData;
 import wfr.sys.WFRFormData;
 import wfr.sys.WFRLoader;
@@ -38,8 +37,7 @@ public final class WebrunUtils {
 	  	WFRSystem sys;
 	  	WFRData data = null;
 	  	try {
-			WFR loader = WFRLoader.getWFR(system); 
-			sys = loader.getSystem(); 
+			sys = WFRLoader.getWFR(system).getSystem(); 
 		  	data = new WFRData(sys);
 		  	
 		  	// Rule output written to this writer stays in memory and is discarded. The request is
