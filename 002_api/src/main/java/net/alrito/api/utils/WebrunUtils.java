@@ -42,9 +42,9 @@ public final class WebrunUtils {
 		  	
 		  	// Rule output written to this writer stays in memory and is discarded. The request is
 		  	// the one held in HTMLInterface.CURRENT_REQUEST.
-		  	WFRRuleClient l_obj = new WFRRuleClient(sys, data, new PrintWriter(new CharArrayWriter()), HTMLInterface.CURRENT_REQUEST.get());
+		  	WFRRuleClient ruleClient = new WFRRuleClient(sys, data, new PrintWriter(new CharArrayWriter()), HTMLInterface.CURRENT_REQUEST.get());
 		  			
-		  	WFRRule rule = sys.getRuleManager().getRuleClass(methodName, l_obj, data.connection(), new WFRFormData(), false);
+		  	WFRRule rule = sys.getRuleManager().getRuleClass(methodName, ruleClient, data.connection(), new WFRFormData(), false);
 		  	
 		  	try {		
 		  		// Commits on success. Any exception rolls back, is rethrown and is then wrapped in
