@@ -330,8 +330,7 @@ public abstract class X509Cert {
 				X509Data xd = kif.newX509Data(x509Content);
 				KeyInfo ki = kif.newKeyInfo(Collections.singletonList(xd));
 
-				NodeList elements = null;
-				elements = document.getElementsByTagName(tag);
+				NodeList elements = document.getElementsByTagName(tag);
 
 				for (int i = 0; i < elements.getLength(); i++) {
 					Element el = (Element) elements.item(i);
@@ -483,8 +482,8 @@ public abstract class X509Cert {
 					if (connection.getResponseCode() == 404 || connection.getResponseCode() == 410) {
 						throw new FileNotFoundException(url.toString());
 					}
-					throw new IOException("Server returned HTTP response code: " + connection.getResponseCode() + ""
-							+ " for URL: " + url.toString());
+					throw new IOException("Server returned HTTP response code: " + connection.getResponseCode()
+							+ " for URL: " + url);
 				}
 
 				try {
@@ -562,7 +561,7 @@ public abstract class X509Cert {
 	public String callService(String endPoint, String header, String body, String encoding, String SOAPVersion,
 			String SOAPAction) throws Exception {
 		System.out.println("-----");
-		System.out.println("Envelope-> " + EVELOPE.replace("##HEADER##", header).replace("##BODY##", body).toString());
+		System.out.println("Envelope-> " + EVELOPE.replace("##HEADER##", header).replace("##BODY##", body));
 		return postXML(endPoint, EVELOPE.replace("##HEADER##", header).replace("##BODY##", body), null, encoding, null,
 				SOAPVersion, SOAPAction);
 	}
