@@ -74,7 +74,7 @@ import sun.security.x509.X500Name;
 
 public abstract class X509Cert {
 
-	private static final String EVELOPE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+	private static final String ENVELOPE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 			+ "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
 			+ " soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
 			+ "<soap:Header>##HEADER##</soap:Header><soap:Body>##BODY##</soap:Body></soap:Envelope>";
@@ -561,8 +561,8 @@ public abstract class X509Cert {
 	public String callService(String endPoint, String header, String body, String encoding, String SOAPVersion,
 			String SOAPAction) throws Exception {
 		System.out.println("-----");
-		System.out.println("Envelope-> " + EVELOPE.replace("##HEADER##", header).replace("##BODY##", body));
-		return postXML(endPoint, EVELOPE.replace("##HEADER##", header).replace("##BODY##", body), null, encoding, null,
+		System.out.println("Envelope-> " + ENVELOPE.replace("##HEADER##", header).replace("##BODY##", body));
+		return postXML(endPoint, ENVELOPE.replace("##HEADER##", header).replace("##BODY##", body), null, encoding, null,
 				SOAPVersion, SOAPAction);
 	}
 
