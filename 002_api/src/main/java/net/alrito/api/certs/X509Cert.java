@@ -187,26 +187,26 @@ public abstract class X509Cert {
 					startDate = certificate.getNotBefore();
 					keyUsages = certificate.getKeyUsage();
 					extendedKeyUsages = certificate.getExtendedKeyUsage();
-					String s = certificate.getSubjectDN().getName();
-					if (s.matches("^CN=(((?!,OU=).)+)")) {
-						LdapName ldp = new LdapName(s);
-						List<Rdn> l = ldp.getRdns();
-						for (int i = 0; i < l.size(); i++) {
-							String valueType = l.get(i).getType();
+					String subjectDN = certificate.getSubjectDN().getName();
+					if (subjectDN.matches("^CN=(((?!,OU=).)+)")) {
+						LdapName ldapName = new LdapName(subjectDN);
+						List<Rdn> rdns = ldapName.getRdns();
+						for (int i = 0; i < rdns.size(); i++) {
+							String valueType = rdns.get(i).getType();
 							if (valueType.equals("CN"))
-								commonName = (String) l.get(i).getValue();
+								commonName = (String) rdns.get(i).getValue();
 							if (valueType.equals("L"))
-								locality = (String) l.get(i).getValue();
+								locality = (String) rdns.get(i).getValue();
 							if (valueType.equals("ST"))
-								province = (String) l.get(i).getValue();
+								province = (String) rdns.get(i).getValue();
 							if (valueType.equals("C"))
-								country = (String) l.get(i).getValue();
+								country = (String) rdns.get(i).getValue();
 							if (valueType.equals("O"))
-								organization = (String) l.get(i).getValue();
+								organization = (String) rdns.get(i).getValue();
 
 						}
 					} else
-						commonName = s;
+						commonName = subjectDN;
 				} finally {
 					if (standalone) {
 						finalizeSecurity();
