@@ -28,13 +28,13 @@ public class KeyManager implements X509KeyManager {
      * Returns the root-store certificate whose subject DN string exactly equals the given name.
      * Returns null if there is no store or no match.
      */
-    private X509Certificate getCertificateFromRootStore(String CN) throws Exception {
+    private X509Certificate getCertificateFromRootStore(String subjectDN) throws Exception {
         if (rootStore != null) {
             Enumeration<String> aliasesEnum = rootStore.aliases();
             while (aliasesEnum.hasMoreElements()) {
                 String alias = aliasesEnum.nextElement();
                 X509Certificate candidate = (X509Certificate) rootStore.getCertificate(alias);
-                if (candidate.getSubjectDN().getName().equals(CN)) {
+                if (candidate.getSubjectDN().getName().equals(subjectDN)) {
                     return candidate;
                 }
             }
@@ -55,17 +55,17 @@ public class KeyManager implements X509KeyManager {
             if (chain.length == 1) {
                 // Build the chain by following issuers through the root store until a self-signed or unknown issuer
                 chainList.add(certificate);
-                String issuerCN = certificate.getIssuerDN().getName();
-                while (!issuerCN.equals("")) {
-                    X509Certificate issuer = getCertificateFromRootStore(issuerCN);
+                String issuerDN = certificate.getIssuerDN().getName();
+                while (!issuerDN.equals("")) {
+                    X509Certificate issuer = getCertificateFromRootStore(issuerDN);
                     if (issuer != null) {
                         chainList.add(issuer);
                         // A self-issued certificate ends the walk. Otherwise the same issuer would
                         // be found again forever.
-                        if (issuer.getIssuerDN().getName().equals(issuerCN))
-                            issuerCN = "";
+                        if (issuer.getIssuerDN().getName().equals(issuerDN))
+                            issuerDN = "";
                         else
-                            issuerCN = issuer.getIssuerDN().getName();
+                            issuerDN = issuer.getIssuerDN().getName();
                     } else
                         break;
                 }
