@@ -6,7 +6,7 @@ import java.security.Security;
 
 public class X509CertA3 extends X509Cert {
 
-	// the unconfigured provider, taken before removePCKS11Providers drops it from the list
+	// the unconfigured provider, taken before removePKCS11Providers drops it from the list
 	private static final Provider SUN_PKCS11 = Security.getProvider("SunPKCS11");
 
 	private String configFile;
@@ -19,7 +19,7 @@ public class X509CertA3 extends X509Cert {
 		this.trustStorePassword = trustStorePassword;
 	}
 
-	private void removePCKS11Providers() {
+	private void removePKCS11Providers() {
 		for (Provider p : Security.getProviders()) {
 			String pName = p.getName();
 			if (pName.contains("PKCS11")) {
@@ -30,7 +30,7 @@ public class X509CertA3 extends X509Cert {
 	}
 
 	protected KeyStore createKeyStore() throws Exception {
-		removePCKS11Providers();
+		removePKCS11Providers();
 		if (configFile.trim().contains("\n")) {
 			provider = SUN_PKCS11.configure("--" + configFile);
 		} else
