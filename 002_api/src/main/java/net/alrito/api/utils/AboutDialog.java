@@ -32,7 +32,7 @@ public class AboutDialog extends JDialog {
 	private static final long serialVersionUID = -2703703170901714935L;
 	
 	private JTextField txtClientes;
-	private JTextField textField;
+	private JTextField txtContrato;
 	
 	/** Self-Reference form usage inside anonymous inner classes code. */
 	private JDialog self;
@@ -73,17 +73,17 @@ public class AboutDialog extends JDialog {
 		getContentPane().add(panel1);
 		panel1.setLayout(new BorderLayout(0, 0));
 		
-		JLabel lblNewLabel = new JLabel(pluginName);
-		lblNewLabel.setFont(new Font("Tahoma", Font.BOLD, 14));
-		lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-		panel1.add(lblNewLabel, BorderLayout.NORTH);
+		JLabel lblPluginName = new JLabel(pluginName);
+		lblPluginName.setFont(new Font("Tahoma", Font.BOLD, 14));
+		lblPluginName.setHorizontalAlignment(SwingConstants.CENTER);
+		panel1.add(lblPluginName, BorderLayout.NORTH);
 		
 		// pluginBuild must not be null. It is shown as dd/MM/yyyy in parentheses after the
 		// version.
 		DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-		JLabel lblNewLabel_1 = new JLabel(String.format("Versão: %s (%s)", pluginVersion, df.format(pluginBuild)));
-		lblNewLabel_1.setHorizontalAlignment(SwingConstants.CENTER);
-		panel1.add(lblNewLabel_1, BorderLayout.CENTER);
+		JLabel lblVersion = new JLabel(String.format("Versão: %s (%s)", pluginVersion, df.format(pluginBuild)));
+		lblVersion.setHorizontalAlignment(SwingConstants.CENTER);
+		panel1.add(lblVersion, BorderLayout.CENTER);
 		
 		JPanel panel2 = new JPanel();
 		panel2.setBounds(0, 168, 348, 33);
@@ -97,14 +97,14 @@ public class AboutDialog extends JDialog {
 		panel2.add(panel6, BorderLayout.EAST);
 		panel6.setLayout(new BorderLayout(5, 5));
 
-		JButton btnNewButton = new JButton("Fechar");
+		JButton btnFechar = new JButton("Fechar");
 		
-		btnNewButton.addActionListener(new ActionListener() {
+		btnFechar.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				dispose();
 			}
 		});
-		panel6.add(btnNewButton, BorderLayout.EAST);
+		panel6.add(btnFechar, BorderLayout.EAST);
 		
 		//link para site
 		
@@ -137,17 +137,17 @@ public class AboutDialog extends JDialog {
 		lblClientes.setBounds(10, 64, 66, 14);
 		getContentPane().add(lblClientes);
 		
-		JLabel lblNewLabel_2 = new JLabel("Contrato:");
-		lblNewLabel_2.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblNewLabel_2.setBounds(10, 95, 66, 14);
-		getContentPane().add(lblNewLabel_2);
+		JLabel lblContrato = new JLabel("Contrato:");
+		lblContrato.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblContrato.setBounds(10, 95, 66, 14);
+		getContentPane().add(lblContrato);
 		
-		textField = new JTextField();
-		textField.setText(contractNumber);
-		textField.setColumns(10);
-		textField.setBounds(86, 92, 252, 20);
-		textField.setEditable(false);
-		getContentPane().add(textField);
+		txtContrato = new JTextField();
+		txtContrato.setText(contractNumber);
+		txtContrato.setColumns(10);
+		txtContrato.setBounds(86, 92, 252, 20);
+		txtContrato.setEditable(false);
+		getContentPane().add(txtContrato);
 		
 		addComponentListener(new ComponentAdapter() {
 			@Override
