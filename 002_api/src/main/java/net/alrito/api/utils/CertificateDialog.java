@@ -89,10 +89,10 @@ public class CertificateDialog extends JDialog {
 		if (trustStore != null && trustStore.length() > 0) {		// Abre o TrustStore.
 			try {
 				URL url = new URL((trustStore.indexOf("://") == -1) ? "file:///" + trustStore : trustStore);
-				InputStream inputStoreStream = url.openStream();			
+				InputStream trustStoreStream = url.openStream();			
 				this.trustStore = KeyStore.getInstance("JKS");
 				// A null password loads the store without checking its integrity.
-				this.trustStore.load(inputStoreStream, (trustStorePassword == null) ? null : trustStorePassword.toCharArray());
+				this.trustStore.load(trustStoreStream, (trustStorePassword == null) ? null : trustStorePassword.toCharArray());
 			} catch (Exception e) {
 				throw new AlriToException(e);
 			}
@@ -126,10 +126,10 @@ public class CertificateDialog extends JDialog {
 		list.setSelectedIndex(0);
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		list.addMouseListener(new MouseAdapter() {
-			public void mouseClicked(MouseEvent arg0) {
+			public void mouseClicked(MouseEvent event) {
 				try {
 					//ao clicar 2 vezes busca o certificado
-					if (arg0.getClickCount() == 2) {
+					if (event.getClickCount() == 2) {
 						confirm();
 					}
 				} catch (Exception ex) {
