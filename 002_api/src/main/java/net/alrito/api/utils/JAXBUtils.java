@@ -162,9 +162,9 @@ public final class JAXBUtils {
 	 */
 	public <T> String marshalToString(T dataObject, String elementName, String elementNS, 
 			Class declaredType, String encoding) throws AlriToException {
-		Element docx = marshalToElement(dataObject, elementName, elementNS, declaredType);
+		Element element = marshalToElement(dataObject, elementName, elementNS, declaredType);
 		
-		DOMSource domSource = new DOMSource(docx);
+		DOMSource domSource = new DOMSource(element);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		StreamResult result = new StreamResult(baos);
 		TransformerFactory tf = TransformerFactory.newInstance();
@@ -256,9 +256,9 @@ public final class JAXBUtils {
 		
 		// No node was given to DOMResult, so the marshaller created a Document, and its root is
 		// the element built above.
-		Element docx = ((Document)domResult.getNode()).getDocumentElement();
-		removeSchemas(docx);
-		return docx;
+		Element element = ((Document)domResult.getNode()).getDocumentElement();
+		removeSchemas(element);
+		return element;
 	}
 	
 	/**
