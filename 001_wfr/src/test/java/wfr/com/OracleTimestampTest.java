@@ -6,18 +6,20 @@ import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 
+import oracle.jdbc.OracleTypes;
+
 class OracleTimestampTest {
 
 	/** Oracle's TIMESTAMP WITH TIME ZONE (-101) and WITH LOCAL TIME ZONE (-102) columns are plain timestamps. */
 	@Test
 	void timeZoneTimestampsAreTimestamps() throws Exception {
 		WFRSystem sys = new TestSystem("OTZ");
-		for (int oracleType : new int[] {-101, -102}) {
+		for (int oracleType : new int[] {OracleTypes.TIMESTAMPTZ, OracleTypes.TIMESTAMPLTZ}) {
 			WFRDataType fromColumn = new WFRDataType(oracleType, sys);
 			assertEquals(Types.TIMESTAMP, fromColumn.getSQLType());
 			assertTrue(fromColumn.isTimestamp());
 			assertEquals(new WFRDataType(Types.TIMESTAMP, sys).getMaskType(), fromColumn.getMaskType());
 		}
-		assertNotEquals(new WFRDataType(Types.VARCHAR, sys).getMaskType(), new WFRDataType(-101, sys).getMaskType());
+		assertNotEquals(new WFRDataType(Types.VARCHAR, sys).getMaskType(), new WFRDataType(OracleTypes.TIMESTAMPTZ, sys).getMaskType());
 	}
 }
