@@ -43,10 +43,10 @@ public class ObjectManager {
 
     public static String getKey(Object value) {
         synchronized (objectList) {
-            for (Map.Entry<String, Object> entrySet : objectList.entrySet()) {
+            for (Map.Entry<String, Object> entry : objectList.entrySet()) {
                 // Matching uses equals, not identity. A null value throws NullPointerException.
-                if (value.equals(entrySet.getValue()))
-                    return entrySet.getKey();
+                if (value.equals(entry.getValue()))
+                    return entry.getKey();
             }
             return null;
         }
