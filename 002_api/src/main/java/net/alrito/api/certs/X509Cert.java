@@ -218,7 +218,7 @@ public abstract class X509Cert {
 
 	protected abstract KeyStore createKeyStore() throws Exception;
 
-	private void initSecurity(boolean openTrustore) throws Exception {
+	private void initSecurity(boolean openTrustStore) throws Exception {
 		keyStore = createKeyStore();
 		KeyStore trustStore = null;
 		String alias = getCertificateAlias();
@@ -237,7 +237,7 @@ public abstract class X509Cert {
 			certificateChain = keyStore.getCertificateChain(alias);
 		}
 		TrustManager[] trustManagers;
-		if ((openTrustore) && (trustStoreFileName != null) && (trustStoreFileName.length() > 0)) {
+		if ((openTrustStore) && (trustStoreFileName != null) && (trustStoreFileName.length() > 0)) {
 			InputStream trustStoreStream = new URL(
 					trustStoreFileName.indexOf("://") == -1 ? "file:///" + trustStoreFileName : trustStoreFileName)
 							.openStream();
@@ -261,7 +261,7 @@ public abstract class X509Cert {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keyManagers, trustManagers, null);
 		// only a call that opened the trust store keeps the factory, so postXML builds its own after a signing call
-		sslSocketFactory = openTrustore ? context.getSocketFactory() : null;
+		sslSocketFactory = openTrustStore ? context.getSocketFactory() : null;
 
 		if (certificate != null)
 			loadCertInfos();
