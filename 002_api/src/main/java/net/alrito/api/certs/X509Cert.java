@@ -74,7 +74,7 @@ import sun.security.x509.X500Name;
 
 public abstract class X509Cert {
 
-	private static final String EVELOPE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+	private static final String ENVELOPE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 			+ "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
 			+ " soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
 			+ "<soap:Header>##HEADER##</soap:Header><soap:Body>##BODY##</soap:Body></soap:Envelope>";
@@ -187,26 +187,26 @@ public abstract class X509Cert {
 					startDate = certificate.getNotBefore();
 					keyUsages = certificate.getKeyUsage();
 					extendedKeyUsages = certificate.getExtendedKeyUsage();
-					String s = certificate.getSubjectDN().getName();
-					if (s.matches("^CN=(((?!,OU=).)+)")) {
-						LdapName ldp = new LdapName(s);
-						List<Rdn> l = ldp.getRdns();
-						for (int i = 0; i < l.size(); i++) {
-							String valueType = l.get(i).getType();
+					String subjectDN = certificate.getSubjectDN().getName();
+					if (subjectDN.matches("^CN=(((?!,OU=).)+)")) {
+						LdapName ldapName = new LdapName(subjectDN);
+						List<Rdn> rdns = ldapName.getRdns();
+						for (int i = 0; i < rdns.size(); i++) {
+							String valueType = rdns.get(i).getType();
 							if (valueType.equals("CN"))
-								commonName = (String) l.get(i).getValue();
+								commonName = (String) rdns.get(i).getValue();
 							if (valueType.equals("L"))
-								locality = (String) l.get(i).getValue();
+								locality = (String) rdns.get(i).getValue();
 							if (valueType.equals("ST"))
-								province = (String) l.get(i).getValue();
+								province = (String) rdns.get(i).getValue();
 							if (valueType.equals("C"))
-								country = (String) l.get(i).getValue();
+								country = (String) rdns.get(i).getValue();
 							if (valueType.equals("O"))
-								organization = (String) l.get(i).getValue();
+								organization = (String) rdns.get(i).getValue();
 
 						}
 					} else
-						commonName = s;
+						commonName = subjectDN;
 				} finally {
 					if (standalone) {
 						finalizeSecurity();
@@ -218,7 +218,7 @@ public abstract class X509Cert {
 
 	protected abstract KeyStore createKeyStore() throws Exception;
 
-	private void initSecurity(boolean openTrustore) throws Exception {
+	private void initSecurity(boolean openTrustStore) throws Exception {
 		keyStore = createKeyStore();
 		KeyStore trustStore = null;
 		String alias = getCertificateAlias();
@@ -237,7 +237,7 @@ public abstract class X509Cert {
 			certificateChain = keyStore.getCertificateChain(alias);
 		}
 		TrustManager[] trustManagers;
-		if ((openTrustore) && (trustStoreFileName != null) && (trustStoreFileName.length() > 0)) {
+		if ((openTrustStore) && (trustStoreFileName != null) && (trustStoreFileName.length() > 0)) {
 			InputStream trustStoreStream = new URL(
 					trustStoreFileName.indexOf("://") == -1 ? "file:///" + trustStoreFileName : trustStoreFileName)
 							.openStream();
@@ -261,7 +261,7 @@ public abstract class X509Cert {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keyManagers, trustManagers, null);
 		// only a call that opened the trust store keeps the factory, so postXML builds its own after a signing call
-		sslSocketFactory = openTrustore ? context.getSocketFactory() : null;
+		sslSocketFactory = openTrustStore ? context.getSocketFactory() : null;
 
 		if (certificate != null)
 			loadCertInfos();
@@ -330,8 +330,7 @@ public abstract class X509Cert {
 				X509Data xd = kif.newX509Data(x509Content);
 				KeyInfo ki = kif.newKeyInfo(Collections.singletonList(xd));
 
-				NodeList elements = null;
-				elements = document.getElementsByTagName(tag);
+				NodeList elements = document.getElementsByTagName(tag);
 
 				for (int i = 0; i < elements.getLength(); i++) {
 					Element el = (Element) elements.item(i);
@@ -483,8 +482,8 @@ public abstract class X509Cert {
 					if (connection.getResponseCode() == 404 || connection.getResponseCode() == 410) {
 						throw new FileNotFoundException(url.toString());
 					}
-					throw new IOException("Server returned HTTP response code: " + connection.getResponseCode() + ""
-							+ " for URL: " + url.toString());
+					throw new IOException("Server returned HTTP response code: " + connection.getResponseCode()
+							+ " for URL: " + url);
 				}
 
 				try {
@@ -562,8 +561,8 @@ public abstract class X509Cert {
 	public String callService(String endPoint, String header, String body, String encoding, String SOAPVersion,
 			String SOAPAction) throws Exception {
 		System.out.println("-----");
-		System.out.println("Envelope-> " + EVELOPE.replace("##HEADER##", header).replace("##BODY##", body).toString());
-		return postXML(endPoint, EVELOPE.replace("##HEADER##", header).replace("##BODY##", body), null, encoding, null,
+		System.out.println("Envelope-> " + ENVELOPE.replace("##HEADER##", header).replace("##BODY##", body));
+		return postXML(endPoint, ENVELOPE.replace("##HEADER##", header).replace("##BODY##", body), null, encoding, null,
 				SOAPVersion, SOAPAction);
 	}
 

@@ -17,7 +17,6 @@ import wfr.rules.Variant;
 import wfr.rules.WFRRule;
 import wfr.rules.WFRRuleClient;
 import wfr.sys.HTMLInterface.HTMLInterface;
-import wfr.sys.WFR;
 import wfr.sys.WFRData;
 import wfr.sys.WFRFormData;
 import wfr.sys.WFRLoader;
@@ -38,15 +37,14 @@ public final class WebrunUtils {
 	  	WFRSystem sys;
 	  	WFRData data = null;
 	  	try {
-			WFR loader = WFRLoader.getWFR(system); 
-			sys = loader.getSystem(); 
+			sys = WFRLoader.getWFR(system).getSystem(); 
 		  	data = new WFRData(sys);
 		  	
 		  	// Rule output written to this writer stays in memory and is discarded. The request is
 		  	// the one held in HTMLInterface.CURRENT_REQUEST.
-		  	WFRRuleClient l_obj = new WFRRuleClient(sys, data, new PrintWriter(new CharArrayWriter()), (HttpServletRequest) HTMLInterface.CURRENT_REQUEST.get());
+		  	WFRRuleClient ruleClient = new WFRRuleClient(sys, data, new PrintWriter(new CharArrayWriter()), HTMLInterface.CURRENT_REQUEST.get());
 		  			
-		  	WFRRule rule = sys.getRuleManager().getRuleClass(methodName, l_obj, data.connection(), new WFRFormData(), false);
+		  	WFRRule rule = sys.getRuleManager().getRuleClass(methodName, ruleClient, data.connection(), new WFRFormData(), false);
 		  	
 		  	try {		
 		  		// Commits on success. Any exception rolls back, is rethrown and is then wrapped in
@@ -85,7 +83,7 @@ public final class WebrunUtils {
 		// The session key is "WFR" plus the system code, e.g. "WFRABC" for system ABC.
 		// getSession() creates a session when none exists, and a missing entry means not
 		// authenticated.
-		HTMLInterface htmlInterface = (HTMLInterface)((HttpServletRequest) HTMLInterface.CURRENT_REQUEST.get()).getSession().getAttribute("WFR" + system);
+		HTMLInterface htmlInterface = (HTMLInterface) HTMLInterface.CURRENT_REQUEST.get().getSession().getAttribute("WFR" + system);
 		
 		return (htmlInterface != null) && htmlInterface.isAuthenticated();
 	}
