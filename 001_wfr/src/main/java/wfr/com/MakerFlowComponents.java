@@ -31,7 +31,7 @@ public class MakerFlowComponents{
 		try{
 			sys.createJSXMLRulesFromFileList(extractedComponents, false);
 			for (Iterator<Element> iter = extractedComponents.iterator(); iter.hasNext(); ){
-				componentDataEle = (Element)iter.next();
+				componentDataEle = iter.next();
 				//Process Forms
 				xp=XPath.newInstance(a.a(""));
 				sys.createXMLForms(xp.selectNodes(componentDataEle), true);
@@ -61,7 +61,7 @@ public class MakerFlowComponents{
 
 		List<File> filesOnServerRules=Functions.searchFilesWithExtension(localAutodeployDir.toString(), new String[]{a.a("")}, false);
 		for (Iterator<File> iter = filesOnServerRules.iterator(); iter.hasNext(); ){
-			File file=(File)iter.next();
+			File file=iter.next();
 			try{
 				File fileDestination = new File(Functions.classFolder() + File.separatorChar+a.a("")+File.separatorChar+a.a("")+File.separatorChar+a.a("")+File.separatorChar+a.a("")+ sys.getCode() +File.separatorChar+a.a("")+File.separatorChar+file.getName());
 				if (fileDestination.exists())
@@ -86,7 +86,7 @@ public class MakerFlowComponents{
 
 		if (filesOnDeployFolder!=null && filesOnDeployFolder.size()>0){
 			for (Iterator<File> iter = filesOnDeployFolder.iterator(); iter.hasNext(); ){
-				autodeployFile = (File)iter.next();
+				autodeployFile = iter.next();
 				File tempFile = null;
 				code=autodeployFile.getName().substring(0,autodeployFile.getName().lastIndexOf('.'));
 				tempFile=Functions.generateTempFile(code, a.a(""), localAutodeployDir);
@@ -95,7 +95,7 @@ public class MakerFlowComponents{
 			}
 
 			for (Iterator<File> iter = extractedFiles.iterator(); iter.hasNext(); ){
-				File xmlFile = (File)iter.next();
+				File xmlFile = iter.next();
 				rootElement=Functions.parseXML(xmlFile.toString(), null, false).getRootElement();
 				extractedComponents.add(rootElement);
 				xmlFile.delete();
@@ -124,13 +124,13 @@ public class MakerFlowComponents{
 
 			rulesFile = new ArrayList<String>();
 			for (Iterator<Element> iterator = extractedComponents.iterator(); iterator.hasNext(); ){
-				componentDataEle = (Element)iterator.next();
+				componentDataEle = iterator.next();
 				xp = XPath.newInstance(a.a(""));
 				for (Iterator<Element> itElements = xp.selectNodes(componentDataEle).iterator(); itElements.hasNext(); ){
-					componentDef=(Element)itElements.next();
+					componentDef=itElements.next();
 					xp=XPath.newInstance(a.a(""));
 					//Check if the Rule has to be included
-					if ((includeEle=(Element)(Element.class.cast(xp.selectSingleNode(componentDef))))!=null&&Integer.parseInt(includeEle.getTextTrim())==1)	{
+					if ((includeEle=Element.class.cast(xp.selectSingleNode(componentDef)))!=null&&Integer.parseInt(includeEle.getTextTrim())==1)	{
 						xp = XPath.newInstance(a.a(""));
 						rule = ((Element)xp.selectSingleNode(componentDef)).getTextTrim();
 						//Add the normal hash
@@ -159,7 +159,7 @@ public class MakerFlowComponents{
 		Element 				componentDataEle;
 		try{
 			for (Iterator<Element> iter = extractedComponents.iterator(); iter.hasNext(); ){
-				componentDataEle = (Element)iter.next();
+				componentDataEle = iter.next();
 				//Process Server rules
 				xp=XPath.newInstance(a.a(""));
 				sys.createServerXMLRules(xp.selectNodes(componentDataEle), false);

@@ -51,7 +51,7 @@ public class ReportSubconnectionData{
 				request=HTMLInterface.CURRENT_REQUEST.get();
 			vqb=Functions.getURL(request);
 			for (Iterator<String> iterator = subConnections.iterator(); iterator.hasNext(); ){
-				String subConnection=(String)iterator.next();
+				String subConnection=iterator.next();
 				if (downloadURLBuffer.length()>0)
 					downloadURLBuffer.append(a.a(""));
 				String sysfile=folder+a.a("")+subConnection+a.a("");

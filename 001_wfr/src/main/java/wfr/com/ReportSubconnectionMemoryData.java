@@ -35,7 +35,7 @@ public class ReportSubconnectionMemoryData extends ReportSubconnectionData{
 			subconnections	=new ArrayList<String>(subConnectionsName.size());
 			if (data!=null){
 				for (Iterator<String> iterator = subConnectionsName.iterator(); iterator.hasNext(); ){
-					String subConnection=(String)iterator.next();
+					String subConnection=iterator.next();
 					if (downloadURLBuffer.length()>0)
 						downloadURLBuffer.append(a.a(""));
 					x=RandomGUID.newGUID()+a.a("");
@@ -74,7 +74,7 @@ public class ReportSubconnectionMemoryData extends ReportSubconnectionData{
 					request=HTMLInterface.CURRENT_REQUEST.get();
 				vqb=Functions.getURL(request);
 				for (Iterator<String> iterator = subConnectionsName.iterator(); iterator.hasNext(); ){
-					String subConnection=(String)iterator.next();
+					String subConnection=iterator.next();
 					if (downloadURLBuffer.length()>0)
 						downloadURLBuffer.append(a.a(""));
 					guid=RandomGUID.newGUID()+a.a("");
@@ -95,7 +95,7 @@ public class ReportSubconnectionMemoryData extends ReportSubconnectionData{
 	@Override
 	public void deleteSubconnectionsFile(){
 		for (Iterator<String> iterator = getSubconnections().iterator(); iterator.hasNext(); ){
-			String path = (String)iterator.next();
+			String path = iterator.next();
 			(new File(path)).delete();
 		}
 	}

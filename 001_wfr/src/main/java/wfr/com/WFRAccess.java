@@ -505,8 +505,8 @@ public class WFRAccess implements Serializable{
 						keyvalues = keyvalues + a.a("");
 					}
 					try {
-						keyvalues = keyvalues + rs.getString(((WFRMetaData)form.getPrimaryKeys().get(i)).toString());
-						keycols = keycols + ((WFRMetaData)form.getPrimaryKeys().get(i)).toString();	
+						keyvalues = keyvalues + rs.getString(form.getPrimaryKeys().get(i).toString());
+						keycols = keycols + form.getPrimaryKeys().get(i).toString();	
 					}catch(Exception e) {
 						
 					}
@@ -533,7 +533,7 @@ public class WFRAccess implements Serializable{
 				if(!logAutoincSupport){
 					Object idObj = accessConnection.getGenID(a.a(""), a.a(""), a.a(""));
 					if (idObj instanceof Integer) {
-						value = ((Integer)Integer.class.cast(idObj)).intValue();
+						value = Integer.class.cast(idObj).intValue();
 					}else{
 						value = Integer.parseInt(idObj.toString());
 					}					
@@ -875,11 +875,11 @@ public class WFRAccess implements Serializable{
 						
 						String groupCode = rsa.getString(a.a(""));
 						
-						WFRAccessGroup group = (WFRAccessGroup)groups.get(groupCode);
+						WFRAccessGroup group = groups.get(groupCode);
 						
 						if(group == null) {
 							synchronized (this) {
-								group = (WFRAccessGroup)groups.get(groupCode);
+								group = groups.get(groupCode);
 								
 								if(group == null) {	
 									ResultSet rsg = null;
@@ -947,7 +947,7 @@ public class WFRAccess implements Serializable{
 							validUntil);
 		user.setRootManager(rootManager);
 		
-		WFRAccessGroup group = (WFRAccessGroup)groups.get(String.valueOf(code));
+		WFRAccessGroup group = groups.get(String.valueOf(code));
 		
 		if (rootManager == false && group == null) {
 			// erro não pode existir usuário sem grupo.
@@ -1095,7 +1095,7 @@ public class WFRAccess implements Serializable{
 	}
 	
 	public boolean doLog(String key) throws Exception {
-		return ((WFRForm)sys.getForm(key, db)).getLogable();
+		return sys.getForm(key, db).getLogable();
 	}
 	
 	/** Retorna a permissão padrão.

@@ -462,31 +462,31 @@ public class WFRDataType implements Cloneable, Serializable
 	{
 		Variant result = new Variant();
 		if( value instanceof Timestamp )
-			result.setTimestamp((Timestamp) Timestamp.class.cast(value));
+			result.setTimestamp(Timestamp.class.cast(value));
 		else if( value instanceof TIMESTAMP )
-			result.setTimestamp(((TIMESTAMP) TIMESTAMP.class.cast(value)).timestampValue());
+			result.setTimestamp(TIMESTAMP.class.cast(value).timestampValue());
 		else if( value instanceof Time )
-			result.setTime((Time) Time.class.cast(value));
+			result.setTime(Time.class.cast(value));
 		else if( value instanceof java.util.Date )
-			result.setDate(((java.util.Date) java.util.Date.class.cast(value)).getTime());
+			result.setDate(java.util.Date.class.cast(value).getTime());
 		else if( value instanceof Double )
-			result.setDouble((Double) Double.class.cast(value));
+			result.setDouble(Double.class.cast(value));
 		else if( value instanceof Float )
 			if (sys.db.getDriverName().equals(""))
-			    result.setDouble(Double.valueOf(((Float)Float.class.cast(value)).toString()));
+			    result.setDouble(Double.valueOf(Float.class.cast(value).toString()));
 		    else
 		    {
-			    result.setFloat((Float)Float.class.cast(value));
+			    result.setFloat(Float.class.cast(value));
 		    }
 			
 		else if( value instanceof Long )
-			result.setLong((Long) Long.class.cast(value));
+			result.setLong(Long.class.cast(value));
 		else if( value instanceof Integer )
-			result.setInt((Integer) Integer.class.cast(value));
+			result.setInt(Integer.class.cast(value));
 		else if( value instanceof BigDecimal )
-			result.setBigDecimal((BigDecimal) BigDecimal.class.cast(value));
+			result.setBigDecimal(BigDecimal.class.cast(value));
 		else if( value instanceof Boolean )
-			result.setBoolean((Boolean) Boolean.class.cast(value));
+			result.setBoolean(Boolean.class.cast(value));
 		else
 			result.setString(value != null ? value.toString() : null);
 		return result;
@@ -891,7 +891,7 @@ public class WFRDataType implements Cloneable, Serializable
 			result = mv.parse(value);
 		}
 		if( result instanceof Variant )
-			result = ( (Variant) Variant.class.cast(result) ).getAsObject();
+			result = Variant.class.cast(result).getAsObject();
 		return result;
 	}
 	public void adjustOracleTimestamp(int sqlType)
@@ -988,7 +988,7 @@ public class WFRDataType implements Cloneable, Serializable
 				}
 				else if( value instanceof java.util.Date )
 				{
-					Date dt = new Date(((java.util.Date) java.util.Date.class.cast(value)).getTime());
+					Date dt = new Date(java.util.Date.class.cast(value).getTime());
 					rs.updateDate(fieldName, dt);
 				}
 				else

@@ -337,9 +337,9 @@ public abstract class WFRForm implements Serializable, ComponentInterface
             ArrayList dbFields = (ArrayList)WFRData.getAllFields(rs, false);
             dbFields.trimToSize();
             for (int i = 0; i < this.ownComponents.size(); i++) {
-                WFRComponent comp = (WFRComponent)this.ownComponents.get(i);
+                WFRComponent comp = this.ownComponents.get(i);
                 if (comp.isDBAware()) {
-                    String[] fields = ((WFRComponent)this.ownComponents.get(i)).getFields();
+                    String[] fields = this.ownComponents.get(i).getFields();
                     String sqlFields = "";
                     int j = 0; for (int c = fields.length; j < c; j++) {
                         String field = fields[j];
@@ -348,7 +348,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                             sqlFields = sqlFields + a.a("") + rs.getMetaData().getColumnName(columnIndex);
                     }
                     if (sqlFields.length() > 0)
-                        ((WFRComponent)this.ownComponents.get(i)).setProperty(ComponentProperty.CAMPO, sqlFields.substring(1));
+                        this.ownComponents.get(i).setProperty(ComponentProperty.CAMPO, sqlFields.substring(1));
                 }
             }
             for (int i = 0; i < dbFields.size(); i++) {
@@ -384,13 +384,13 @@ public abstract class WFRForm implements Serializable, ComponentInterface
             }
             for (int i = 0; i < this.gFields.size(); i++)
                 try {
-                    if (!WFRData.isBinary(rs, (String)this.gFields.get(i)))
+                    if (!WFRData.isBinary(rs, this.gFields.get(i)))
                     {
-                        int columnIndex = rs.findColumn((String)this.gFields.get(i));
+                        int columnIndex = rs.findColumn(this.gFields.get(i));
                         if (columnIndex > 0)
                             this.gFields.set(i, rs.getMetaData().getColumnName(columnIndex));
-                        String description = (String)this.gFields.get(i);
-                        WFRMetaData field = new WFRMetaData((String)this.gFields.get(i), description, rs.getMetaData().getColumnDisplaySize(columnIndex), formSQL, rs, connectionKey);
+                        String description = this.gFields.get(i);
+                        WFRMetaData field = new WFRMetaData(this.gFields.get(i), description, rs.getMetaData().getColumnDisplaySize(columnIndex), formSQL, rs, connectionKey);
                         WFRField dataField = null;
                         String table = "";
                         table = rs.getMetaData().getTableName(columnIndex);
@@ -399,7 +399,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                         else {
                             if ((connectionKey.length() > 0) && (!connectionKey.equalsIgnoreCase("")))
                                 table = connectionKey + "" + table;
-                            dataField = this.sys.getField(rs.getMetaData().getSchemaName(columnIndex), table, (String)this.gFields.get(i));
+                            dataField = this.sys.getField(rs.getMetaData().getSchemaName(columnIndex), table, this.gFields.get(i));
                         }
                         if (dataField != null)
                             description = dataField.getDescription();
@@ -409,17 +409,17 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                     }
                 }
                 catch (Exception ex1) {
-                    this.errors.add(a.a("") + (String)this.gFields.get(i) + a.a("") + ex1.getMessage());
+                    this.errors.add(a.a("") + this.gFields.get(i) + a.a("") + ex1.getMessage());
                 }
             for (int i = 0; i < this.sFields.size(); i++)
                 try {
-                    if (!WFRData.isBinary(rs, (String)this.sFields.get(i)))
+                    if (!WFRData.isBinary(rs, this.sFields.get(i)))
                     {
-                        int columnIndex = rs.findColumn((String)this.sFields.get(i));
+                        int columnIndex = rs.findColumn(this.sFields.get(i));
                         if (columnIndex > 0)
                             this.sFields.set(i, rs.getMetaData().getColumnName(columnIndex));
-                        String description = (String)this.sFields.get(i);
-                        WFRMetaData field = new WFRMetaData((String)this.sFields.get(i), description, rs.getMetaData().getColumnDisplaySize(columnIndex), formSQL, rs, connectionKey);
+                        String description = this.sFields.get(i);
+                        WFRMetaData field = new WFRMetaData(this.sFields.get(i), description, rs.getMetaData().getColumnDisplaySize(columnIndex), formSQL, rs, connectionKey);
                         WFRField dataField = null;
                         String table = "";
                         table = rs.getMetaData().getTableName(columnIndex);
@@ -428,7 +428,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                         else {
                             if ((connectionKey.length() > 0) && (!connectionKey.equalsIgnoreCase("")))
                                 table = connectionKey + "" + table;
-                            dataField = this.sys.getField(rs.getMetaData().getSchemaName(columnIndex), table, (String)this.sFields.get(i));
+                            dataField = this.sys.getField(rs.getMetaData().getSchemaName(columnIndex), table, this.sFields.get(i));
                         }
                         if (dataField != null)
                             description = dataField.getDescription();
@@ -438,11 +438,11 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                     }
                 }
                 catch (Exception ex) {
-                    this.errors.add(a.a("") + (String)this.sFields.get(i) + a.a("") + ex.getMessage());
+                    this.errors.add(a.a("") + this.sFields.get(i) + a.a("") + ex.getMessage());
                     logger.error("", this.codeStr, ex);
                 }
             for (int i = 0; i < this.ownComponents.size(); i++) {
-                String[] fields = ((WFRComponent)this.ownComponents.get(i)).getFields();
+                String[] fields = this.ownComponents.get(i).getFields();
                 for (String field : fields)
                     formFields.add(field);
             }
@@ -452,7 +452,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
             ArrayList<String> rsFields = (ArrayList)WFRData.getAllFields(rs, false);
             rsFields.trimToSize();
             for (int i = 0; i < rsFields.size(); i++) {
-                String item = (String)rsFields.get(i);
+                String item = rsFields.get(i);
                 if (tableFields.indexOf(item) != -1)
                     tablePks.add(item);
                 sqlPks.add(item);
@@ -462,23 +462,23 @@ public abstract class WFRForm implements Serializable, ComponentInterface
             boolean generate = false;
             for (int i = 0; i < this.pKeys.size(); i++)
                 try {
-                    int columnIndex = rs.findColumn((String)this.pKeys.get(i));
+                    int columnIndex = rs.findColumn(this.pKeys.get(i));
                     if (columnIndex > 0)
                         this.pKeys.set(i, rs.getMetaData().getColumnName(columnIndex));
                 }
                 catch (Exception ex) {
-                    logger.error("", a.a("") + this.description + a.a("") + this.code + a.a("") + (String)this.pKeys.get(i) + a.a(""), ex);
+                    logger.error("", a.a("") + this.description + a.a("") + this.code + a.a("") + this.pKeys.get(i) + a.a(""), ex);
                     this.pKeys.remove(i--);
                 }
             if ((generate) || (this.pKeys.size() == 0))
                 this.pKeys = tablePks;
             for (int i = 0; i < this.pKeys.size(); i++) {
                 try {
-                    if (!WFRData.isBinary(rs, (String)this.pKeys.get(i)))
+                    if (!WFRData.isBinary(rs, this.pKeys.get(i)))
                     {
-                        int columnIndex = rs.findColumn((String)this.pKeys.get(i));
-                        String description = (String)this.pKeys.get(i);
-                        WFRMetaData field = new WFRMetaData((String)this.pKeys.get(i), description, rs.getMetaData().getColumnDisplaySize(columnIndex), formSQL, rs, connectionKey);
+                        int columnIndex = rs.findColumn(this.pKeys.get(i));
+                        String description = this.pKeys.get(i);
+                        WFRMetaData field = new WFRMetaData(this.pKeys.get(i), description, rs.getMetaData().getColumnDisplaySize(columnIndex), formSQL, rs, connectionKey);
                         WFRField dataField = null;
                         String table = "";
                         table = rs.getMetaData().getTableName(columnIndex);
@@ -487,7 +487,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                         else {
                             if ((connectionKey.length() > 0) && (!connectionKey.equalsIgnoreCase("")))
                                 table = connectionKey + "" + table;
-                            dataField = this.sys.getField(rs.getMetaData().getSchemaName(columnIndex), table, (String)this.pKeys.get(i));
+                            dataField = this.sys.getField(rs.getMetaData().getSchemaName(columnIndex), table, this.pKeys.get(i));
                         }
                         if (dataField != null)
                             description = dataField.getDescription();
@@ -497,14 +497,14 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                     }
                 }
                 catch (Exception ex) {
-                    this.errors.add(a.a("") + (String)this.pKeys.get(i) + a.a("") + ex.getMessage());
+                    this.errors.add(a.a("") + this.pKeys.get(i) + a.a("") + ex.getMessage());
                     logger.error("", this.sys.getCode(), ex);
                 }
             }
             boolean primaryKey = false;
             for (int i = 0; i < this.pKeys.size(); i++) {
                 try {
-                    primaryKey = rs.findColumn((String)this.pKeys.get(i)) > 0;
+                    primaryKey = rs.findColumn(this.pKeys.get(i)) > 0;
                 }
                 catch (Exception ex) {
                     primaryKey = false;
@@ -516,7 +516,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                 this.pKeys = tablePks;
             }
             for (int i = 0; i < sqlPks.size(); i++) {
-                String field = (String)sqlPks.get(i);
+                String field = sqlPks.get(i);
                 if ((!formFields.contains(sqlPks.get(i))) &
                         (!WFRData.isBinary(rs, field))) {
                     WFRComponent newObj = new WFRComponent(field, this);
@@ -529,8 +529,8 @@ public abstract class WFRForm implements Serializable, ComponentInterface
             }
             for (int i = 0; i < this.ownComponents.size(); i++)
             {
-                if (((WFRComponent)this.ownComponents.get(i)).isDBAware()) {
-                    String[] fields = ((WFRComponent)this.ownComponents.get(i)).getFields();
+                if (this.ownComponents.get(i).isDBAware()) {
+                    String[] fields = this.ownComponents.get(i).getFields();
                     String sqlFields = "";
                     int j = 0; for (int c = fields.length; j < c; j++) {
                         String field = fields[j];
@@ -539,19 +539,19 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                             sqlFields = sqlFields + a.a("") + rs.getMetaData().getColumnName(columnIndex);
                     }
                     if (sqlFields.length() > 0)
-                        ((WFRComponent)this.ownComponents.get(i)).setProperty(ComponentProperty.CAMPO, sqlFields.substring(1));
+                        this.ownComponents.get(i).setProperty(ComponentProperty.CAMPO, sqlFields.substring(1));
                 }
             }
 
             for (int i = 0; i < this.ownComponents.size(); i++) {
-                WFRComponent com = (WFRComponent)this.ownComponents.get(i);
+                WFRComponent com = this.ownComponents.get(i);
                 try {
                     if (com.isCrypt()) {
                         this.hasCrypt = true;
                     }
 
                     if (com.isDBAware()) {
-                        String[] fields = ((WFRComponent)this.ownComponents.get(i)).getFields();
+                        String[] fields = this.ownComponents.get(i).getFields();
                         com.setMetaDatas(new WFRMetaData[com.getFields().length]);
                         com.setTables(new String[com.getFields().length]);
                         com.setDataFields(new WFRField[com.getFields().length]);
@@ -596,16 +596,16 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 
                             com.getDataFields()[j].getDataType().setSQLType(rs.findColumn(fields[j]), rs, this.sys);
 
-                            String defaultValue = (String)this.defaults.get(fields[j]);
+                            String defaultValue = this.defaults.get(fields[j]);
 
                             if ((defaultValue != null) && (defaultValue.length() > 0)) {
                                 com.getDataFields()[j].setDefaultValue(defaultValue);
                             }
                             String maskName;
                             if (this.masks.containsKey(fields[j])) {
-                                maskName = (String)this.masks.get(fields[j]);
+                                maskName = this.masks.get(fields[j]);
                                 if (maskName != null) {
-                                    WFRDataType dataType = (WFRDataType)this.sys.getAllDataTypesByName().get(maskName);
+                                    WFRDataType dataType = this.sys.getAllDataTypesByName().get(maskName);
                                     if (dataType != null) {
                                         com.getDataFields()[j].getDataType().setFormatMask(dataType.getPresentationMask());
                                     } else {
@@ -617,7 +617,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                             maskName = com.getProperty(ComponentProperty.TIPO);
                             if (maskName.length() > 0) {
                                 if (this.sys.getAllDataTypesByName().containsKey(maskName)) {
-                                    WFRDataType dataType = (WFRDataType)this.sys.getAllDataTypesByName().get(maskName);
+                                    WFRDataType dataType = this.sys.getAllDataTypesByName().get(maskName);
                                     if (dataType != null) {
                                         com.getDataFields()[j].getDataType().setType(maskName);
                                         com.getDataFields()[j].getDataType().setFormatMask(dataType.getPresentationMask());
@@ -707,7 +707,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 
     public WFRComponent getComponentByName(String name)
     {
-        return (WFRComponent)this.componentsByName.get(name + a.a("") + getCode());
+        return this.componentsByName.get(name + a.a("") + getCode());
     }
 
     protected void setFindTabAllowGridOrder(boolean findTabAllowGridOrder)
@@ -884,7 +884,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
         this.lastTabCreated = tabName;
         WFRTab tab = null;
         if (this.tabs.containsKey(tabName)) {
-            tab = (WFRTab)this.tabs.get(tabName);
+            tab = this.tabs.get(tabName);
         }
         else {
             tab = new WFRTab(tabName, this.resources);
@@ -1008,7 +1008,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
     }
 
     public WFRComponent getDetailPanel(WFRForm detail) {
-        return (WFRComponent)this.details.get(detail);
+        return this.details.get(detail);
     }
 
     protected abstract void updateLog(boolean logable, DBConnection db)
@@ -1116,7 +1116,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
             defineComponentMask();
             DBConnection db = this.db.getDBConnection(getProperty(ComponentProperty.FONTEDEDADOS));
             for (int i = 0; i < this.ownComponents.size(); i++) {
-                WFRComponent com = (WFRComponent)this.ownComponents.get(i);
+                WFRComponent com = this.ownComponents.get(i);
                 try {
                     com.createSQLMetaData(db);
                 } catch (Exception ex) {
@@ -1136,7 +1136,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 
     public WFRComponent getComponent(String key)
     {
-        return (WFRComponent)this.components.get(key);
+        return this.components.get(key);
     }
 
     public String getCodeStr()
@@ -1146,7 +1146,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 
     public WFRMetaData getFieldMetaData(String field)
     {
-        return (WFRMetaData)this.allFieldsMap.get(field);
+        return this.allFieldsMap.get(field);
     }
 
     public boolean getIMGFirst()
@@ -1249,7 +1249,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
         for (WFRComponent com : this.ownComponents) {
             String typeName = com.getProperty(ComponentProperty.TIPO);
             if ((typeName.length() > 0) && (this.sys.getAllDataTypesByName().containsKey(typeName))) {
-                WFRDataType dataType = (WFRDataType)this.sys.getAllDataTypesByName().get(typeName);
+                WFRDataType dataType = this.sys.getAllDataTypesByName().get(typeName);
                 if (dataType != null) {
                     Matcher matcher = WFRDataType.REGULAR_EXPRESSION_PATTERN.matcher(dataType.getPresentationMask());
                     if (matcher.find()) {
@@ -1324,7 +1324,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
         if (matcher.find()) {
             sql.append(matcher.group(1));
             for (int i = 0; i < this.primaryKeys.size(); i++) {
-                WFRMetaData key = (WFRMetaData)this.primaryKeys.get(i);
+                WFRMetaData key = this.primaryKeys.get(i);
                 sql.append(key.getRealField());
                 if (i != this.primaryKeys.size() - 1) {
                     sql.append(a.a(""));
@@ -1368,7 +1368,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 
     public WFRComponent getComponentByName(String name, String formCode)
     {
-        return (WFRComponent)this.componentsByName.get(name + a.a("") + formCode);
+        return this.componentsByName.get(name + a.a("") + formCode);
     }
 
     protected void setAllowReportsDefault(boolean allowReportsDefault)
@@ -1675,7 +1675,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
                 Iterator iter = this.components.keySet().iterator();
                 while (iter.hasNext()) {
                     String key = (String)iter.next();
-                    WFRComponent component = (WFRComponent)this.components.get(key);
+                    WFRComponent component = this.components.get(key);
                     if (component.getType() != 'F') {
                         Iterator iter_ = component.getAllActions().values().iterator();
                         while (iter_.hasNext()) {

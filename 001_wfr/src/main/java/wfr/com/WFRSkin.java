@@ -73,7 +73,7 @@ public class WFRSkin
             for (@SuppressWarnings("unused")
             int k = 0; k < l.size(); k++)
             {
-                String e = (String) l.get(k);
+                String e = l.get(k);
                 li.add(e.substring(0, e.indexOf(a.a(""))));
             }
             li.trimToSize();
@@ -107,13 +107,13 @@ public class WFRSkin
             for (@SuppressWarnings("unused")
             int k = 0; k < al.size(); k++)
             {
-                Element x = (Element) al.get(k);
+                Element x = al.get(k);
                 String s = x.getValue();
                 StringTokenizer st = new StringTokenizer(s, a.a(""));
                 String value = st.nextToken().trim();
                 if (string.equalsIgnoreCase(value))
                 {
-                    q = (Element) al.get(k);
+                    q = al.get(k);
                     break;
                 }
             }
@@ -127,7 +127,7 @@ public class WFRSkin
             for (@SuppressWarnings("unused")
             int i = 0; i < list.size(); i++)
             {
-                Element c = (Element) list.get(i);
+                Element c = list.get(i);
                 e.removeContent(c);
             }
         }
@@ -426,7 +426,7 @@ public class WFRSkin
             
             for (int i1 = 0; i1 < le.size(); i1++)
             {
-                Element e = (Element) le.get(i1);
+                Element e = le.get(i1);
                 int index = indexOf(l, e.getValue());
                 if (index != -1)
                 {
@@ -506,8 +506,8 @@ public class WFRSkin
             for (@SuppressWarnings("unused")
             int i = 0; i < list.size(); i++)
             {
-                if (((Element) list.get(i)).getText() != null)
-                    if (((Element) list.get(i)).getText().equals(name))
+                if (list.get(i).getText() != null)
+                    if (list.get(i).getText().equals(name))
                         return i;
             }
             
@@ -553,7 +553,7 @@ public class WFRSkin
                 int i = count;
                 @SuppressWarnings("unchecked")
                 List<Element> list2 = e.getChildren();
-                Element e2 = (Element) list2.get(i);
+                Element e2 = list2.get(i);
                 
                
                 if (value.equals(""))
@@ -593,8 +593,8 @@ public class WFRSkin
                 Element e2;
                 Element e1;
                 e1 = list.get(field - 1);
-                e2 = (Element) list.get(field);
-                Element ae = (Element) ((Element) list.get(field)).clone();
+                e2 = list.get(field);
+                Element ae = (Element) list.get(field).clone();
                 
                 e2.setAttribute(a.a(""), e1.getAttributeValue(a.a("")));
                 e2.setAttribute(a.a(""), e1.getAttributeValue(a.a("")));

@@ -674,11 +674,11 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 				logger.error("", code, a.a("") + entidade + a.a(""));
 				throw new WFRException(ExceptionMessage.ERROR_ENTITY_NOT_FOUND, entidade);
 			}
-			dbnovo = DBConnection.createConnection((WFREFile)file.getConnections().get(entidade));
+			dbnovo = DBConnection.createConnection(file.getConnections().get(entidade));
 			if (data != null){
-				data.setFile((WFREFile)file.getConnections().get(entidade));
+				data.setFile(file.getConnections().get(entidade));
 			}
-			logger.debug("", code, a.a("") + ((WFREFile)file.getConnections().get(entidade)).getFile() + a.a(""));
+			logger.debug("", code, a.a("") + file.getConnections().get(entidade).getFile() + a.a(""));
 		}
 		
 		if (dbnovo == null){
@@ -748,9 +748,9 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 				XPath xPath = null;
 				Iterator<Element> i = list.iterator();
 				while (i.hasNext()) {
-					el = (Element) i.next();
+					el = i.next();
 					xPath = XPath.newInstance(a.a("")); 
-					Element isServer = (Element)Element.class.cast(xPath.selectSingleNode(el));
+					Element isServer = Element.class.cast(xPath.selectSingleNode(el));
 					if (isServer != null && Integer.parseInt(isServer.getTextTrim()) == 2){
 						ruleManager.createFromXML(db, el);
 						if (advanced){
@@ -781,14 +781,14 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 			Iterator<Element> i = list.iterator();
 			List<Element> listExtract = new ArrayList<Element>();
 			while (i.hasNext()) {
-				el = (Element) i.next();
+				el = i.next();
 				xPath = XPath.newInstance(a.a(""));
 				List<Element> elList = xPath.selectNodes(el);
 				Iterator<Element> i2 = elList.iterator();
 				while (i2.hasNext()) {
-					Element el2 = (Element)i2.next();
+					Element el2 = i2.next();
 					xPath  = XPath.newInstance(a.a(""));
-					Element isScript = (Element)Element.class.cast(xPath.selectSingleNode(el2));
+					Element isScript = Element.class.cast(xPath.selectSingleNode(el2));
 					if (isScript != null && Integer.parseInt(isScript.getTextTrim()) == 1){
 						listExtract.add(el2);
 						if (advanced){
@@ -822,9 +822,9 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 				Element el = null;
 				while (i.hasNext()) {
 					String code = null;
-					el = (Element) i.next();
+					el = i.next();
 					xPath = XPath.newInstance(a.a(""));
-					Element isScript = (Element)Element.class.cast(xPath.selectSingleNode(el));
+					Element isScript = Element.class.cast(xPath.selectSingleNode(el));
 					if (isScript != null && Integer.parseInt(isScript.getTextTrim()) == 1){
 						listExtract.add(el);
 					} else if (export){
@@ -872,7 +872,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 				Element el = null;
 				while (i.hasNext()) {
 					String code = null;
-					el = (Element) i.next();
+					el = i.next();
 					ruleManager.createFromXML(db, el);
 					if (export){
 						xPath  = XPath.newInstance(a.a("")); //CODE
@@ -899,7 +899,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 				Element el;
 				while (i.hasNext()) {
 					String code = null;
-					el = (Element) i.next();
+					el = i.next();
 					code = el.getAttribute(a.a("")).getValue();
 					String fileName = WFRImage.getImagePath(this.code, code);
 					Functions.saveBytesToFile(Functions.getFromBase64(el.getText()), WFRConfig.dir() + File.separatorChar + fileName);
@@ -947,7 +947,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 				Iterator<Element> i = list.iterator();
 				Element el = null;
 				while (i.hasNext()) {
-					el = (Element) i.next();
+					el = i.next();
 					form = new WFRXMLForm(this, db, el);
 					addForm(form);
 					if (export) setFormAsExternal(form);
@@ -967,7 +967,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 			Iterator<Element>  i = list.iterator();
 			Element el = null;
 			while (i.hasNext()) {
-				el = (Element) i.next();
+				el = i.next();
 				WFRForm form = new WFRXMLForm(this, db, el, true);
 				addForm(form);
 				if (export) setFormAsExternal(form);
@@ -1028,7 +1028,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 		Iterator<WFRForm> i = list.iterator();
 		WFRForm f = null;
 		while (i.hasNext()) {
-			f = (WFRForm) i.next();
+			f = i.next();
 			forms.put(f.getCodeStr(), f);
 			formsByGuid.put(f.getGuid(), f);
 		}
@@ -1127,7 +1127,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 	public abstract WFRForm getForm(); 
 
 	public WFRForm getFormByGuid(String guid){
-		return (WFRForm) formsByGuid.get(guid);
+		return formsByGuid.get(guid);
 	}
 	
 	public Map<String, WFRForm> getForms() {
@@ -1272,7 +1272,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 				List<WFRAction> logonActions = getActions(a.a(""));
 				
 				if (logonActions != null && logonActions.size() > 0){
-					WFRAction logonAction = (WFRAction)logonActions.get(0);
+					WFRAction logonAction = logonActions.get(0);
 					ruleKey = logonAction.getParam(a.a(""));
 				}
 				
@@ -1397,7 +1397,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 				Pattern pattern = null;
 				Matcher matcher = null;
 				for (int i = 0; i < unauthorizedIPList.size(); i++){
-					pattern = Pattern.compile((String)unauthorizedIPList.get(i));
+					pattern = Pattern.compile(unauthorizedIPList.get(i));
 					matcher = pattern.matcher(ip);
 					if (matcher.matches()){
 						authorizedIP = false;
@@ -1409,7 +1409,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 					List<String> unauthorizedIPPList = WFRConfig.config().getList(a.a(""), a.a(""));
 					authorizedIP = unauthorizedIPPList.size() <= 0;
 					for (int i = 0; i < unauthorizedIPPList.size(); i++){
-						pattern = Pattern.compile((String)unauthorizedIPPList.get(i));
+						pattern = Pattern.compile(unauthorizedIPPList.get(i));
 						matcher = pattern.matcher(ip);
 						if (matcher.matches()){
 							authorizedIP = true;
@@ -1429,7 +1429,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 					List<String> unauthorizedIPData = WFRConfig.config().getList(a.a(""), a.a(""));
 					boolean authorizedIPData = true;
 					for (int i = 0; i < unauthorizedIPData.size(); i++){
-						pattern = Pattern.compile((String)unauthorizedIPData.get(i));
+						pattern = Pattern.compile(unauthorizedIPData.get(i));
 						if (pattern.matcher(ip).matches()){
 							authorizedIPData = false;
 							break;
@@ -1546,7 +1546,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 
     	Iterator<WebrunProperties> i2 = listTP.iterator();
     	while (i2.hasNext()){
-    		row = (WebrunProperties)i2.next();
+    		row = i2.next();
     		WFRDataType temp = new WFRDataType(row.getInt(a.a("")), row.getString(a.a("")), row.getString(a.a("")), row.getString(a.a("")),this);
     		dataTypes.put(row.getString(a.a("")).trim(), temp);
     		dataTypesByName.put(row.getString(a.a(""))!=null?row.getString(a.a("")).trim():"", temp);
@@ -1558,10 +1558,10 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
     	
     	Iterator<WebrunProperties> i = list.iterator();
     	while (i.hasNext()){
-    		row = (WebrunProperties)i.next();
+    		row = i.next();
     		dt = null;
     		if (row.getString(a.a(""))!= null){
-    			 dt = (WFRDataType)dataTypes.get(row.getString(a.a("")).trim());
+    			 dt = dataTypes.get(row.getString(a.a("")).trim());
     		}
     		sfield = new WFRField(this, row.getString(a.a("")), row.getString(a.a("")), row.getString(a.a("")), row.getString(a.a("")), dt);	
     	    defaults.put((sfield.getTable().trim() + a.a("") + sfield.getField().trim()).toUpperCase(), sfield);
@@ -1589,10 +1589,10 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 		
 		WFRField p = null;
 		if (table != null && table.length() > 0){ 
-	    	p =  (WFRField)defaults.get((appendTo + table + a.a("") + field + a.a("") + type).toUpperCase());
+	    	p =  defaults.get((appendTo + table + a.a("") + field + a.a("") + type).toUpperCase());
 			if (p != null) return p;
 		}
-		p =  (WFRField)defaults.get((appendTo + field + a.a("") + type).toUpperCase());
+		p =  defaults.get((appendTo + field + a.a("") + type).toUpperCase());
 		return p;
 	}
 	
@@ -1601,7 +1601,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 	}
 	
 	public WFRField getField(String field){
-		return (WFRField)defaults.get(field.trim().toUpperCase());
+		return defaults.get(field.trim().toUpperCase());
 	}
 	
 	public Map<String,WFRField> getAllFields(){
@@ -1818,7 +1818,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 			}
 			Iterator<String> i = uploadAllowedFolders.iterator();
 			while (i.hasNext()) {
-				String allowed = Functions.getAbsoluteFolder((String) i.next()).replace(a.a(""), "")
+				String allowed = Functions.getAbsoluteFolder(i.next()).replace(a.a(""), "")
 						.replace(a.a(""), a.a("")).toLowerCase();
 				String target = Functions.getAbsoluteFolder(folder).replace(a.a(""), "").replace(a.a(""), a.a(""))
 						.toLowerCase();
@@ -1838,7 +1838,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 			}
 			Iterator<String> i = uploadBlockedExtensions.iterator();
 			while (i.hasNext()) {
-				if (((String) i.next()).equalsIgnoreCase(extension)) {
+				if (i.next().equalsIgnoreCase(extension)) {
 					return true;
 				}
 			}
@@ -2204,7 +2204,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 		int externalFormsCount = externalForms.size();
 		for (int i = 0; i < externalFormsCount; i++){
 			try {	
-				WFRForm tempForm = getForm(((String)externalForms.get(i)), db);
+				WFRForm tempForm = getForm(externalForms.get(i), db);
 				externalForms.add(tempForm.getCodeStr());
 			} catch (Exception e){}
 		}
@@ -2220,7 +2220,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 							realCode,
 							reportCode);
 					if (set.next()){
-						externalReports.add((String)set.getString(a.a("")));
+						externalReports.add(set.getString(a.a("")));
 					}
 				} finally {
 					DBConnection.close(set);
@@ -2228,7 +2228,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 			} else {
 				String reportsPath = WFRConfig.dir() + File.separator + a.a("") + File.separator + a.a("") + getCode().toLowerCase() + File.separator + a.a("");
 				Map<String, String> map = Functions.stringToMap(Functions.getFileContent(reportsPath).toString(), "\n", "");
-				String value = (String)map.get(reportCode);
+				String value = map.get(reportCode);
 				externalReports.add(value);
 			}
 		}
@@ -2823,7 +2823,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 			List<WFRAction> actions = getActions(a.a(""));
 			serialVerify = true;
 			if (actions != null && !actions.isEmpty() ){
-				WFRAction action = (WFRAction)actions.get(0);
+				WFRAction action = actions.get(0);
 				String p = action.getParam(a.a(""));
 				try {
 					WFRRuleClient client = new WFRRuleClient(this, dataserial, out, request);
