@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.jdbc.OracleTypes;
 import oracle.sql.TIMESTAMP;
 
 import unnamed.a;
@@ -899,8 +900,8 @@ public class WFRDataType implements Cloneable, Serializable
 		switch (sqlType)
 		{
 			// Oracle timestamp with (local) time zone types are handled as plain timestamps
-			case -101:
-			case -102:
+			case OracleTypes.TIMESTAMPTZ:
+			case OracleTypes.TIMESTAMPLTZ:
 				this.sqlType = Types.TIMESTAMP;
 				break;
 
