@@ -949,7 +949,7 @@ public class WFRAccess implements Serializable{
 		
 		WFRAccessGroup group = groups.get(String.valueOf(code));
 		
-		if (rootManager == false && group == null) {
+		if (!rootManager && group == null) {
 			// erro não pode existir usuário sem grupo.
 			throw new WFRUserNotLogged(ExceptionMessage.ERROR_INEXISTENT_GROUP_ON_AUTHENTICATE_EVENT);		
 		}

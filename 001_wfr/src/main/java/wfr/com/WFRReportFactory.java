@@ -41,7 +41,7 @@ public class WFRReportFactory {
 			String className = a.a("");
 			Pattern pat = Pattern.compile(className);
 			Matcher matcher = pat.matcher(content.toString());
-			if (matcher.find() == false)
+			if (!matcher.find())
 				throw new WFRException(ExceptionMessage.ERROR_UNAVAILABLE_REPORT_TYPE);
 			className = matcher.group(1);
 			try {
@@ -75,7 +75,7 @@ public class WFRReportFactory {
 				rs = db.getResultSetParameterized(a.a(""), system.getRealCode(), code);
 			}
 			try {
-				if (rs.next() == false)
+				if (!rs.next())
 					throw new WFRException(ExceptionMessage.ERROR_REPORT_CODE_NOT_FOUND, code);
 
 				Object obj = rs.getObject(a.a(""));

@@ -670,7 +670,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 
 		DBConnection dbnovo = null;
 		if (entidade != null && entidade.length() > 0){
-			if (file.getConnections().containsKey(entidade)  == false) {
+			if (!file.getConnections().containsKey(entidade)) {
 				logger.error("", code, a.a("") + entidade + a.a(""));
 				throw new WFRException(ExceptionMessage.ERROR_ENTITY_NOT_FOUND, entidade);
 			}
@@ -2234,7 +2234,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 		}
 		
 		boolean AUTO_DEPLOY = Functions.stringToBoolean(getAdvancedProperty(a.a(""), ""));
-        if (AUTO_DEPLOY && isReloadable() && isForCodeGeneration() == false){
+        if (AUTO_DEPLOY && isReloadable() && !isForCodeGeneration()){
 			new AutoDeploy(this).process();
         }
         
