@@ -252,7 +252,7 @@ public class HTMLTreeview extends HTMLElement {
 			}else{
 				criteria = new Criteria();
 			}
-			criteria.addItem(com.getProperty(ComponentProperty.CAMPO_LISTA), value, 2);
+			criteria.addItem(com.getProperty(ComponentProperty.CAMPO_LISTA), value, WFRData.SEARCH_TYPE_LIKE_FULL);
 		}
 		buildSimpleTreeView(criteria);
 	}
