@@ -70,8 +70,7 @@ public class WFRDataType implements Cloneable, Serializable
 	}
 	public static WFRDataType getDataType(String type, WFRSystem sys)
 	{
-		WFRDataType dataType = new WFRDataType(0, type, "", "", sys);
-		return dataType;
+		return new WFRDataType(0, type, "", "", sys);
 	}
 	public Object getMaskedObject(String value) throws Exception
 	{
@@ -925,8 +924,7 @@ public class WFRDataType implements Cloneable, Serializable
 		}
 		if( value2.trim().length() == 0 )
 			value2 = "";
-		java.math.BigDecimal bg = new java.math.BigDecimal(value2);
-		return bg;
+		return new java.math.BigDecimal(value2);
 	}
 	public String getDateTimePattern()
 	{
@@ -944,8 +942,7 @@ public class WFRDataType implements Cloneable, Serializable
 	private boolean isNumberMask(String formatMask)
 	{
 		int index = formatMask.indexOf('\\');
-		boolean result = index == -1;
-		return result;
+		return index == -1;
 	}
 	public static String convertDateMask(String mask)
 	{

@@ -125,8 +125,7 @@ public class WFRField implements Cloneable, Comparable<WFRField>, Serializable {
 		if (type != null){
 			newDataType = type.cloneObj();
 		}
-		WFRField wfr = new WFRField (sys, description, table, field, defaultValue, newDataType);
-		return wfr;
+		return new WFRField (sys, description, table, field, defaultValue, newDataType);
 	}
 
 	public void setDefaultValueAsNull() {

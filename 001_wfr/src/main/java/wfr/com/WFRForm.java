@@ -1646,11 +1646,9 @@ public abstract class WFRForm implements Serializable, ComponentInterface
         }
         this.isSystemMainForm = (formCode > 0);
 
-        boolean onlyMan = Functions.stringToBoolean(getProperty(ComponentProperty.SOMENTE_ADMINISTRADOR));
-        this.onlyManager = onlyMan;
+        this.onlyManager = Functions.stringToBoolean(getProperty(ComponentProperty.SOMENTE_ADMINISTRADOR));
 
-        boolean onlyMan2 = Functions.stringToBoolean(getProperty(ComponentProperty.SOMENTE_SUPER_ADMINISTRADOR));
-        this.onlyRootManager = onlyMan2;
+        this.onlyRootManager = Functions.stringToBoolean(getProperty(ComponentProperty.SOMENTE_SUPER_ADMINISTRADOR));
 
         if ((!a.a("").equals(this.description)) && (isExternal())) {
             String deps = getProperty(ComponentProperty.EXTERNAL_FORM_DEPENDENT_RULES).trim();

@@ -1707,8 +1707,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 		try {
 			if (forCommandLine){
 				
-				WFRDBSystem system = new WFRDBSystem(file, reloading);
-				return system;
+				return new WFRDBSystem(file, reloading);
 				
 			}else {
 				
@@ -1724,15 +1723,13 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 						Constructor constructor = cls.getConstructor(new Class[]{WFREFile.class});
 						return (WFRSystem)constructor.newInstance(new Object[]{file});
 					} else if (Functions.stringToBoolean(file.getParameter(a.a("")))){
-						CommandLineSystem system = new CommandLineSystem(file);
-						return system;
+						return new CommandLineSystem(file);
 					}
 				}
 			
 			}
 			
-			WFRDBSystem system = new WFRDBSystem(file, reloading);
-			return system;
+			return new WFRDBSystem(file, reloading);
 		} catch (Exception e){
 			if (e instanceof InvocationTargetException){
 				if (e.getCause() != null && e.getCause() instanceof Exception){
