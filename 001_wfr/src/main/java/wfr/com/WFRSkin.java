@@ -344,18 +344,18 @@ public class WFRSkin
             loaded.put(mainfield, e);
             return e;
         }
-        private Element getAdvancedFieldsElement(String null_value, Document doc)
+        private Element getAdvancedFieldsElement(String mainfield, Document doc)
         {
             
             Element f = null;
             try
             {
-                XPath x = XPath.newInstance(a.a("") + null_value + "");
+                XPath x = XPath.newInstance(a.a("") + mainfield + "");
                 f = (Element) x.selectSingleNode(doc);
                 if (f == null)
                 {
                     Element g = new Element(a.a(""));
-                    g.setAttribute(a.a(""), null_value);
+                    g.setAttribute(a.a(""), mainfield);
                     doc.getRootElement().addContent(g);
                     f = g;
                 }
