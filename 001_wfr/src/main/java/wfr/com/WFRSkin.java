@@ -55,8 +55,7 @@ public class WFRSkin
                 List list = e.getChildren();
                 al = new ArrayList<String>();
                 int size = list.size();
-                for (@SuppressWarnings("unused")
-                int x = 0; x < size; x++)
+                for (int x = 0; x < size; x++)
                 {
                     Element e2 = (Element) list.get(x);
                     al.add(e2.getValue());
@@ -70,8 +69,7 @@ public class WFRSkin
             ArrayList<String> l = getAdvancedFields(string);
             l.trimToSize();
             ArrayList<String> li = new ArrayList<String>();
-            for (@SuppressWarnings("unused")
-            int k = 0; k < l.size(); k++)
+            for (int k = 0; k < l.size(); k++)
             {
                 String e = l.get(k);
                 li.add(e.substring(0, e.indexOf(a.a(""))));
@@ -104,8 +102,7 @@ public class WFRSkin
             @SuppressWarnings("unchecked")
             List<Element> al = e.getChildren();
             Element q = null;
-            for (@SuppressWarnings("unused")
-            int k = 0; k < al.size(); k++)
+            for (int k = 0; k < al.size(); k++)
             {
                 Element x = al.get(k);
                 String s = x.getValue();
@@ -124,8 +121,7 @@ public class WFRSkin
             XPath xp = XPath.newInstance(a.a(""));
             @SuppressWarnings("unchecked")
             List<Element> list = xp.selectNodes(e);
-            for (@SuppressWarnings("unused")
-            int i = 0; i < list.size(); i++)
+            for (int i = 0; i < list.size(); i++)
             {
                 Element c = list.get(i);
                 e.removeContent(c);
@@ -503,8 +499,7 @@ public class WFRSkin
             @SuppressWarnings("unchecked")
             ArrayList<Element> list = new ArrayList<Element>(e.getChildren());
             list.trimToSize();
-            for (@SuppressWarnings("unused")
-            int i = 0; i < list.size(); i++)
+            for (int i = 0; i < list.size(); i++)
             {
                 if (list.get(i).getText() != null)
                     if (list.get(i).getText().equals(name))
