@@ -748,7 +748,7 @@ public class WFRAccess implements Serializable{
 		return logTable;
 	}
 	
-	private int createColumnLogId() throws Exception{
+	private int createColumnLogIp() throws Exception{
 		int value = 0;
 		try{
 			Statement st = this.db.getStatement();
@@ -1059,7 +1059,7 @@ public class WFRAccess implements Serializable{
 		existColumnLogIp = verifyColumnExist(a.a(""), a.a(""));
 		
 		if(!existColumnLogIp){
-			if(createColumnLogId() == 0){
+			if(createColumnLogIp() == 0){
 				existColumnLogIp = true;
 			}
 		}
