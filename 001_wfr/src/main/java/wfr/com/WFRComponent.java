@@ -175,12 +175,12 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
 		return (ret = getProperty(componentProperty, null)) != null && ret.trim().length() != 0 ? Double.parseDouble(ret.trim()) : d;
 	}
 
-	protected int toInt(ComponentProperty component, int def) {
-		String hs;
-		if ((hs = properties.get(component)) == null || hs.length() == 0) {
-			hs = def + "";
+	protected int toInt(ComponentProperty property, int def) {
+		String value;
+		if ((value = properties.get(property)) == null || value.length() == 0) {
+			value = def + "";
 		}
-		return Integer.parseInt(hs);
+		return Integer.parseInt(value);
 	}
 
 	public String getField() {
