@@ -3,6 +3,7 @@ package wfr.com;
 import com.thoughtworks.xstream.XStream;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import unnamed.a;
@@ -25,9 +26,12 @@ public class WFRPersistence
         this.map.put(key, data);
     }
 
-    public void save()
+    public void save() throws Exception
     {
-        xstream.toXML(this);
+        try (FileOutputStream out=new FileOutputStream(WFRConfig.configDir()+a.a("")+code+a.a("")))
+        {
+            xstream.toXML(this.map, out);
+        }
     }
 
     public WFRPersistence(String code) throws Exception
