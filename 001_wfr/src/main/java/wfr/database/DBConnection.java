@@ -1486,6 +1486,9 @@ public class DBConnection implements Serializable {
 	}
 
 	private boolean reconnect() {
+		HashMap<String, DBConnection> subs = subConnections;
+		DBConnection p = parent;
+		subConnections = null;
 		try {
 			closeConnection();
 		} catch (Throwable e) {
@@ -1496,6 +1499,9 @@ public class DBConnection implements Serializable {
 			} catch (Throwable e1) {
 			}
 			return false;
+		} finally {
+			subConnections = subs;
+			parent = p;
 		}
 		try {
 			connection = null;
