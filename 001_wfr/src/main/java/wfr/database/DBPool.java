@@ -28,7 +28,7 @@ public class DBPool {
 
    public static HashMap<String, DataSource> dataSources = new HashMap<String, DataSource>();
 
-   public static void close(String id) {
+   public static synchronized void close(String id) {
       try {
          DataSource ds = dataSources.get(id);
          if (ds instanceof BasicDataSource) {
@@ -46,25 +46,27 @@ public class DBPool {
          poolProperties.id = properties.url.concat(properties.user).concat(properties.password);
       }
       DataSource ds = null;
-      if (dataSources.containsKey(poolProperties.id)) {
-         ds = dataSources.get(poolProperties.id);
-      } else {
-         if (properties.dataSource != null && properties.dataSource.length() > 0) {
-            ds = DBConnection.getDataSource(properties.dataSource);
+      synchronized (DBPool.class) {
+         if (dataSources.containsKey(poolProperties.id)) {
+            ds = dataSources.get(poolProperties.id);
+         } else {
+            if (properties.dataSource != null && properties.dataSource.length() > 0) {
+               ds = DBConnection.getDataSource(properties.dataSource);
+            }
+            if (ds == null) {
+               BasicDataSource bds = new BasicDataSource();
+               bds.setUsername(properties.user);
+               bds.setPassword(properties.password);
+               bds.setUrl(properties.url);
+               bds.setInitialSize(poolProperties.initialSize);
+               bds.setMinIdle(poolProperties.minIdle);
+               bds.setMaxActive(poolProperties.maxActive);
+               bds.setMaxWait(poolProperties.maxWait);
+               bds.setMaxIdle(poolProperties.maxIdle);
+               ds = bds;
+            }
+            dataSources.put(poolProperties.id, ds);
          }
-         if (ds == null) {
-            BasicDataSource bds = new BasicDataSource();
-            bds.setUsername(properties.user);
-            bds.setPassword(properties.password);
-            bds.setUrl(properties.url);
-            bds.setInitialSize(poolProperties.initialSize);
-            bds.setMinIdle(poolProperties.minIdle);
-            bds.setMaxActive(poolProperties.maxActive);
-            bds.setMaxWait(poolProperties.maxWait);
-            bds.setMaxIdle(poolProperties.maxIdle);
-            ds = bds;
-         }
-         dataSources.put(poolProperties.id, ds);
       }
       return ds.getConnection();
    }
