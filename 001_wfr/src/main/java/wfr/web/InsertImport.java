@@ -309,22 +309,27 @@ public class InsertImport extends HttpServlet {
 	public void allocateSpace(final int index, final Integer codigo,
 	    final int qtd, final String file_name, final int op) throws Exception {
 
-		Statement statement = null;
+		PreparedStatement statement = null;
 		try {
-			statement = this.conn.getStatement();
-
 			String tipoOpcao = a.a("");
 
 			if (op == -1) {
 				tipoOpcao = a.a("");
 			}
 
-			String sql = a.a("") + qtd
-			    + a.a("") + codigo + a.a("") + file_name
-			    + a.a("") + tipoOpcao + index
-			    + a.a("");
+			statement = this.conn.getPreparedStatement(a.a("") + tipoOpcao
+			    + a.a(""));
+			statement.setInt(1, qtd);
 
-			statement.executeUpdate(sql);
+			if (codigo != null) {
+				statement.setInt(2, codigo);
+			} else {
+				statement.setNull(2, java.sql.Types.NULL);
+			}
+
+			statement.setString(3, file_name);
+			statement.setInt(4, index);
+			statement.executeUpdate();
 
 			this.conn.commit();
 		} finally {
