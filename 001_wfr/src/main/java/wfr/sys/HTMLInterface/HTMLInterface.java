@@ -1039,14 +1039,14 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 			}else {
 				strWhere+=a.a("");
 			}
-			strWhere += (String)keys.get(i)+a.a("")+(String)keyValues.get(i)+a.a("");
+			strWhere += (String)keys.get(i)+a.a("");
 		}
 
 		ResultSet rs = null;
 
 		try {
 
-			rs = data.connection().getResultSet(a.a("") + fieldName + a.a("") + formCode + strWhere);
+			rs = data.connection().getResultSet(a.a("") + fieldName + a.a("") + formCode + strWhere, keyValues);
 
 			if(rs.next()) {
 				writeStream(rs,fieldName,response,servletContext);
