@@ -105,6 +105,10 @@ public class NewFileUpload extends HttpServlet {
 					.concat(a.a("")
 							+ nomeConfig + a.a("")
 							+ tipoImportacao + a.a(""));
+			if (!new File(configFile).getCanonicalPath().startsWith(
+					new File(configDir).getCanonicalPath() + File.separator)) {
+				throw new Exception("Import configuration is outside of the config folder: " + configFile);
+			}
 			String content = Functions.getFileContent(configFile)
 					.toString();
 			XStream xs = new XStream();
