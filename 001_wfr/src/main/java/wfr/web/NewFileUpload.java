@@ -112,6 +112,7 @@ public class NewFileUpload extends HttpServlet {
 			String content = Functions.getFileContent(configFile)
 					.toString();
 			XStream xs = new XStream();
+			xs.allowTypes(new Class[] { Campo.class });
 
 			if (content != null && !content.equals("")) {
 				List<Campo> campos2 = (List<Campo>) xs.fromXML(content);
