@@ -909,7 +909,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 				}
 
                 if(request.getQueryString() != null && request.getQueryString().length() > 0) {
-                    startPage += URLDecoder.decode(request.getQueryString(),Settings.CHARSET);
+                    startPage += Functions.stringToJs(URLDecoder.decode(request.getQueryString(),Settings.CHARSET));
                 } else {
                     startPage += a.a("") + sys.getCode();
                 }
@@ -935,9 +935,9 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 					}
 				}
 
-				startPage = startPage.replace(a.a("") + user,"");
+				startPage = startPage.replace(a.a("") + Functions.stringToJs(user),"");
                 
-				startPage = startPage.replace(a.a("") + password,""); 
+				startPage = startPage.replace(a.a("") + Functions.stringToJs(password),""); 
 				out.println(startPage);
 				if (!removeNewLine){
 					out.println("");
