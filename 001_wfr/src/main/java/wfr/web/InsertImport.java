@@ -221,7 +221,7 @@ public class InsertImport extends HttpServlet {
 			        .getString(ExceptionMessage.INFO_FILE_IMPORTED_SUCCESSFULL),
 			        true) + a.a("")
 			    + Settings.PAGES_EXTENSION + a.a("")
-			    + reportFileName + a.a(""));
+			    + Functions.stringToJs(String.valueOf(reportFileName), true) + a.a(""));
 
 		} catch (JDOMException e) {
 			throw new ServletException(e);
