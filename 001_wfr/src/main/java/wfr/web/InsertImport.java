@@ -236,7 +236,7 @@ public class InsertImport extends HttpServlet {
 				                true) + a.a("")
 				        + Settings.PAGES_EXTENSION
 				        + a.a("")
-				        + request.getParameter(a.a(""))
+				        + Functions.stringToJs(String.valueOf(request.getParameter(a.a(""))), true)
 				        + a.a(""));
 			} catch (Exception ev) {
 				ev.printStackTrace();

@@ -63,6 +63,9 @@ class ContainerTest extends Container {
 	@Test
 	void servletsAnswer() throws Exception {
 		assertEquals("[ERROR_REPORT_IMPORT_FAIL]null", get("InsertImport").body().trim());
+		// a file name with a quote goes into the failure script JS-escaped (hidden escapes: the quote
+		// vanishes); the hidden parameter names are all "", so "=" names the file
+		assertEquals("[ERROR_REPORT_IMPORT_FAIL]its", get("InsertImport?=it%27s").body().trim());
 		HttpResponse<String> upload = get("NewFileUpload");
 		assertEquals(200, upload.statusCode());
 		assertEquals("", upload.body());
