@@ -297,9 +297,9 @@ public class WFRDataType implements Cloneable, Serializable
 					if( fone.length() > 1 )
 					{
 						result = a.a("") + fone.substring(0, 2) + a.a("") + fone.substring(2, fone.length());
-						if( fone.length() <= 6 || complFone.indexOf(fone.substring(0, 3)) != -1 )
+						if( fone.length() > 6 && complFone.indexOf(fone.substring(0, 3)) != -1 )
 							result = a.a("") + fone.substring(0, 2) + a.a("") + fone.substring(2, 7) + a.a("") + fone.substring(7, fone.length());
-						else
+						else if( fone.length() > 6 )
 							result = a.a("") + fone.substring(0, 2) + a.a("") + fone.substring(2, 6) + a.a("") + fone.substring(6, fone.length());
 					}
 				}

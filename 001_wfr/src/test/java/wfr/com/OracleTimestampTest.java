@@ -22,4 +22,11 @@ class OracleTimestampTest {
 		}
 		assertNotEquals(new WFRDataType(Types.VARCHAR, sys).getMaskType(), new WFRDataType(OracleTypes.TIMESTAMPTZ, sys).getMaskType());
 	}
+
+	/** A phone number still being typed (fewer than seven digits) is shown as it stands; its mask's marks are hidden. */
+	@Test
+	void phoneMaskShowsAShortNumber() {
+		WFRDataType phone = new WFRDataType(1, "VARCHAR", "", "(99) 9999-9999", new TestSystem("FON"));
+		assertEquals("1932", phone.getMaskedValue("1932"));
+	}
 }
