@@ -325,6 +325,10 @@ public class WFREFile implements Cloneable, Serializable {
             if (!fullPath.getCanonicalPath().startsWith(destPath)) {
                 throw new Exception("Jar entry is outside of the target folder: " + fileName);
             }
+            if (file.isDirectory()) {
+                fullPath.mkdirs();
+                continue;
+            }
             fullPath.getParentFile().mkdirs();
             InputStream is = null;
             OutputStream os = null;
