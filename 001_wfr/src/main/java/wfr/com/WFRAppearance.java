@@ -187,7 +187,7 @@ public class WFRAppearance
 				ITALIC = props.charAt(1) == '1' ? true : false ;
 				UNDERLINE = props.charAt(2) == '1' ? true : false ;
 				STRIKEOUT = props.charAt(3) == '1' ? true : false ;
-				COLOR = getColor(font.get(3)) ;
+				COLOR = font.size() > 3 ? getColor(font.get(3)) : "" ;
 			}
 		}
 	}
