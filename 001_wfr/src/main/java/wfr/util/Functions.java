@@ -1458,6 +1458,8 @@ public class Functions {
         throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA_CHALLENGE);
       } else if (a.a("").equals(error)) {
         throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA_PRIVATE_KEY);
+      } else {
+        throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA);
       }
     }
   }

@@ -2,15 +2,22 @@ package wfr.com;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.sql.Date;
 import java.time.LocalDate;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import wfr.exceptions.ExceptionMessage;
 import wfr.exceptions.WFRAccessDenied;
 import wfr.exceptions.WFRMustChangePassword;
 import wfr.exceptions.WFRUserNotLogged;
+import wfr.util.Functions;
 
 class WFRAccessUserTest {
 
@@ -36,5 +43,31 @@ class WFRAccessUserTest {
 		expired.checkAccess(true);
 		oldPassword.setRootManager(true);
 		oldPassword.checkMustChangePasswordAtLogon();
+	}
+
+	@Test
+	void logonCaptchaRefusesAnAnswerThatTheServiceRejects() throws Exception {
+		// the captcha service answers "invalid", with an error code of its own
+		HttpServer service = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		service.createContext("/verify", exchange -> {
+			byte[] answer = "false\nverify-params-incorrect".getBytes();
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		service.start();
+		// recaptcha4j posts to its fixed address; the HTTP proxy setting leads it to the service
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+		try {
+			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+					(proxy, method, args) -> method.getName().equals("getParameter") ? "answer" : method.getName().equals("getRemoteAddr") ? "127.0.0.1" : null);
+			assertEquals(ExceptionMessage.ERROR_INCORRECT_CAPTCHA,
+					assertThrows(WFRUserNotLogged.class, () -> Functions.checkLoginReCaptcha(request)).getLabelMessage());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			service.stop(0);
+		}
 	}
 }
