@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.SkipPageException;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 
 import unnamed.a;
@@ -97,6 +98,7 @@ public class JSPAdminControllerTag extends SimpleTagSupport
             {
                 logger.error("SYSTEM", auth, sex);
             }
+            throw new SkipPageException();
         }
     }
 }

@@ -20,6 +20,7 @@ class AdminContainerTest extends Container {
 	void adminControllerSetsUpTheConfigurationAndRefusesWithoutAnAdministrator() throws Exception {
 		String refused = get("admin.jsp").body();
 		assertTrue(refused.contains("WFRUserNotLogged\n\tat wfr.sys.HTMLInterface.HTMLAdminInterface.checkJSPAccess"), refused);
+		assertFalse(refused.contains("admin page"), refused);
 		assertTrue(new File(WFRConfig.dir(), "WEB-INF/web.xml").exists());
 		String open = get("admin.jsp?open=true").body();
 		assertFalse(open.contains("WFRUserNotLogged"), open);
