@@ -147,7 +147,7 @@ public class HTMLTextPrinterApplet extends Applet {
 
 	public void start() {
 		String value = getParameter(StringDecoder.decode(""));
-		fixPortName = value != null && !value.equalsIgnoreCase(StringDecoder.decode("")) && 
+		fixPortName = value == null || !value.equalsIgnoreCase(StringDecoder.decode("")) && 
 		      !value.equalsIgnoreCase(StringDecoder.decode(""));
 	}
 
