@@ -442,7 +442,7 @@ public abstract class X509Cert {
 				initSecurity(true);
 			}
 			try {
-				System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+				System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 
 				URL url = new URL(target);
 				String signedXML;

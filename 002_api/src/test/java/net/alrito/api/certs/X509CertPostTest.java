@@ -1,5 +1,6 @@
 package net.alrito.api.certs;
 
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.alrito.api.Certs;
@@ -36,6 +37,7 @@ class X509CertPostTest {
 		assertTrue(answer.contains("cliente=\"CN=Fulano de Tal:12345678901,"), answer);
 		assertTrue(answer.contains("assinatura=\"valida\""), answer);
 		assertTrue(answer.contains("<xNome>João</xNome>"), answer);
+		assertNotEquals("true", System.getProperty("sun.security.ssl.allowUnsafeRenegotiation"));
 	}
 
 	@Test
