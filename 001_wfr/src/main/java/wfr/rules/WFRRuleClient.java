@@ -255,7 +255,7 @@ public class WFRRuleClient {
   public void setTextProgressBar(String text){
         increaseBuffer();
     command(parent()+a.a("")+
-            text+a.a(""));
+            Functions.stringToJs(text)+a.a(""));
     out.flush();
 
   }
