@@ -10,6 +10,7 @@ import unnamed.StringDecoder;
 import wfr.com.WFRComponent;
 import wfr.com.WFRSystem;
 import wfr.sys.WFRData;
+import wfr.util.Functions;
 
 public class HTMLTreeViewLevel extends HTMLElement {
 
@@ -85,16 +86,16 @@ public class HTMLTreeViewLevel extends HTMLElement {
 		if (rs.next()) {
 			if(posParent == -1){
 				out.println(StringDecoder.decode("") + posInsert
-						+ StringDecoder.decode("") + rs.getString(description)
+						+ StringDecoder.decode("") + Functions.stringToJs(rs.getString(description))
 						+ StringDecoder.decode(""));
 			}else{
 				out.println(StringDecoder.decode("")
 						+ posInsert + StringDecoder.decode("") + posParent
-						+ StringDecoder.decode("") + rs.getString(description)
+						+ StringDecoder.decode("") + Functions.stringToJs(rs.getString(description))
 						+ StringDecoder.decode(""));
 			}
-			String labelMenu = rs.getString(description);
-			String linkMenu = rs.getString(key);
+			String labelMenu = Functions.stringToJs(rs.getString(description));
+			String linkMenu = Functions.stringToJs(rs.getString(key));
 			out.println(StringDecoder.decode("")
 					+ linkMenu + StringDecoder.decode(""));
 			out.println(StringDecoder.decode("") + labelMenu + StringDecoder.decode(""));
