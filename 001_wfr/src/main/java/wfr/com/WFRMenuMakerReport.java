@@ -3,6 +3,7 @@ package wfr.com;
 import unnamed.a;
 
 import wfr.database.DBConnection;
+import wfr.util.Functions;
 
 public class WFRMenuMakerReport extends WFRMenu
 {
@@ -22,7 +23,7 @@ public class WFRMenuMakerReport extends WFRMenu
         this.description = description;
         this.code = String.valueOf(code);
         this.formCode = formCode;
-        this.link = (a.a("") + system.getCode() + a.a("") + formCode + a.a("") + description + a.a(""));
+        this.link = (a.a("") + system.getCode() + a.a("") + formCode + a.a("") + Functions.stringToJs(Functions.stringToJs(description)) + a.a(""));
     }
 
     public int getDBCode()
