@@ -229,7 +229,7 @@ public class WFRExport {
 					WFRMetaData field = metaData.get(i);
 					if (field.getGridShow()) {
 						String fieldName = field.getField();
-						out.println(a.a("")+ fieldName + a.a("") + getCheckNull(field, data.getObject(field.getField())) + a.a("") + fieldName + a.a(""));
+						out.println(a.a("")+ fieldName + a.a("") + Functions.stringToXMLString(getCheckNull(field, data.getObject(field.getField()))) + a.a("") + fieldName + a.a(""));
 					}
 				}
 				out.println(a.a(""));
