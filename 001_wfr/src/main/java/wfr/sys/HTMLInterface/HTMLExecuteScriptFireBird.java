@@ -34,17 +34,14 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
     String regx = a.a("");
     Pattern pattern = Pattern.compile(regx, Pattern.CASE_INSENSITIVE);
     Matcher matcher = pattern.matcher(totscript);
-    int count = matcher.groupCount();
+    terms.clear();
     
-    for(int i=0; i < count; i++)
+    while(matcher.find())
     {
-      if(matcher.find())
-      {
-        Term term = new Term();
-        term.antigo = matcher.group(2).trim();
-        term.novo = matcher.group(1).trim();
-        terms.add(term);
-      }
+      Term term = new Term();
+      term.antigo = matcher.group(2).trim();
+      term.novo = matcher.group(1).trim();
+      terms.add(term);
     }
   }
 
