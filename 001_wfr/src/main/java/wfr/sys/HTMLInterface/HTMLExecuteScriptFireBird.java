@@ -88,7 +88,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript
         {
           li = coisas[i].split(a.a(""));
           if(li[0].indexOf(separador) != -1)
-            comandos = coisas[i].split(a.a("") + separador);
+            comandos = coisas[i].split(a.a("") + Pattern.quote(separador));
           else
             comandos = coisas[i].split(a.a(""));
         }
