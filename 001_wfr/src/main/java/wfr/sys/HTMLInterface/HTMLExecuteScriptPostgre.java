@@ -52,6 +52,8 @@ public class HTMLExecuteScriptPostgre extends HTMLExecuteScript
       byte arquivo[] = Functions.getBytesFromFile(local);
       String q = new String(arquivo);
       StatementGroup = false;
+      SQLToken = "";
+      saida = "";
       String lines[] = q.split("\n", -1);
 
       for(int cnt=0; cnt < getQuantidadeLinhas(q); cnt++)
@@ -78,6 +80,12 @@ public class HTMLExecuteScriptPostgre extends HTMLExecuteScript
           }
           resultado += "\r\n" + SQLToken;
         }
+      }
+      if (!SQLToken.trim().equals(""))
+      {
+        saida += "\r\n" + SQLToken;
+        ExecuteScriptChunk(SQLToken);
+        SQLToken = "";
       }
     }
     catch(Exception ex)
