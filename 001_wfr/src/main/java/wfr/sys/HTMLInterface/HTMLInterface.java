@@ -1403,6 +1403,6 @@ public void executeRule(ComponentInterface uiComp,String actionCode, WFRFormData
     public void designImageStream(String formCode, String fieldName, String criteria, PrintWriter out, HttpServletResponse response, ServletContext servletContext) throws Exception {
         
         ResultSet rs = data.getFormResultSet(formCode);
-        writeStream(rs,criteria,response,servletContext);
+        writeStream(rs,fieldName,response,servletContext);
     }
 }
