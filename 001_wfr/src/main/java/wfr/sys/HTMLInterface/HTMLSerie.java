@@ -146,7 +146,7 @@ public class HTMLSerie extends HTMLElement {
 		put(10, PointerStyle.NOTHING);
 		put(11, PointerStyle.LEFTTRIANGLE);
 		put(12, PointerStyle.RIGHTTRIANGLE);
-		put(12, PointerStyle.POLISHEDSPHERE);			
+		put(13, PointerStyle.POLISHEDSPHERE);			
 	}};
 
 	public HTMLChart htmlChart = null;
