@@ -371,6 +371,7 @@ public class WFRResultSet implements ResultSet, Serializable {
       } else {
         rs = cache.get(page()-1);
         rs.last();
+        page--;
       }
       cache.remove(old);
       old.close();
@@ -385,13 +386,11 @@ public class WFRResultSet implements ResultSet, Serializable {
            if (page>0) {
              rs = cache.get(page()-1);
              rs.last();
+             page--;
            }
          }
        } catch (Exception e) {
        }
-    }
-    if (page>0) {
-      page--;
     }
     storeRow();
     insert = false;
