@@ -642,8 +642,8 @@ public class Variant implements Comparable<Variant> {
             if (prim.isBoolean()) {
                 setValue(Boolean.valueOf(prim.getAsBoolean()));
             } else if (prim.isNumber()) {
-                if (prim.getAsDouble() == prim.getAsInt()) {
-                    setValue(Integer.valueOf(prim.getAsInt()));
+                if (prim.getAsDouble() == prim.getAsLong()) {
+                    setValue(Long.valueOf(prim.getAsLong()));
                 } else {
                     setValue(Double.valueOf(prim.getAsDouble()));
                 }

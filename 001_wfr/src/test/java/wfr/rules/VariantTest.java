@@ -44,13 +44,14 @@ class VariantTest {
 		}
 	}
 
-	/** The type follows the value: whole decimals are longs, arrays lists, Data its value; conversions between types. */
+	/** The type follows the value: whole decimals and JSON whole numbers are longs, arrays lists, Data its value; conversions between types. */
 	@Test
 	void valuesTakeTheirTypeAndConvert() throws Exception {
 		assertEquals(WFRRuleType.LONG, new Variant((Object) new BigDecimal("3")).getType());
 		assertEquals(WFRRuleType.DOUBLE, new Variant((Object) new BigDecimal("3.5")).getType());
 		assertEquals(WFRRuleType.LONG, new Variant((Object) 4).getType());
 		assertEquals(WFRRuleType.DATE, new Variant((Object) new Timestamp(5)).getType());
+		assertEquals(4L, new Variant((Object) new com.google.gson.JsonPrimitive(4)).getObject());
 		assertEquals(Arrays.asList(1, 2), new Variant((Object) new int[] {1, 2}).getObject());
 		assertEquals(6L, new Variant(new Data(6L, 0)).getObject());
 		assertEquals(WFRRuleType.NULL, new Variant(WFRRuleType.LONG, " ").getType());
