@@ -794,6 +794,9 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
     }
 
     protected final Variant ebfRemoveSessionAttribute(Variant name, Variant general) throws Exception {
+        if (manager.getSys() instanceof CommandLineSystem) {
+            general = Variant.VARIANT_TRUE;
+        }
         Variant prevValue = ebfGetSessionAttribute(name, general);
         if (general.getBoolean()) {
             globalVars.remove(name.toString());
