@@ -48,7 +48,7 @@ public class WFRRuleClient {
     out.flush();
   }
   public void openForm(WFRForm form, int initial_position) {
-    openFilteredForm(form, "");
+    openFilteredForm(form, "", initial_position);
   }
 
   public void openFilteredForm(WFRForm form, String filters){
