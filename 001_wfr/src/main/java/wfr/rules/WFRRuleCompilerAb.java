@@ -105,7 +105,10 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
             }
 
             if (isReference) {
-                parseReference(element, tab, buffer);
+                parseReference(element, tab, temp);
+                if (temporal) {
+                    classContent.append(temp);
+                }
                 return;
             }
 
@@ -2247,11 +2250,11 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
         if (element.getChild("RETURN") != null
                 && element.getChild("RETURN").getValue() != null
                 && !element.getChild("RETURN").getValue().equals("")) {
-            value = getVariable(element.getAttributeValue("RETURN"));
+            value = getVariable(element.getChild("RETURN").getValue());
 
             if (value != null && value.equals(""))
                 gerarMensagemErro(element, ExceptionMessage.ERROR_RULE_INVALID_VARIABLE);
-            v = getInput(element.getAttributeValue("RETURN"));
+            v = getInput(element.getChild("RETURN").getValue());
             value = v == null ? value : v;
             buffer.append(value).append(a.a(""));
         }
