@@ -27,9 +27,9 @@ public class HTMLDetailPanel extends HTMLElement {
 	private HTMLForm form;
 	
 	private boolean hasParams;
-	protected static boolean isDetailPanel=false;
-	protected static int parentX =0;
-	protected static int parentY =0;
+	protected static final ThreadLocal<Boolean> isDetailPanel = ThreadLocal.withInitial(() -> false);
+	protected static final ThreadLocal<Integer> parentX = ThreadLocal.withInitial(() -> 0);
+	protected static final ThreadLocal<Integer> parentY = ThreadLocal.withInitial(() -> 0);
 	private boolean deleted = false;
 	
 	private static final long serialVersionUID = -6551700920328434132L;
@@ -37,7 +37,7 @@ public class HTMLDetailPanel extends HTMLElement {
 	public HTMLDetailPanel(HTMLInterface htmli, WFRData data, WFRSystem system, WFRComponent component, ResultSet rs, PrintWriter out) throws Exception {
 		super(htmli, data, system, component, rs, out);
 		hasParams = true;
-		isDetailPanel = false;
+		isDetailPanel.set(false);
 	}
 	
 	private void checkMode() throws Exception {
@@ -346,35 +346,37 @@ public class HTMLDetailPanel extends HTMLElement {
 	}
 	
 	public void designJsInit(String psFunction) throws Exception {
-		isDetailPanel = true;
-		parentX = com_2.getX();
-		parentY = com_2.getY();
-
-		form.setAccess(parentForm.getAccess());
-		form.createElements();
-		form.setOffSetTop(top + com_2.getY());
-		form.setOffSetLeft(left + com_2.getX());
-		form.getElements().forEach(el -> {
-			el.setReport(report);
-			el.setZIndex(getZIndex()+el.getZIndex()+1);
-		});
-		
-		form.designJsComponents(a.a("")+com_2.getCode(), tabable);
-		out.println(a.a("")+com_2.getCode()+a.a("")+psFunction+a.a("")+tabable+a.a(""));
-		isDetailPanel = false;
+		isDetailPanel.set(true);
+		parentX.set(com_2.getX());
+		parentY.set(com_2.getY());
+		try {
+			form.setAccess(parentForm.getAccess());
+			form.createElements();
+			form.setOffSetTop(top + com_2.getY());
+			form.setOffSetLeft(left + com_2.getX());
+			form.getElements().forEach(el -> {
+				el.setReport(report);
+				el.setZIndex(getZIndex()+el.getZIndex()+1);
+			});
+			
+			form.designJsComponents(a.a("")+com_2.getCode(), tabable);
+			out.println(a.a("")+com_2.getCode()+a.a("")+psFunction+a.a("")+tabable+a.a(""));
+		} finally {
+			isDetailPanel.set(false);
+		}
 	}
 	
 	public static boolean getisDetailPanel(){
-		return isDetailPanel;
+		return isDetailPanel.get();
 	}
 	
 	
 	public static int getLetDetailPanel(){
-		return parentX;
+		return parentX.get();
 	}
 	
 	public static int getTopDetailPanel(){
-		return parentY;
+		return parentY.get();
 	}
 
 	@Override
