@@ -1,6 +1,7 @@
 package wfr.sys.HTMLInterface;
 
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -15,8 +16,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
-
-import oracle.sql.DATE;
 
 import unnamed.a;
 
@@ -33,6 +32,7 @@ import wfr.sys.WFRFormData;
 import wfr.sys.WFRPrintWriter;
 import wfr.util.Functions;
 import wfr.util.Logger;
+import wfr.util.Resources;
 
 public class HTMLDualList extends HTMLElement
 {
@@ -180,6 +180,8 @@ public class HTMLDualList extends HTMLElement
     switch (tipo)
     {
       case Types.BIGINT:
+          ps.setLong(indx, Long.parseLong(obj.toString()));
+        break;
       case Types.INTEGER:
           ps.setInt(indx, Integer.parseInt(obj.toString()));
         break;
@@ -187,10 +189,10 @@ public class HTMLDualList extends HTMLElement
         ps.setString(indx, obj.toString());
         break;
       case Types.NUMERIC:
-        ps.setFloat(indx, Float.parseFloat(obj.toString()));
+        ps.setBigDecimal(indx, new BigDecimal(obj.toString()));
         break;
       case Types.FLOAT:
-          ps.setFloat(indx, Float.parseFloat(obj.toString()));
+          ps.setDouble(indx, Double.parseDouble(obj.toString()));
         break;
       case Types.DOUBLE:
           ps.setDouble(indx, Double.parseDouble(obj.toString()));
@@ -202,7 +204,8 @@ public class HTMLDualList extends HTMLElement
         ps.setBoolean(indx, Boolean.valueOf(obj.toString()).booleanValue());
       break;
       case Types.DATE:
-    	  ps.setDate(indx, DATE.toDate(obj.toString().getBytes()));
+    	  ps.setDate(indx, obj instanceof java.util.Date ? new java.sql.Date(((java.util.Date) obj).getTime())
+    			  : new java.sql.Date(Functions.toDate(obj.toString(), Resources.getThreadResources()).getTime()));
       break;
       case Types.TIMESTAMP:
     	  ps.setTimestamp(indx, Timestamp.valueOf(obj.toString()));
