@@ -4,7 +4,6 @@ import java.io.PrintWriter;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import unnamed.a;
 
@@ -25,11 +24,13 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 		
 	public HTMLComboBox(HTMLInterface htmli, WFRData data, WFRSystem system, WFRComponent component, ResultSet rs, PrintWriter out) throws Exception {
 		super(htmli, data, system, component, rs, out);
-		StringTokenizer st1 = new StringTokenizer(component.getProperty(ComponentProperty.VALORES),"\n");
-		StringTokenizer st2 = new StringTokenizer(component.getProperty(ComponentProperty.LISTA),"\n");		
-		while(st2.hasMoreTokens()) {
-			String key   = st1.nextToken().trim();
-			String value = st2.nextToken().trim();
+		String[] st1 = component.getProperty(ComponentProperty.VALORES).split("\n");
+		String[] st2 = component.getProperty(ComponentProperty.LISTA).split("\n");		
+		for (int i = 0; i < st2.length; i++) {
+			String value = st2[i].trim();
+			if (value.length() == 0)
+				continue;
+			String key   = i < st1.length && st1[i].trim().length() > 0 ? st1[i].trim() : value;
 			value = Functions.translate(value, component.getForm(), system.getApplicationResources());
 			keys.add(key);
 			values.add(value);

@@ -4,7 +4,6 @@ import java.io.PrintWriter;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import unnamed.a;
 
@@ -40,13 +39,15 @@ public class HTMLRadioGroup extends HTMLElement {
 		values = new ArrayList<String>();
 		String sValues = comp.getProperty(ComponentProperty.VALORES);
 		sValues = sValues.replaceAll(a.a(""), "\n");
-		StringTokenizer stValues = new StringTokenizer(sValues, "\n");
+		String[] stValues = sValues.split("\n");
 		String items = comp.getProperty(ComponentProperty.LISTA);
 		items = items.replaceAll(a.a(""), "\n");
-		StringTokenizer st = new StringTokenizer(items, "\n");
-		while (st.hasMoreTokens()){
-			String k = stValues.nextToken().trim();
-			String v = st.nextToken().trim();
+		String[] st = items.split("\n");
+		for (int i = 0; i < st.length; i++){
+			String v = st[i].trim();
+			if (v.length() == 0)
+				continue;
+			String k = i < stValues.length && stValues[i].trim().length() > 0 ? stValues[i].trim() : v;
 			v = Functions.translate(v, comp.getForm(), sys.getApplicationResources());
 			keys.add(k);
 			values.add(v);
