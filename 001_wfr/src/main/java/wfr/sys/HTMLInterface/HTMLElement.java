@@ -520,7 +520,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
                 		{
                 			if (com_2.isDBAware()) 
                 			{
-                				v_value[i] = com_2.getDataField().getDataType().getMaskedValue(cachedValue);
+                				v_value[i] = com_2.getDataFields()[i].getDataType().getMaskedValue(cachedValue);
                 			}
                 			else 
                 			{
