@@ -2675,7 +2675,8 @@ public class HTMLForm implements ResultSetModes {
             if (element instanceof HTMLDetailPanel) {
             	HTMLDetailPanel panel = HTMLDetailPanel.class.cast(element);
             	panel.getCreationForm().createElements();
-            	return findRichText(panel.getCreationForm().getElements());
+            	if (findRichText(panel.getCreationForm().getElements()))
+            		return true;
             } else if (element instanceof HTMLMemo) {
             	HTMLMemo memo = HTMLMemo.class.cast(element);
             	String richText = memo.getComponent().getProperty(ComponentProperty.TEXTO_RICO).trim();
