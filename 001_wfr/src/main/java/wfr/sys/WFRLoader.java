@@ -362,13 +362,18 @@ public class WFRLoader {
                             File wf = files[i];
                             if(wf != null) {
                                 if(wf.isFile()) {
-                                    addWFRE(wf, _wfre, _systemsList, sequence == 1);
+                                    addWFRE(wf, _wfre, _systemsList, false);
                                 }
                             }
                         }                                            
                     }
                     wfre = _wfre;  
                     systemsList = _systemsList;
+                    if(sequence == 1) {
+                        for(WFREFile wf : _systemsList) {
+                            getWFR(wf.getCode());
+                        }
+                    }
                 }
             }
         }                
