@@ -175,7 +175,7 @@ public class DFMParser {
 			res = "";
 			while (!current.equals(a.a(""))) { // get list of integer separated by spaces
 				getBlanks();
-				res += getToken(exprDigits);
+				res += (res.length() > 0 ? " " : "") + getToken(exprDigits);
 			}
 			getNext(); // skips the closing delimiter
 		}
