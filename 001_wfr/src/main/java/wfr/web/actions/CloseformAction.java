@@ -37,7 +37,7 @@ public class CloseformAction extends Action {
 		if (htmlInterface.getOrders() != null && !htmlInterface.getOrders().isEmpty())
 			htmlInterface.getOrders().remove(a.a("") + system.getCode() + form);
 			
-		if (htmlInterface.isDevelopmentMode()) {
+		if (htmlInterface.isDevelopmentMode() && data != null) {
 			checkManagerUser();
 			system.reloadForm(form, data.connection());
 			out.println(a.a("") + Functions.stringToJs(resources
