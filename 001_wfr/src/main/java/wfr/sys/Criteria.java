@@ -390,7 +390,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 					}
 
 				} catch (Exception e) {
-					item.value = null;
+					// the value stays as it stood: a literal that names no column of rs keeps itself, as in parseValues(rs)
 				}
 			}
 		}
