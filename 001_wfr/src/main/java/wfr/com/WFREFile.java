@@ -1005,7 +1005,7 @@ public class WFREFile implements Cloneable, Serializable {
     /**
      *
      * Process method (when constructor was initialized with Folder and File received as parameters).
-     * Reads the bytes of the file, stores the md5 of the raw bytes and the Base64 of the decrypted bytes.
+     * Reads the bytes of the file, stores the md5 and the Base64 of the raw bytes.
      * Then the decrypted content is parsed and processed.
      *
      * @param path <code>String</code> The full path of the file
@@ -1015,7 +1015,7 @@ public class WFREFile implements Cloneable, Serializable {
         byte[] raw = Functions.getBytesFromFile(path);
         byte[] data = fileDecrypt(raw);
         md5 = Functions.MD5AsString(raw);
-        wfre64 = Base64Encoder.encode(data);
+        wfre64 = Base64Encoder.encode(raw);
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         // Block external entities and DTDs
         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
