@@ -258,7 +258,7 @@ public class WFRMetaData implements Comparable<WFRMetaData>, Cloneable, Serializ
     		{
     			String line=lines.get(i).trim();
     			if (line.endsWith(a.a("")))
-    				line=line.substring(0,line.length());					
+    				line=line.substring(0,line.length()-1);					
     			lines.set(i, line);
     			if (line.toUpperCase().startsWith("") || line.startsWith(a.a("")))
     			{
