@@ -365,7 +365,8 @@ public class HTMLSerie extends HTMLElement {
 		int nextTask = 0;
 		int type = 0;
 		
-		switch (component.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
+		try{
+			switch (component.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
 				case 1: // sql
 					resultSet = getSeriesResultSet();
 					break;
@@ -431,7 +432,9 @@ public class HTMLSerie extends HTMLElement {
 			serie.getConnectingPen().setVisible(true);
 			serie.getConnectingPen().assign(serie.getLinePen());
 			serie.getConnectingPen().setUsesVisible(true);
-			
+		}finally{
+			DBConnection.close(resultSet);
+		}
 	}
 	
 	protected ResultSet getSeriesResultSet(int mode, Criteria criteria) throws Exception {
@@ -1031,6 +1034,8 @@ public class HTMLSerie extends HTMLElement {
 						resultSet = new CachedRowSetImpl2();
 						((CachedRowSetImpl2)resultSet).populateList(columnNames, columnTypes, listOfList);
 						resultSet.beforeFirst();					
+					}else {
+						resultSet = getSeriesResultSet();
 					}
 				}else {
 					resultSet = getSeriesResultSet();
