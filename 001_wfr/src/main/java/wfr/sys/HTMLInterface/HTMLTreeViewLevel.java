@@ -9,6 +9,7 @@ import unnamed.StringDecoder;
 
 import wfr.com.WFRComponent;
 import wfr.com.WFRSystem;
+import wfr.database.DBConnection;
 import wfr.sys.WFRData;
 import wfr.util.Functions;
 
@@ -115,8 +116,9 @@ public class HTMLTreeViewLevel extends HTMLElement {
 				ResultSet rsAux = tree.getResultsetFilteredByResultSet(
 						levelCom, rs);
 				int levelMenu = posInsert + 1;
-				posInsert = insertNodes(levelCom, rsAux, key, description,
-						level, levelMenu, posInsert, coms);
+				posInsert = insertNodes(levelCom, rsAux, levelCom.getProperty(ComponentProperty.CAMPO_CHAVE),
+						levelCom.getProperty(ComponentProperty.CAMPO_LISTA), level, levelMenu, posInsert, coms);
+				DBConnection.close(rsAux);
 			}
 			level--;
 			posInsert++;
@@ -210,6 +212,7 @@ public class HTMLTreeViewLevel extends HTMLElement {
 		String description = com.getProperty(ComponentProperty.CAMPO_LISTA);
 
 		insertNodes(com, rsTree, key, description, 0, 0, -1, coms);
+		DBConnection.close(rsTree);
 	}
 
 	public String getSQL() {
