@@ -1340,7 +1340,7 @@ public void executeRule(ComponentInterface uiComp,String actionCode, WFRFormData
 
 							}
 
-							String formCode = request.getParameter(a.a(""));
+							String formCode = request != null ? request.getParameter(a.a("")) : null;
 							if (returnJSComp){
 								out.println(a.a("") + sys.getFlowMethodsManager().getRulesFunctionsName() + a.a(""));
 								WFRForm form = sys.getForm(formCode,data.connection());
