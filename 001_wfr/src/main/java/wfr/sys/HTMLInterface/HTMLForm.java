@@ -2012,7 +2012,7 @@ public class HTMLForm implements ResultSetModes {
             	}
             	if (element instanceof HTMLDetailPanel) {
                 	HTMLDetailPanel panel = HTMLDetailPanel.class.cast(element);
-                	if (importGridCss(panel.getCreationForm().getElements())) {
+                	if (panel.getCreationForm() != null && importGridCss(panel.getCreationForm().getElements())) {
                 		return true;
                 	}
             	}
@@ -2672,7 +2672,7 @@ public class HTMLForm implements ResultSetModes {
         Iterator iter = elements.iterator();
         while (iter.hasNext()) {
             HTMLElement element = (HTMLElement) iter.next();
-            if (element instanceof HTMLDetailPanel) {
+            if (element instanceof HTMLDetailPanel && ((HTMLDetailPanel) element).getCreationForm() != null) {
             	HTMLDetailPanel panel = HTMLDetailPanel.class.cast(element);
             	panel.getCreationForm().createElements();
             	if (findRichText(panel.getCreationForm().getElements()))
