@@ -50,7 +50,7 @@ public class HTMLTreeview extends HTMLElement {
 	
 	@Override
 	public void innerHTML(WFRPrintWriter writer, String jsInit) throws Exception {
-		if ((hasDependence || (jsInit != null) && ((jsInit.equals("")) || (jsInit.equals(Decoder.decode(""))))) && !jsInit.equals(Decoder.decode(""))) {
+		if ((hasDependence || (jsInit != null) && ((jsInit.equals("")) || (jsInit.equals(Decoder.decode(""))))) && !Decoder.decode("").equals(jsInit)) {
 			out.println(Decoder.decode("") + com.getCode() + Decoder.decode(""));
 			out.println(Decoder.decode("")+ com.getCode() +Decoder.decode("")+ WFRAppearance.getColor(com.getProperty(ComponentProperty.COR_ELEMENTO_ATIVO)) + Decoder.decode(""));
 			loadTreeView();
@@ -317,6 +317,7 @@ public class HTMLTreeview extends HTMLElement {
 			ResultSet filho = getResultsetFiltered(com, rsValues.getObject(campoChave));
 			indice++;
 			indice = insertNodes(com,filho,campoChave,campoLista,indice,indice-1);
+			DBConnection.close(filho);
 			indice++;
 			indice = insertNodes(com,rsValues,campoChave,campoLista,indice,lastIndex);
 		}
