@@ -67,6 +67,7 @@ public class HTMLTree {
         WFRMenu menu;
         WFRAccessPermission rights;
         int faddr =  indexMenu-1;
+        String fparent = this.parentCode;
 		for(int i=0; i < menuSubMenu.size(); i++) {
 			menu = (WFRMenu)menuSubMenu.get(i);
 			if ( menu.getDescription().trim().equals(StringDecoder.decode("")) ) {
@@ -123,12 +124,13 @@ public class HTMLTree {
 					if (menuItem.getSubMenus().size() > 0 && enabled) {
 						this.parentCode = menuItem.getCode();
 						designSubFolders(menuItem.getSubMenus(),folderId, false);
+						this.parentCode = fparent;
 					}
 				}
 				else if ( menu instanceof WFRMenuSeparator )
 				{
 					sep = (WFRMenuSeparator)menuSubMenu.get(i);
-					out.println(StringDecoder.decode("") + (indexMenu-1) +
+					out.println(StringDecoder.decode("") + faddr +
 							StringDecoder.decode("") + sep.getCode() +
 							StringDecoder.decode("") +
 							this.parentCode + StringDecoder.decode(""));
@@ -167,6 +169,7 @@ public class HTMLTree {
 					if (menuReport.getSubMenus().size() > 0 && enabled) {
 						this.parentCode = menuReport.getCode();
 						designSubFolders(menuReport.getSubMenus(), folderId, false);
+						this.parentCode = fparent;
 					}
 				}
 			}
