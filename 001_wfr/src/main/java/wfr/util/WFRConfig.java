@@ -126,7 +126,6 @@ public class WFRConfig {
 	private static String serverHash = RandomGUID.newGUID();
 	
 	public static void setContext(ServletContext servlet, HttpServletRequest req) throws UnsupportedEncodingException, MalformedURLException {
-		if (webdir == null) {
 			synchronized (semaphore) {
 				if (webdir == null) {
 					String file="";
@@ -174,15 +173,19 @@ public class WFRConfig {
 						logger.debug(a.a("") +  contextPath + a.a("") + webdir + a.a("") + name + a.a("")  + serverHash );
 					} catch (Exception f) {
 						logger.error("", "", f);
-						try {
-							reset(servlet, req);
-						} catch (Exception f1) {
-							logger.error("", "", f1);
+						if (!resetting) {
+							resetting = true;
+							try {
+								reset(servlet, req);
+							} catch (Exception f1) {
+								logger.error("", "", f1);
+							} finally {
+								resetting = false;
+							}
 						}
 					}
 				}
 			}
-		}
 		
 		
 	}
@@ -201,6 +204,7 @@ public class WFRConfig {
 	}
 
 	private static Object semaphore = new Object();
+	private static boolean resetting = false;
 
 	public static String configDir() {
 		if (webdir != null && confdir == null) {
