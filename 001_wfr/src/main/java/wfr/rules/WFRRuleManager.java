@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -34,7 +35,7 @@ import wfr.util.WebrunClassLoader;
 public class WFRRuleManager {
 
 	private static final String wfrRuleName = "";
-	private Map<String, Rule> rules = new HashMap<String, Rule>();
+	private Map<String, Rule> rules = new ConcurrentHashMap<String, Rule>();
 	public static final int DATABASE = 0;
 	public static final int CLIENT = 1;
 	public static final int SERVER = 2;
@@ -46,7 +47,7 @@ public class WFRRuleManager {
 	private Map<Integer, WFRRule> runningRules;
 	private static Logger logger = Logger.getLogger(WFRRuleManager.class);
 	private RulesClassLoader rulesClassLoader;
-	private HashMap<String, String> javaFunctions;
+	private Map<String, String> javaFunctions;
 	public static final String CODE_EXTENSION = Functions.isDotNetPlatform() ? a.a("") : "";
 
 	public WFRSystem getSys() {
@@ -342,7 +343,7 @@ public class WFRRuleManager {
 		wsImporter = new WebServiceImporter();
 		wsImporter2 = new WebServiceImporter2();
 		rulesClassLoader = new RulesClassLoader();
-		javaFunctions = new HashMap();
+		javaFunctions = new ConcurrentHashMap<String, String>();
 		String fileDirTemp = a.a("") + sys.getCode().toLowerCase() + a.a("");
 		fileDir = Functions.rulesSourceFolder() + fileDirTemp;
 		filePackage = a.a("") + sys.getCode().toLowerCase() + a.a("");
