@@ -97,7 +97,7 @@ public class InsertImport extends HttpServlet {
 		insertReport.addBatch();
 	}
 
-	public void processRequest(HttpServletRequest request,
+	public synchronized void processRequest(HttpServletRequest request,
 	    HttpServletResponse response) throws ServletException {
 		final Resources resources = Resources.getInstance(request);
 
