@@ -13,7 +13,7 @@ import wfr.util.WFRConfig;
  */
 public class WFRScheduler {
     
-    private Timer tmr = new Timer();
+    private Timer tmr = new Timer(true);
     private WFRSchedulerTask task = new WFRSchedulerTask(this);
     
     /**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,15 @@ class WFRLoaderTest {
 		assertEquals(ExceptionMessage.ERROR_SYSTEM_NOT_FOUND,
 				assertThrows(SystemNotFoundException.class, () -> WFRLoader.getWFR("ABC")).getLabelMessage());
 		assertNull(WFRLoader.getSystem("ABC"));
+	}
+
+	@Test
+	void reportCleaningTimerLetsTheJvmStop() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		new WFRScheduler(600000);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread)) assertTrue(thread.isDaemon(), thread.getName());
+		}
 	}
 
 	@Test
