@@ -45,7 +45,7 @@ public class WFRLoader {
     private static Object systemsLock  = new Object();    
     private static final Map<String,List<String>> componentDependences = new HashMap<String,List<String>>();
     
-    private static Timer hotDeployTimer = new Timer();
+    private static Timer hotDeployTimer = new Timer(true);
 
     static {
         errorMessagesManager = new ErrorMessagesManager();
