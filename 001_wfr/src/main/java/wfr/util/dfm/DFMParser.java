@@ -173,7 +173,9 @@ public class DFMParser {
 		} else if (current.equals(a.a(""))) { // list of digits
 			getNext(); // skips the opening delimiter
 			res = "";
-			while (!current.equals(a.a(""))) { // get list of integer separated by spaces
+			int last = -1;
+			while (!current.equals(a.a("")) && parseIndex != last) { // get list of integer separated by spaces, until nothing more is read
+				last = parseIndex;
 				getBlanks();
 				res += (res.length() > 0 ? " " : "") + getToken(exprDigits);
 			}
@@ -186,7 +188,7 @@ public class DFMParser {
 	private String getIntegers() {
 		StringBuilder res = new StringBuilder();
 		boolean first = true;
-		while (current.matches(a.a(""))) {
+		while (current.matches(a.a("")) && !endOfParse) {
 			if (first)
 				first = false;
 			else
@@ -201,7 +203,7 @@ public class DFMParser {
 		StringBuilder res = new StringBuilder();
 		boolean sepChar = false;
 
-		while (current.matches(a.a(""))) {
+		while (current.matches(a.a("")) && !endOfParse) {
 			if (multi && sepChar)
 				res.append("\r\n"); //$NON-NLS-1$
 			sepChar = true;
@@ -228,11 +230,14 @@ public class DFMParser {
 	private String getQuotedString() {
 		StringBuilder res = new StringBuilder();
 		getNext(); // skips the opening delimiter
-		while (!current.equals(a.a(""))) {
+		while (!current.equals(a.a("")) && !endOfParse) {
 			res.append(current);
 			getNext();
 		}
+		String delimiter = current;
 		getNext();
+		if (!endOfParse && current.equals(delimiter)) // a doubled delimiter stands for the delimiter itself
+			res.append(delimiter).append(getQuotedString());
 		return (res.toString());
 	}
 
