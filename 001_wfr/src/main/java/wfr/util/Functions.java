@@ -2646,7 +2646,7 @@ public class Functions {
     DecimalFormatSymbols dfs = new DecimalFormatSymbols(locale);
     text = text.trim();
     text = text.replace(String.valueOf(dfs.getGroupingSeparator()), "");
-    text = text.replace(dfs.getDecimalSeparator(), dfs.getGroupingSeparator());
+    text = text.replace(dfs.getDecimalSeparator(), '.');
 
     boolean difText = true;
     Number result = null;
