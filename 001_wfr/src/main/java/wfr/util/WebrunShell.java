@@ -2,7 +2,9 @@ package wfr.util;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.List;
+import java.util.StringTokenizer;
 
 public class WebrunShell {
 	private static WebrunShellInterface otherShell;
@@ -16,7 +18,7 @@ public class WebrunShell {
 		String result = "";
 		List cmdAndArgs = Functions.commandToList(command);
 		
-		ProcessBuilder pb = new ProcessBuilder(cmdAndArgs);
+		ProcessBuilder pb = new ProcessBuilder(cmdAndArgs).redirectError(ProcessBuilder.Redirect.DISCARD);
         Process shell = pb.start();
         BufferedReader shellIn = null;    
         try {
@@ -42,7 +44,8 @@ public class WebrunShell {
 	  Process p;
       String text = "", strAll = "";  
 	  BufferedReader in = null;  
-	  p = Runtime.getRuntime().exec(command);  
+	  p = new ProcessBuilder(Collections.list(new StringTokenizer(command)).toArray(new String[0]))
+			  .redirectError(ProcessBuilder.Redirect.DISCARD).start();
 	  try{
 		  in = new BufferedReader(new InputStreamReader(p.getInputStream()));  
 		  while((text = in.readLine()) != null){  
@@ -62,8 +65,8 @@ public class WebrunShell {
 		}
 		else{
 			try {  
-				Runtime rt = Runtime.getRuntime();  
-				Process p = rt.exec(command);
+				Process p = new ProcessBuilder(Collections.list(new StringTokenizer(command)).toArray(new String[0]))
+						.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 				p.waitFor();
 			}catch (Exception e) {  
 				logger.error("SYSTEM", "", e.getMessage(), e);

@@ -1,9 +1,11 @@
 package wfr.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,6 +22,17 @@ class WebrunShellTest {
 		Path made = dir.resolve("made");
 		Functions.exec("touch " + made);
 		assertEquals(true, Files.exists(made));
+	}
+
+	/** Output past the pipe buffer, on either stream, must not block the command. */
+	@Test
+	void commandsWithLargeOutputEnd(@TempDir Path dir) throws Exception {
+		Path script = Files.writeString(dir.resolve("noisy.sh"), "seq 100000 >&2\necho done\n");
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			Functions.exec("seq 100000");
+			assertEquals("done\n", Functions.exec2("sh " + script));
+			assertEquals("done\n", Functions.execCommandAsList("sh " + script));
+		});
 	}
 
 	@Test
