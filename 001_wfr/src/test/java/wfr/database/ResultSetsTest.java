@@ -71,6 +71,13 @@ class ResultSetsTest {
 		assertFalse(paged.next());
 	}
 
+	/** A failure other than SQL while opening the query is handed on as the cause of the SQLException. */
+	@Test
+	void pagedResultSetKeepsTheCauseOfAFailedOpen() throws Exception {
+		PagedResultSet paged = new PagedResultSet("SELECT ID FROM CLIENT", null);
+		assertInstanceOf(NullPointerException.class, assertThrows(SQLException.class, paged::open).getCause());
+	}
+
 	/** The metadata cache keeps every column fact of the query; columns are found by name or label. */
 	@Test
 	void xmlResultSetKeepsTheMetadata() throws Exception {
