@@ -785,8 +785,8 @@ public class WFRDataType implements Cloneable, Serializable
 					try
 					{
 						java.util.Date dateAux = dformat.parse(value);
-						Date dt = new Date(dateAux.getTime());
-						rs.updateDate(fieldName, dt);
+						Timestamp dt = new Timestamp(dateAux.getTime());
+						rs.updateTimestamp(fieldName, dt);
 					} catch (ParseException e)
 					{
 						logger.error("", sys.getCode(), e); 
@@ -984,7 +984,7 @@ public class WFRDataType implements Cloneable, Serializable
 					else
 						rs.updateNull(fieldName);
 				}
-				else if( value instanceof java.util.Date )
+				else if( value instanceof java.util.Date && !(value instanceof Timestamp || value instanceof Time) )
 				{
 					Date dt = new Date(java.util.Date.class.cast(value).getTime());
 					rs.updateDate(fieldName, dt);

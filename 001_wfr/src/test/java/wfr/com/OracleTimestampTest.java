@@ -2,6 +2,11 @@ package wfr.com;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
@@ -28,5 +33,26 @@ class OracleTimestampTest {
 	void phoneMaskShowsAShortNumber() {
 		WFRDataType phone = new WFRDataType(1, "VARCHAR", "", "(99) 9999-9999", new TestSystem("FON"));
 		assertEquals("1932", phone.getMaskedValue("1932"));
+	}
+
+	/** A timestamp or time value written into its column keeps its time of day. */
+	@Test
+	void timestampAndTimeValuesKeepTheirTime() throws Exception {
+		WFRSystem sys = new TestSystem("OTT");
+		Timestamp ts = Timestamp.valueOf("2020-05-06 13:45:00");
+		Time tm = Time.valueOf("13:45:00");
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:")) {
+			c.createStatement().execute("CREATE TABLE T (ID INT PRIMARY KEY, TS TIMESTAMP, TM TIME)");
+			c.createStatement().execute("INSERT INTO T VALUES (1, NULL, NULL)");
+			ResultSet rs = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE).executeQuery("SELECT * FROM T");
+			rs.next();
+			new WFRDataType(Types.TIMESTAMP, sys).updateObjectResultSet("TS", ts, rs);
+			new WFRDataType(Types.TIME, sys).updateObjectResultSet("TM", tm, rs);
+			rs.updateRow();
+			ResultSet stored = c.createStatement().executeQuery("SELECT TS, TM FROM T");
+			stored.next();
+			assertEquals(ts, stored.getTimestamp("TS"));
+			assertEquals(tm, stored.getTime("TM"));
+		}
 	}
 }
