@@ -1278,6 +1278,7 @@ public class DBConnection implements Serializable {
 					return true;
 				} catch (Exception e) {
 					logger.error(e);
+					throw e;
 				} finally {
 					close(st);
 				}
@@ -1287,6 +1288,7 @@ public class DBConnection implements Serializable {
 					return true;
 				} catch (Exception e) {
 					logger.error(e);
+					throw e;
 				}
 			}			
 		}
