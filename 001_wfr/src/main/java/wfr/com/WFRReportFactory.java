@@ -84,7 +84,7 @@ public class WFRReportFactory {
 				String tmpStr = "";
 				if (obj instanceof Blob) {
 					Blob lob = (Blob) obj;
-					tmpStr = new String(lob.getBytes(1, (int) lob.length()));
+					tmpStr = new String(lob.getBytes(1, (int) lob.length()), Settings.CHARSET);
 				} else if (obj instanceof Clob) {
 					Clob lob = (Clob) obj;
 					tmpStr = new String(lob.getSubString(1, (int) lob.length()));

@@ -147,7 +147,7 @@ public class WFRRuleJSDependence {
           if(rootAttr != null && !rootAttr.trim().equals("")){
             SAXBuilder builder = new SAXBuilder();
             Document document =
-                builder.build(new ByteArrayInputStream(rootAttr.trim().getBytes()));
+                builder.build(new ByteArrayInputStream(rootAttr.trim().getBytes(Settings.CHARSET)));
             Element raiz = document.getRootElement();
             rule.setRoot(raiz);
           }else{
