@@ -661,6 +661,7 @@ public class DBConnection implements Serializable {
 						transactionStarted = true;
 						return true;
 					} catch (Exception e) {
+						setAutoCommit(autocommit);
 						logger.error(e);
 					}
 				} finally {
@@ -732,7 +733,9 @@ public class DBConnection implements Serializable {
 				logger.error(e);
 			}
 		}
-		setAutoCommit(autocommit);
+		if (transactionStarted) {
+			setAutoCommit(autocommit);
+		}
 		transactionStarted = false;
 		return success;
 	}
