@@ -1016,7 +1016,7 @@ public class Variant implements Comparable<Variant> {
         }
         StringBuilder src = getStringBuilder();
         int index = 0;
-        while ((index = src.indexOf(search, index)) != -1) {
+        while (search.length() > 0 && (index = src.indexOf(search, index)) != -1) {
             int end = index + search.length();
             int indexNewValue = index + replace.length();
             if (index >= 0 && end <= src.length()) {
@@ -1363,7 +1363,7 @@ public class Variant implements Comparable<Variant> {
         } else if (classType.isAssignableFrom(BigInteger.class)) {
             return new BigInteger(this.toString());
         } else if (classType.isAssignableFrom(BigDecimal.class)) {
-            return new BigDecimal(this.getDouble());
+            return BigDecimal.valueOf(this.getDouble());
         } else if (classType.isAssignableFrom(byte.class)) {
             return new Byte(this.getLong().byteValue());
         } else if (classType.isAssignableFrom(boolean.class)) {

@@ -775,7 +775,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
         StringBuilder out = new StringBuilder(source);
         int start = 0;
         int found;
-        while ((found = out.indexOf(s1, start)) != -1) {
+        while (s1.length() > 0 && (found = out.indexOf(s1, start)) != -1) {
             int stop = found + s1.length();
             start = found + s2.length();
             if (found >= 0 && stop <= out.length()) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -67,6 +68,7 @@ class VariantTest {
 		assertThrows(WFRRuleException.class, () -> new Variant(1L).getResultSet());
 		assertEquals(7, new Variant(7.8).toObject(int.class));
 		assertEquals(9L, ((Calendar) new Variant(9L).toObject(Calendar.class)).getTimeInMillis());
+		assertEquals(new BigDecimal("0.1"), new Variant(0.1).toObject(BigDecimal.class));
 		assertEquals("5", new Variant(5L).getString());
 
 		assertEquals(0, Variant.VARIANT_NULL.compareTo(new Variant()));
@@ -85,6 +87,7 @@ class VariantTest {
 		assertEquals("aYXbXX", v.replaceFirst("X", "Y").getString());
 		assertEquals("aYXbXX!?", v.append(new Variant("!"), new Variant("?")).getString());
 		assertEquals("02", new Variant(12L).replaceAll("1", "0").getString());
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals("ab", new Variant("ab").replaceAll("", "").getString()));
 		assertEquals("x", new Variant().append(new Variant("x")).getString());
 		assertThrows(Exception.class, () -> new Variant(1L).append(new Variant("x")));
 		assertThrows(Exception.class, () -> Variant.VARIANT_STRING_EMPTY.append(new Variant("x")));
