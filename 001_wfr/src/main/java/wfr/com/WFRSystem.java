@@ -2803,7 +2803,6 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 			}
 			data = sdf.parse(value);
 		} catch (Exception e ){
-			session.connection().rollbackTransaction();
 			e.printStackTrace();
 		}
 		return data;
