@@ -2026,7 +2026,7 @@ public class Functions {
       return false;
     }
     if (isNumeric(origem) && isNumeric(destino)) {
-      return ((Number) origem).floatValue() == ((Number) destino).floatValue();
+      return ((Number) origem).doubleValue() == ((Number) destino).doubleValue();
     }//if
     return origem.equals(destino);
   }
@@ -2040,11 +2040,13 @@ public class Functions {
     DataInputStream DI = null;
     try {
       DI = new DataInputStream(arq);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       byte[] buf = new byte[254];
       while (DI.available() != 0) {
         int len = DI.read(buf);
-        result.append(new String(buf, 0, len));
+        bytes.write(buf, 0, len);
       }
+      result.append(bytes.toString());
     } catch (Exception e) {
       logger.error("", "", e.getMessage(), e);
     } finally {
@@ -3762,11 +3764,13 @@ public class Functions {
     try {
       FIS = new FileInputStream(fileName);
       DI = new DataInputStream(FIS);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       byte[] buf = new byte[254];
       while (DI.available() != 0) {
         int len = DI.read(buf);
-        result.append(new String(buf, 0, len, ""));
+        bytes.write(buf, 0, len);
       }
+      result.append(bytes.toString(""));
     } catch (Exception e) {
       logger.error("", "", e.getMessage(), e);
     } finally {
