@@ -192,8 +192,6 @@ public class HTMLDualList extends HTMLElement
         ps.setBigDecimal(indx, new BigDecimal(obj.toString()));
         break;
       case Types.FLOAT:
-          ps.setDouble(indx, Double.parseDouble(obj.toString()));
-        break;
       case Types.DOUBLE:
           ps.setDouble(indx, Double.parseDouble(obj.toString()));
        break;
